@@ -1,0 +1,203 @@
+package com.sap.sbo.odatathinclient;
+
+import com.sap.sbo.odatathinclient.format.FormatType;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
+import org.codehaus.jackson.map.ObjectMapper;
+
+/**
+ * Manager that sends requests through the supplied HttpClient. query and the invokeFunction
+ * variants print any caught exception and return null instead of throwing.
+ */
+public class ODataHttpClientManagerImpl implements ODataClientManager {
+
+	private final ObjectMapper mapper = new ObjectMapper();
+
+	private final HttpClient client;
+
+	private final String baseURL;
+
+	public ODataHttpClientManagerImpl(HttpClient client, FormatType formatType,
+			String baseURL) {
+		this.client = client;
+		if (!baseURL.endsWith("/")) {
+			baseURL += "/";
+		}
+		this.baseURL = baseURL;
+	}
+
+	@Override
+	public <T> void updateEntity(String entitySetName, T t) {
+	}
+
+	@Override
+	public <T> void deleteEntity(String uri) {
+	}
+
+	@Override
+	public <T> T addEntity(String entitySetName, T t) {
+		return null;
+	}
+
+	@Override
+	public <T> T getEntity(String uri, Map<String, Object> params, Class<T> t) {
+		return null;
+	}
+
+	@Override
+	public <T> T getEntity(String uri, Class<T> t) {
+		return null;
+	}
+
+	@Override
+	public <T> List<T> query(String entitySetName, Class<T> t) {
+		return this.query(entitySetName, null, t);
+	}
+
+	@Override
+	public <T> List<T> query(String uri, Map<String, Object> params, Class<T> t) {
+		try {
+			HttpGet httpGet = new HttpGet(this.baseURL + uri);
+			if (null != params) {
+				httpGet.setParams(this.buildHttpParameters(params));
+			}
+			HttpResponse response = this.client.execute(httpGet);
+			this.checkException(response);
+			List<T> ts = this.mapper.readValue(response.getEntity()
+					.getContent(), this.mapper.getTypeFactory()
+					.constructCollectionType(List.class, t));
+			return ts;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	@Override
+	public <T> T invokeFunction(String uri, Map<String, Object> params,
+			Class<T> t) {
+		return this.invokeFunction(uri, params, t, "GET");
+	}
+
+	@Override
+	public <T> T invokeFunction(String uri, Map<String, Object> params,
+			Class<T> t, String httpMethod) {
+		try {
+			HttpPost httpPost = new HttpPost(this.baseURL + uri);
+			// params are sent as a JSON body. With null params the POST is sent without a body.
+			if (null != params) {
+				httpPost.setEntity(new StringEntity(this.mapper
+						.writeValueAsString(params),
+						ContentType.APPLICATION_JSON));
+			}
+			HttpResponse response = this.client.execute(httpPost);
+			this.checkException(response);
+			return this.mapper.readValue(response.getEntity().getContent(), t);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+
+	@Override
+	public <T> T invokeAction(String uri, Map<String, Object> params, Class<T> t) {
+		return null;
+	}
+
+	@Override
+	public <T> List<T> invokeFunctionReturnList(String uri,
+			Map<String, Object> params, Class<T> t) {
+		return this.invokeFunctionReturnList(uri, params, t, "GET");
+	}
+
+	@Override
+	public <T> List<T> invokeFunctionReturnList(String uri,
+			Map<String, Object> params, Class<T> t, String httpMethod) {
+		try {
+			HttpPost httpPost = new HttpPost(this.baseURL + uri);
+			if (null != params) {
+				httpPost.setEntity(new StringEntity(this.mapper
+						.writeValueAsString(params),
+						ContentType.APPLICATION_JSON));
+			}
+			HttpResponse response = this.client.execute(httpPost);
+			this.checkException(response);
+			return this.mapper.readValue(response.getEntity().getContent(),
+					this.mapper.getTypeFactory().constructCollectionType(
+							List.class, t));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+
+	@Override
+	public <T> List<T> invokeActionReturnList(String uri,
+			Map<String, Object> params, Class<T> t) {
+		return null;
+	}
+
+	@Override
+	public void invokeFunctionNoResult(String functionName,
+			Map<String, Object> params) {
+	}
+
+	@Override
+	public void invokeActionNoResult(String uri, Map<String, Object> params) {
+	}
+
+	/**
+	 * Every status of 400 or more is parsed as ExternalError. Unlike the connection-based manager,
+	 * 502 gets no separate message.
+	 */
+	private void checkException(HttpResponse response) {
+		int status = response.getStatusLine().getStatusCode();
+		if (status >= 400) {
+			try {
+				ExternalError error = this.mapper.readValue(response
+						.getEntity().getContent(), ExternalError.class);
+				throw new ODataClientException(status, error.getError()
+						.getCode(), error.getError().getMessage().getValue());
+			} catch (IOException e) {
+				e.printStackTrace();
+				throw new ODataClientException(-1, "-1", e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * Each map entry becomes an HttpParams parameter holding its raw value, with no quoting or
+	 * encoding.
+	 */
+	private HttpParams buildHttpParameters(Map<String, Object> params) {
+		BasicHttpParams httpParams = new BasicHttpParams();
+		for (String key : params.keySet()) {
+			httpParams.setParameter(key, params.get(key));
+		}
+		return httpParams;
+	}
+
+	@Override
+	public <T> ODataClientRequest<T> createODataClientRequest(String uri,
+			Class<T> t) {
+		return null;
+	}
+
+	@Override
+	public ODataClientManager addHeader(String name, String value) {
+		return null;
+	}
+}

@@ -1,0 +1,41 @@
+package com.sap.sbo.sldclient;
+
+import com.sap.sbo.sldclient.model.CompanyInfo;
+import com.sap.sbo.sldclient.model.ServerInfo;
+
+import java.util.List;
+
+/**
+ * Logon methods report failure by returning false rather than throwing; SLDClientCreator turns a
+ * false result into an exception.
+ */
+public interface SLDClient {
+
+    public List<ServerInfo> getDatabaseInstances();
+
+    public List<ServerInfo> getDatabaseInstanceByName(String searchText);
+
+    public List<CompanyInfo> getCompanyList(String serverName, String dbType);
+
+    public String getSaml2Certificate();
+
+    public List<CompanyInfo> getCompanyList(int dbid);
+
+    public boolean logonByNamedUser(String userName, String password);
+
+    public boolean logonByServiceUser(String userName, String password);
+
+    public boolean logonByServiceToken(String token);
+
+    public boolean logonBySBOUser(String sboUser, String sboPassword, String sboServer, String sboCompany);
+
+    public String getServiceLayerUrlByDatabase(String sboDatabase);
+
+    public String getServiceLayerUrlById(int hanaid);
+
+    public String getServiceLayerDBServer(int id);
+
+    Integer getServiceUnitIdByDBServer(String server);
+
+    Integer updateServiceLayerServiceUnitId(int id, int serviceUnitId);
+}

@@ -1,0 +1,7 @@
+package com.sap.sbo.mailer.util;
+
+import javax.activation.DataSource;
+
+public abstract class SmbFileDataSource implements DataSource {
+
+}
