@@ -357,8 +357,9 @@ public class LogbackSessionLog extends AbstractSessionLog {
             Logger parentLog = LogbackSessionLog.getLogbackLogger(theLogger);
             if (parentLog != null) {
                 parentName = parentLog.getName();
+                parentName = parentName.substring(0, Math.max(parentName.lastIndexOf('.'), 0));
             }
-            // look up the parent wrapper by the logger's name.
+            // look up the parent wrapper by the name of the logger's parent.
             if (StringUtils.isNotEmpty(parentName)) {
 
                 this.parent = this.sessionLog.getWrapper(parentName);
