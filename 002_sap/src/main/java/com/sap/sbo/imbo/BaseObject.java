@@ -1,7 +1,7 @@
 package com.sap.sbo.imbo;
 
 import com.sap.sbo.imdb.DBConnection;
-import com.sap.sbo.sld.ServerInfo;
+import com.sap.sbo.sldclient.model.ServerInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

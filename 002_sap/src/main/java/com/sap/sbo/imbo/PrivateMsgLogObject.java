@@ -1,7 +1,7 @@
 package com.sap.sbo.imbo;
 
 import com.sap.sbo.imdb.DBType;
-import com.sap.sbo.sld.ServerInfo;
+import com.sap.sbo.sldclient.model.ServerInfo;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

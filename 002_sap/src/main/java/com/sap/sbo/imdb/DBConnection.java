@@ -1,6 +1,6 @@
 package com.sap.sbo.imdb;
 
-import com.sap.sbo.sld.ServerInfo;
+import com.sap.sbo.sldclient.model.ServerInfo;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -34,15 +34,14 @@ public class DBConnection
      * DBConnection object with serverinfo and dbname will be
      * created and return
      */
-    public static DBConnection getDBConnection(ServerInfo serverInfo, String dbName, DBType dbType)
+    public static synchronized DBConnection getDBConnection(ServerInfo serverInfo, String dbName, DBType dbType)
     {
         DBConnection result = null;
         
         for (DBConnection conn : DBConnSet)
         {
-            // Matching needs the same ServerInfo instance and an equal db name. dbType is not
-            // compared.
-            if (conn.getServerInfo() == serverInfo && conn.getDBName().equals(dbName))
+            // Matching needs an equal ServerInfo and an equal db name. dbType is not compared.
+            if (conn.getServerInfo().equals(serverInfo) && conn.getDBName().equals(dbName))
             {
                 result = conn;
 
@@ -53,6 +52,7 @@ public class DBConnection
         if (result == null)
         {
             result = new DBConnection(serverInfo, dbName, dbType);
+            DBConnSet.add(result);
         }
 
         return result;

@@ -1,8 +1,8 @@
 package com.sap.sbo.imserver;
 
-import com.sap.sbo.sld.HttpsConnection;
-import com.sap.sbo.sld.SLDClient;
-import com.sap.sbo.sld.SLDClientCreator;
+import com.sap.sbo.sldclient.HttpsConnection;
+import com.sap.sbo.sldclient.SLDClient;
+import com.sap.sbo.sldclient.SLDClientCreator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +40,7 @@ public class IMCCClient {
 	public static final String SMART_SEARCH_CHECK_STR = "/IMCC/es?command=SmartSearchCheck";
 	public static final String CHOOSE_COMPANY_PATH = "/IMCC/saml2/sp/choose_company";
 	/**
-	 * Passed to setReadTimeout for feedback and query requests; the SSO steps set no read timeout.
+	 * Passed to setTimeout for feedback and query requests; the SSO steps set no timeout.
 	 */
 	public static final int TIME_OUT_VALUE =20000;
 	private String m_baseURL;
@@ -156,7 +156,7 @@ public class IMCCClient {
 		if(httpProxy.open("POST",m_baseURL + SMART_SEARCH_STR))
 		{
 			httpProxy.setHeaders(headers);
-			httpProxy.setReadTimeout(TIME_OUT_VALUE);
+			httpProxy.setTimeout(TIME_OUT_VALUE);
 			httpProxy.doOutput(true);
 			String content = temp.build().toString();
 			httpProxy.send(content.getBytes());
@@ -192,7 +192,7 @@ public class IMCCClient {
 		if(httpProxy.open("GET", m_baseURL + QUERY_STR + request))
 		{
 			int retCode = -1;
-		    httpProxy.setReadTimeout(TIME_OUT_VALUE);
+		    httpProxy.setTimeout(TIME_OUT_VALUE);
 			httpProxy.setHeaders(headers);
 			httpProxy.send(null);
 			try{
@@ -413,8 +413,10 @@ public class IMCCClient {
     }
 	public static void main(String[] args)
 	{ 
-		IMCCClient client1 = new IMCCClient("https://analytics.example:40000");
-		client1.logonBySSO("analytics.example:30015", "TEST_PRODUCTIVE_1010", "manager");
+		// -Dimcc.url, -Dimcc.dbserver and -Dimcc.company point the client at another machine.
+		IMCCClient client1 = new IMCCClient(System.getProperty("imcc.url", "https://analytics.example:40000"));
+		client1.logonBySSO(System.getProperty("imcc.dbserver", "analytics.example:30015"),
+				System.getProperty("imcc.company", "TEST_PRODUCTIVE_1010"), "manager");
 		// The query is already percent-encoded because sendRequest does not encode.
 		client1.sendRequest("who%20is%20the%20best%20sales%20man");
 	}

@@ -1,6 +1,6 @@
 package com.sap.sbo.imserver;
 
-import com.sap.sbo.sld.ServerInfo;
+import com.sap.sbo.sldclient.model.ServerInfo;
 
 import java.util.HashMap;
 import java.util.HashSet;

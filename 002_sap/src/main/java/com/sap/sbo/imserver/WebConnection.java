@@ -7,9 +7,9 @@ import com.sap.sbo.imbo.QuestionSuggestionBean;
 import com.sap.sbo.imbo.QuestionSuggestionObject;
 import com.sap.sbo.imdb.DBConnection;
 import com.sap.sbo.imdb.DBType;
-import com.sap.sbo.sld.BASE64Util;
-import com.sap.sbo.sld.SLDClientCreator;
-import com.sap.sbo.sld.ServerInfo;
+import com.sap.sbo.sldclient.util.BASE64Util;
+import com.sap.sbo.sldclient.SLDClientCreator;
+import com.sap.sbo.sldclient.model.ServerInfo;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -1037,6 +1037,7 @@ public class WebConnection {
 			resp.add("result", 0);
 			resp.add("addGrpUsr", temp);
 		}
+		sendMsg(resp.build().toString());
 	}
 	
 	
