@@ -3,6 +3,10 @@ package com.sap.sbo.service;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Lifecycle template: subclasses supply onStart and onStop, and the status runs STOPPED, STARTING,
+ * RUNNING, STOPPING, then back to STOPPED.
+ */
 abstract public class BaseService {
 	
 	private static final String SERVICE_STARTED = "Service is already running";
@@ -15,6 +19,8 @@ abstract public class BaseService {
 	
 	public OperationStatus start() {
 		if (getStatus() == ServiceStatus.STOPPED) {
+			// Calls made while onStart runs see STARTING and get a failure status instead of
+			// starting again.
 			setStatus(ServiceStatus.STARTING);
 			try {
 				OperationStatus ret = onStart();
@@ -28,12 +34,15 @@ abstract public class BaseService {
 				}
 				return ret;
 			} catch (Exception e) {
+				// An exception from onStart becomes a failed status carrying its message, and the
+				// service returns to STOPPED so start can be retried.
 				setStatus(ServiceStatus.STOPPED);
 				logger.error("Service start failed exception "+e.getMessage(), e);
 				return new OperationStatus(false, e.getMessage());
 			}
 		}
 		else if (getStatus() == ServiceStatus.RUNNING) {
+			// Starting a service that is already running counts as success.
 			return new OperationStatus(true, SERVICE_STARTED);
 		}
 		else {
@@ -42,6 +51,7 @@ abstract public class BaseService {
 	}
 	
 	public void asyncStart() {
+		// The result of start is discarded here; read getStatus to learn the outcome.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -61,6 +71,7 @@ abstract public class BaseService {
 					logger.info("Service is stopped");
 				}
 				else {
+					// A failed stop leaves the service RUNNING.
 					setStatus(ServiceStatus.RUNNING);
 					logger.error("Service stop failed");
 				}
@@ -79,6 +90,10 @@ abstract public class BaseService {
 		}
 	}
 	
+	/**
+	 * Both results are ignored; if stop fails the service is still RUNNING and start then reports
+	 * success without restarting it.
+	 */
 	public void restart() {
 		stop();
 		start();

@@ -60,12 +60,12 @@ public class ServiceLayerClient {
 			}
 		});
 
-		if (result) {
+		if (Boolean.TRUE.equals(result)) {
 			logger.info("Login company" + company + " with user " + user + "successfully.");
 		} else {
 			logger.error("Login company" + company + " with user " + user + "failed.");
 		}
-		return result;
+		return Boolean.TRUE.equals(result);
 	}
 
 	private String getSAMLUrl(String slURL) {
@@ -146,12 +146,12 @@ public class ServiceLayerClient {
 			}
 		});
 
-		if (result) {
+		if (Boolean.TRUE.equals(result)) {
 			logger.info("putCompanyInfo " + company + " with user " + user + "successfully.");
 		} else {
 			logger.error("putCompanyInfo " + company + " with user " + user + "failed.");
 		}
-		return result;
+		return Boolean.TRUE.equals(result);
 	}
 
 	/**
@@ -171,7 +171,8 @@ public class ServiceLayerClient {
 			}
 		});
 
-		return result;
+		// -1 when no response could be obtained, as for an unopened connection
+		return result != null ? result : -1;
 	}
 
 	private <T> T callServiceLayerFunction(String url, String httpMethod, Map<String, String> parameters, JsonRecievedCallback<T> callback) {
@@ -182,6 +183,7 @@ public class ServiceLayerClient {
 			JsonRecievedCallback<T> callback) {
 		InputStream input = null;
 		if (httpProxy.open(httpMethod, url)) {
+			// create parameter data
 			byte[] requestData = null;
 			Gson gson = new GsonBuilder().create();
 			// Gson turns a null map into the text "null", so TriggerAlert still sends a body.
@@ -194,6 +196,7 @@ public class ServiceLayerClient {
 			if (headers != null) {
 				httpProxy.setHeaders(headers);
 			}
+			// send request with parameters
 			httpProxy.send(requestData);
 			input = httpProxy.getResponse();
 			try {

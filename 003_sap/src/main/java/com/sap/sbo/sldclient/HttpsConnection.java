@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -55,6 +57,20 @@ public class HttpsConnection {
                 // nothing can do
             }
         }
+        else {
+            SSLContext sslContext = null;
+            try {
+                sslContext = SSLContext.getInstance("TLS");
+                X509TrustManager[] xtmArray = new X509TrustManager[] { myTrustManager };
+                sslContext.init(null, xtmArray, new SecureRandom());
+            } catch (GeneralSecurityException ex) {
+            }
+            if ( sslContext != null ) {
+                HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+            }
+
+            HttpsURLConnection.setDefaultHostnameVerifier(myVerifier);
+        }
     }
 
     public HttpsConnection() {
@@ -91,9 +107,9 @@ public class HttpsConnection {
         try {
             aUrl = new URL(url);
             // Cookies carry over only between requests to the same host, compared
-            // case-insensitively. The first open, or a change of host, starts with an empty jar so
-            // one host's cookies are not sent to another.
-            if (connection == null || !aUrl.getHost().equalsIgnoreCase(connection.getURL().getHost())) {
+            // case-insensitively. A change of host starts with an empty jar so one host's cookies
+            // are not sent to another; cookies given to resetAllCookies go with the first open.
+            if (connection != null && !aUrl.getHost().equalsIgnoreCase(connection.getURL().getHost())) {
                 cookies.clear();
             }
             disconnect();
@@ -163,7 +179,14 @@ public class HttpsConnection {
         }
 
         // cookie
+        // Sets cookies received in Set-Cookie header
         List<String> aSetcookies = connection.getHeaderFields().get("Set-Cookie");
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            // Header names are case-insensitive; some servers send "Set-cookie".
+            if (aSetcookies == null && "Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                aSetcookies = header.getValue();
+            }
+        }
         if (aSetcookies != null) {
             for (final String setCookie : aSetcookies) {
                 // Only the name=value part before the first ';' is kept, so attributes like Path

@@ -21,6 +21,10 @@ public interface SLDClient {
 
     public List<CompanyInfo> getCompanyList(int dbid);
 
+    List<ServerInfo> getDatabaseInstancesWithAdminCredential(String userID, String password);
+
+    ServerInfo getDatabaseInstanceWithCompanyCredential(String databaseInstance, String companyDb, String sboUser, String password, String sboTicket);
+
     public boolean logonByNamedUser(String userName, String password);
 
     public boolean logonByServiceUser(String userName, String password);

@@ -23,8 +23,11 @@ public class AlertConfig {
   private static final String ASYNCTHREAD = "AsyncThreadCount";
   private static final String ALERTTHREADPOOL = "AlertThreadCount";
   private static AlertConfig instance = null;
+  // Default alert check interval in seconds
   private int alertWorkerInterval = 60;
+  // Thread-pool size
   private int alertThreadPoolSize = 10;
+  // Whether this server runs on Linux
   private boolean isLinux = !OsUtils.isWindows();
   private int concurrentPerTenant = 10;
   private int asyncThreadCount = Runtime.getRuntime().availableProcessors();
@@ -48,6 +51,7 @@ public class AlertConfig {
     String confFile = ConfigUtils.getb1localmachinePath();
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      // Do not resolve external entities
       factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       factory.setExpandEntityReferences(false);

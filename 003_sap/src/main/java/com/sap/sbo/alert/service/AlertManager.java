@@ -35,6 +35,7 @@ public class AlertManager extends BaseService {
   private HashMap<String, AlertWorker> alertWorkers = new HashMap<String, AlertWorker>();
   private HashMap<String, ScheduleJobWorker> scheduleJobWorkers = new HashMap<String, ScheduleJobWorker>();
 
+  // keep the scheduled workers, to remove them from the scheduler
   private HashMap<String, ScheduledFuture<?>> alertFutures = new HashMap<String, ScheduledFuture<?>>();
   private HashMap<String, ScheduledFuture<?>> scheduleJobFutures = new HashMap<String, ScheduledFuture<?>>();
   //one asyncHttpClient shared by the schedule job workers of all tenants
@@ -62,6 +63,8 @@ public class AlertManager extends BaseService {
 
   @Override
   public OperationStatus onStart() {
+    // Re-load the configuration before starting the alert service,
+    // so that recent modifications are taken into account.
     AlertConfig.getInstance().reload();
     ServiceLayerConfig.getInstance().reload();
 

@@ -19,6 +19,10 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Sends pending alert messages for one company database. companyConn comes from the caller, while
+ * commonConn is opened here and closed by close().
+ */
 public class DbEntity implements MsgTaskListener {
 	private ConfigMgr configMgr;
 	private Logger logger;
@@ -48,6 +52,10 @@ public class DbEntity implements MsgTaskListener {
 		return this.companyDbName;
 	}
 
+	/**
+	 * Returns false if the common DB is unreachable or scheduling fails. Otherwise it processes
+	 * mail once and then re-arms the timer.
+	 */
 	public boolean init() {
 		boolean ret = false;
 		this.commonConn = validateConnection(this.commonConn);
@@ -83,6 +91,10 @@ public class DbEntity implements MsgTaskListener {
 		}
 	}
 
+	/**
+	 * Takes one code with status U at a time and re-runs the query after each, so the loop ends
+	 * only when no U row is returned.
+	 */
 	public boolean handleMail() {
 		boolean ret = true;
 
@@ -134,6 +146,10 @@ public class DbEntity implements MsgTaskListener {
 		return ret;
 	}
 
+	/**
+	 * On HANA, each connection must point at its schema: the company name for companyConn and
+	 * SBOCOMMON for commonConn.
+	 */
 	private void setSchema() throws SQLException {
 		if(DbUtils.isHanaDb())
 		{
@@ -150,6 +166,12 @@ public class DbEntity implements MsgTaskListener {
 		}
 
 	}
+	/**
+	 * Reads the alert header from OALR by column position, then its unsent (U) ALR1 lines.
+	 * Consecutive lines of the same type (column 6) share one MessageEntity, which is sent when
+	 * the type changes or the rows end. Example: types N, N, F give one e-mail with two
+	 * recipients, then one fax.
+	 */
 	private void handleOneMessage(int msgCode) {
 		PreparedStatement psALR1 = null;
 		ResultSet rsALR1 = null;
@@ -245,6 +267,7 @@ public class DbEntity implements MsgTaskListener {
 			boolean hasNext = rsALR1.next();
 			MessageEntity msgEntity = null;
 			while (hasNext) {
+				// Sender name, address and the starting type come from the first line only.
 				if (isFirstRow) {
 					nameFrom = rsALR1.getString(3);
 					addrFrom = rsALR1.getString(4);
@@ -349,6 +372,10 @@ public class DbEntity implements MsgTaskListener {
 		return false;
 	}
 
+	/**
+	 * Splits on semicolons. A blank list adds nothing, and an empty middle segment such as "a;;b"
+	 * is still added.
+	 */
 	private void separateAttachments(String attachment, MessageEntity msgEntity) {
 		if ((StringUtils.isBlank(attachment)) || (msgEntity == null)) {
 			return;
@@ -364,6 +391,7 @@ public class DbEntity implements MsgTaskListener {
 	private void markALR1RecordAsBad(int msgCode, int lineId) {
 		PreparedStatement psALR1 = null;
 		try {
+			// Switching autocommit back on commits this update.
 			this.companyConn.setAutoCommit(false);
 			String sqlStr = "update ALR1 set \"Status\"='E' where \"Code\"=? and \"LineId\"=?";
 			psALR1 = this.companyConn.prepareStatement(sqlStr);
@@ -379,6 +407,11 @@ public class DbEntity implements MsgTaskListener {
 		}
 	}
 
+	/**
+	 * Records the run, then schedules the next one from the common DB. A delay below 2, including
+	 * the -1 failure value, becomes 60. The previous task is cancelled first. If recording the run
+	 * fails, nothing is rescheduled.
+	 */
 	public int updateScheduler() {
 		int ret = 0;
 		long newTime = 0L;
@@ -407,6 +440,10 @@ public class DbEntity implements MsgTaskListener {
 		return ret;
 	}
 
+	/**
+	 * Returns -1 when the call fails. HANA yields the value via OUT parameter 2, other databases
+	 * via the return value.
+	 */
 	private int getNextExecTime(String appName) {
 		int ret = -1;
 		CallableStatement cstmt = null;
@@ -437,6 +474,9 @@ public class DbEntity implements MsgTaskListener {
 		return ret;
 	}
 
+	/**
+	 * On HANA, and whenever an SQLException is logged, the result stays 0.
+	 */
 	private int updateServiceExec(String appName) {
 		int ret = 0;
 		CallableStatement cstmt = null;

@@ -19,6 +19,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 邮件内容实体基类
+ * <p>A MessageEntity retains data of a message entity.
+ * Subclass MUST implement ${link #send} method to actually send a message.</p>
+ * @see MSFaxMsg
  */
 public abstract class MessageEntity { 
 
@@ -37,6 +40,10 @@ public abstract class MessageEntity {
     // 对应的邮件信息在表ALR*中的主键
     private int alrMsgCode;
     // 邮件接收人
+    /**
+     * Keys are insertion positions 0..n-1, assigned by addRecipient. The getNth* lookups rely on
+     * that, so a map given to setRecipients needs the same keys.
+     */
     private Map<Integer, RecipientInfo> recipients = new HashMap<Integer, RecipientInfo>();
     // 邮件附件
     private Map<Integer, AttachmentInfo> attachments = new HashMap<Integer, AttachmentInfo>();
@@ -71,6 +78,8 @@ public abstract class MessageEntity {
      * <p/>
      * 
      * @return 0为成功，非零为失败
+     * Mark records at ${link #alrMsgCode} and ${link #recipients} processed.
+     * @return int performing status(negative if failure happen).
      */
     public int markRecordInProcess() {
         // Only the last recipient's result is returned; an earlier failure is logged but can be
@@ -92,6 +101,8 @@ public abstract class MessageEntity {
      * <p/>
      * 
      * @return 0为成功，非零为失败
+     * Mark records at ${link #alrMsgCode} and ${link #recipients} done successfully.
+     * @return int performing status(negative if failure happen).
      */
     public int markRecordSuccess() {
         int ret = 0;
@@ -111,6 +122,8 @@ public abstract class MessageEntity {
      * <p/>
      * 
      * @return 0为成功，非零为失败
+     * Mark records at ${link #alrMsgCode} and ${link #recipients} performing with error.
+     * @return int performing status(negative if failure happen).
      */
     public int markRecordError() {
         // Each recipient is marked through its own statements, so some lines can end up 'E' while
@@ -129,12 +142,14 @@ public abstract class MessageEntity {
 
     /**
      * 标记一条ALR行为处理成功
+     * Mark one record as done successfully.
      * <p/>
      * 
      * @return 0为成功，非零为失败
      */
     public int markOneRecordSuccess(String objType, String objKey, int lineId) {
         // 更新消息行Status
+        //--1 Update ALR1
         PreparedStatement psALR1 = null;
         try {
             // With auto-commit on, the ALR1 status update commits by itself. A failure here is
@@ -169,6 +184,8 @@ public abstract class MessageEntity {
             int time = getTime();
 
             // 更新AOB1Confirmedx, ConfDatex和ConfTimex的状态
+            // The subclass decides which of the four confirmation column sets is written. Only 1
+            // to 4 prepare a statement.
             switch (getConfFieldNum()) {
             case 1:
                 psAOB1 = dbConn.prepareStatement("update AOB1"
@@ -197,6 +214,7 @@ public abstract class MessageEntity {
             psAOB1.setString(6, objKey);
             psAOB1.executeUpdate();
             // 启动存储过程，同步至OUTBOX
+            //3. Launch 'TmSp_OutboxSync' stored procedure for the open database.
             if (DbUtils.isHanaDb()) {
                 cstmt = dbConn.prepareCall("{call TmSp_OutboxSync()}");
                 cstmt.execute();
@@ -225,12 +243,15 @@ public abstract class MessageEntity {
 
     /**
      * 标记一条ALR行为处理错误
+     * Mark one record as performing with error.
+     * @return int -1 if the AOB1 update failed, 0 otherwise.
      * <p/>
      * 
      * @return 0为成功，非零为失败
      */
     public int markOneRecordError(String objType, String objKey, int lineId) {
         // 更新信息行Status为Error
+        //1. update ALR1
         PreparedStatement psALR1 = null;
         try {
             dbConn.setAutoCommit(true);
@@ -255,6 +276,8 @@ public abstract class MessageEntity {
             int time = getTime();
 
             // 更新AOB1Confirmedx, ConfDatex和ConfTimex的状态
+            // The subclass decides which of the four confirmation column sets is written. Only 1
+            // to 4 prepare a statement.
             switch (getConfFieldNum()) {
             case 1:
                 psAOB1 = dbConn.prepareStatement("update AOB1"
@@ -287,6 +310,7 @@ public abstract class MessageEntity {
             psAOB1.close();
 
             // 启动存储过程，同步至OUTBOX
+            //3. Launch 'TmSp_OutboxSync' stored procedure for the open database.
             if (DbUtils.isHanaDb()) {
                 cstmt = dbConn.prepareCall("{call TmSp_OutboxSync()}");
                 cstmt.execute();
@@ -309,6 +333,10 @@ public abstract class MessageEntity {
         return 0;
     }
 
+    /**
+     * Send a message to its all recipient.
+     * @return int Negative if failure happen, 0 otherwise.
+     */
     public abstract int send();
 
     public abstract int getConfFieldNum();
@@ -491,6 +519,7 @@ public abstract class MessageEntity {
     }
 
     // 标记单条ALR记录为处理中
+    //對應 ALR1 記錄，而不是所有 ALR1 的記錄
     private int markOneRecordInProcess(int lineId) {
         // Sets ALR1 status 'P' for one line of this message. Returns -1 if the update throws.
         int ret = 0;

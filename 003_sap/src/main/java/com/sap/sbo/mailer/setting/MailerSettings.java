@@ -2,11 +2,17 @@ package com.sap.sbo.mailer.setting;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
+/**
+ * JAXB maps this class to a root element named "mailerSettings".
+ */
 @XmlRootElement(name = "mailerSettings")
 public class MailerSettings {
 
     private String smtpHost;
 
+    /**
+     * Port 25 and this encoding name are the defaults until a stored value replaces them.
+     */
     private int smtpPort = 25;
 
     private String username;
@@ -17,6 +23,10 @@ public class MailerSettings {
 
     private boolean useTLS;
 
+    /**
+     * This is a Boolean rather than a boolean, so null (never set) stays distinct from an explicit
+     * false.
+     */
     private Boolean disableSTARTTLS;
 
     private String trustSites;

@@ -71,10 +71,10 @@ public enum DatabaseCredentialCache {
 	}
 	
 	private void refreshFromSLD(){
-		SLDClientCreator.sldClient().getDatabaseInstances();
+		add(SLDClientCreator.sldClient().getDatabaseInstances());
 	}
 	private void refreshFromSLD(String server){
-		SLDClientCreator.sldClient().getDatabaseInstanceByName(server);
+		add(SLDClientCreator.sldClient().getDatabaseInstanceByName(server));
 	}
 	
 	

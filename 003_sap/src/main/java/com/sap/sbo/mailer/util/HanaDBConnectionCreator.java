@@ -70,7 +70,7 @@ public class HanaDBConnectionCreator implements DBConnectionCreator {
 
     @Override
     public boolean testConnection(DatabaseSettings dbserver, int timeout) {
-
+        // This always reports failure for HANA.
         return false;
     }
 

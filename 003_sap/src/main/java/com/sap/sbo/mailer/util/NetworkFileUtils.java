@@ -45,6 +45,7 @@ public class NetworkFileUtils {
             // split a share path like "\\server\share\file" into share directory and file name
             int idx = StringUtils.lastIndexOf(filePath, "\\");
             // Needs a backslash after the first character; otherwise the result is null.
+            // For example, "\\srv\share\a.pdf" splits into "\\srv\share" and "a.pdf".
             if (idx > 0) {
                 String winsharedir = filePath.substring(0, idx);
                 String filename = filePath.substring(idx + 1);
@@ -81,6 +82,7 @@ public class NetworkFileUtils {
                 logger.info("path and prefix is match or not: " + isPrefixMatch);
                 if (isPrefixMatch) {
                     // The mount point is the text between the prefix and " type ".
+                    // A line such as "//srv/share on /mnt/x type cifs (...)" yields "/mnt/x".
                     mountpath = path.substring(prefix.length(), path.indexOf(" type ", prefix.length()));
                     logger.info("already mount: " + mountpath);
                     find = true;
@@ -93,6 +95,7 @@ public class NetworkFileUtils {
             // Fixed prefix + hex of the share's hash + one hex digit (0 to f): a hash of 0x1a2b
             // with a draw of 7 gives "/mnt/sboattachments1a2b7".
             mountpath = "/mnt/sboattachments" + Integer.toHexString(sharedir.hashCode()) + Integer.toHexString(RAND.nextInt(RANDNUM));
+            // The returned File points into it whether or not the mount succeeded.
             logger.info("mount to: " + mountpath);
             CMDUtils.runCmd(1, "bash", "-c", "mkdir " + shellQuote(mountpath));
             CMDUtils.runCmd(2, "bash", "-c", "mount -t cifs -o passwd= " + shellQuote(sharedir) + " " + shellQuote(mountpath));

@@ -38,6 +38,9 @@ import org.apache.commons.lang.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * mail client support both TLS and SSL
+ */
 public enum SmtpClient {
     INSTANCE;
 
@@ -45,6 +48,9 @@ public enum SmtpClient {
 
     private Logger logger= LoggerFactory.getLogger(SmtpClient.class);
 
+    /**
+     * test smtp connection
+     */
     public SmtpConnectionStatus testConnection(MailerSettings ms){
         MailerSettings savedMs = configMgr.getSettings(MailerSettings.class);
         if(ms.getDisableSTARTTLS()==null&&savedMs.getDisableSTARTTLS()!=null){
@@ -67,6 +73,7 @@ public enum SmtpClient {
             }else {
                 String pwd=ms.getPassword();
                 // a marker value means the saved password should be used
+                // masked password sent back by the client: use the saved one
                 if("z9hG4bK{4CFCF3AD-0925-488B-827D-0CB2D1080956}z9hG4bK".equals(pwd)){
                     pwd= CipherUtils.decrypt(savedMs.getPassword());
                 }
@@ -203,6 +210,90 @@ public enum SmtpClient {
         Transport.send(message);
     }
 
+    public void sendMail(
+            final String from, String sendTo, String subject, String content, String contentMimeSubtype, int priority,
+            String attachments) throws MessagingException, GeneralSecurityException {
+        MailerSettings ms = configMgr.getSettings(MailerSettings.class);
+        String messageEncoding = ms.getMessageEncoding();
+
+        if (StringUtils.isBlank(messageEncoding)) {
+            messageEncoding = "English (United States)";
+            ms.setMessageEncoding(messageEncoding);
+            configMgr.setSettings(ms, MailerSettings.class);
+        }
+
+        String charset = LocaleInfo.getCharset(1252);
+        LocaleInfo localeInfo = LocaleInfo.getAllAvailableLocales().get(messageEncoding);
+        if (localeInfo != null) {
+            charset = localeInfo.getCharset();
+        }
+
+        if (StringUtils.isBlank(contentMimeSubtype))
+            contentMimeSubtype = "html";
+        // Set connection properties.
+        Properties props = composeMailProperties(ms);
+
+        // Make an auth object for pass in the Session.
+        Authenticator authenticator = new Authenticator() {
+            public PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication(configMgr.getSettings(MailerSettings.class).getUsername(),
+                        CipherUtils.decrypt(configMgr.getSettings(MailerSettings.class).getPassword()));
+            }
+        };
+
+        // Create the Session object with connection properties, authenticator, and
+        // debug info (if desired).
+        Session mailSession = Session.getInstance(props, authenticator);
+
+        if (ms.isDebug())
+            mailSession.setDebug(true);
+
+        // Assemble the MIME email message.
+        MimeMessage message = new MimeMessage(mailSession);
+        message.addHeader("Content-Transfer-Encoding", "quoted-printable");
+        message.setSubject(subject, charset);
+
+        String[] toList = sendTo.split(",");
+        for (String to : toList) {
+            message.addRecipient(Message.RecipientType.TO, new InternetAddress(to));
+        }
+
+        String p = convertPriorityVal(priority);
+        message.setHeader("X-Priority", p);
+        message.setFrom(new InternetAddress(from));
+
+        Multipart multipart = new MimeMultipart("mixed");
+
+        MimeBodyPart msgPart = new MimeBodyPart();
+        msgPart.setText(content, charset, contentMimeSubtype);
+        multipart.addBodyPart(msgPart);
+
+        // If there are attachments, loop through the list.
+        if (StringUtils.isNotBlank(attachments)) {
+            String[] attachs = attachments.split(",");
+            for (String att : attachs) {
+                try {
+                    MimeBodyPart attachmentPart = new MimeBodyPart();
+                    // Add JavaMail API attachments.
+                    if (OsUtils.isWindows()) {
+                        attachmentPart.attachFile(att);
+                        multipart.addBodyPart(attachmentPart);
+                    } else {
+                        File file = NetworkFileUtils.getNetworkFile(att);
+                        if (file != null && file.exists()) {
+                            attachmentPart.attachFile(file);
+                            multipart.addBodyPart(attachmentPart);
+                        }
+                    }
+                } catch (Exception e) {
+                    logger.error("attach file '" + att + "' failed.", e);
+                }
+            }
+        }
+        message.setContent(multipart);
+        Transport.send(message);
+    }
+
     private InternetAddress getInternetAddress(String user) throws UnsupportedEncodingException {
         String userAddress = "";
         String personalName = "";
@@ -218,7 +309,11 @@ public enum SmtpClient {
         return new InternetAddress(userAddress, personalName, "UTF-8");
     }
 
+    /**
+     * convert a priority value to an X-Priority header value
+     */
     private String convertPriorityVal(int priority) {
+        // 0 = 5, 1 = 3, 2 = 1, anything else = 3
         String p = "3";
         switch (priority) {
             case 0:

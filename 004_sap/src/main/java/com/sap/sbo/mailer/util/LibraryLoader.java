@@ -68,7 +68,7 @@ public class LibraryLoader {
 			File file = new File(filePath);
 			if (!file.exists()) {
 				InputStream inStrm = getClass().getResourceAsStream(
-						libDir + name);
+						"/" + libDir + name + suffix);
 				FileOutputStream outStrm = new FileOutputStream(filePath);
 
 				byte[] b = new byte[1024];

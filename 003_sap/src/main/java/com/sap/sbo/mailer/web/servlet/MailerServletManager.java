@@ -35,6 +35,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Starts the job service when the web app starts and reacts to SLD events. Hosted (OD) mode also
  * schedules this object as a TimerTask, and run() then reports the SMTP status to SLD.
+ * Runs as a context listener at startup, follows SLD tenant and service unit changes to keep
+ * DatabaseSettings current, and as a timer task reports SMTP status.
  */
 public class MailerServletManager extends TimerTask implements ServletContextListener, SldClientODListener {
     private static Logger logger = LoggerFactory.getLogger(MailerServletManager.class);
@@ -160,11 +162,14 @@ public class MailerServletManager extends TimerTask implements ServletContextLis
             DatabaseCredentialCache.ISNTANCE.add(si);
 
             dbs.setDbType(su.getCommonDatabase().getDatabaseInstance().getServerType());
+            dbs.setPassword(su.getCommonDatabase().getDatabaseInstance().getPassword());
+            dbs.setUserName(su.getCommonDatabase().getDatabaseInstance().getUsername());
             dbs.setServerName(su.getCommonDatabase().getDatabaseInstance().getName());
             //Add all companies under this server
             for (Tenant tenant : su.getTenants()) {
                 CompanyInfo cpif = new CompanyInfo();
                 cpif.setDbName(tenant.getCompanyDatabase().getName());
+                cpif.setId(tenant.getCompanyDatabase().getId());
                 dbs.getCompanyDBs().add(cpif);
             }
             ret = (dbs.getCompanyDBs().size() > 0);
@@ -224,6 +229,7 @@ public class MailerServletManager extends TimerTask implements ServletContextLis
                 MailerSettings ms = XmlConfigMgr.INSTANCE.getSettings(MailerSettings.class).clone();
                 if (StringUtils.isBlank(ms.getSmtpHost())) {
                         //Smtp server is not set at all
+                        //not configured
                         status = 1;
                 } else {
                     // Credentials count as supplied only when both password and username are

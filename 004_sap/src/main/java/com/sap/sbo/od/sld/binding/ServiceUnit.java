@@ -11,6 +11,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 public class ServiceUnit {
 	@JsonProperty("ID")
 	private Integer id;
+	@JsonProperty("Tenants")
     private List<Tenant> tenants;
 
 	@JsonProperty("CommonDatabase")

@@ -1,0 +1,26 @@
+package com.sap.sbo.mailer.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class CipherUtilsTest {
+
+    @Test
+    public void encryptedTextDecryptsToThePlainText() {
+        String encrypted = CipherUtils.encrypt("p@ss wörd");
+        assertNotEquals("p@ss wörd", encrypted);
+        assertEquals("p@ss wörd", CipherUtils.decrypt(encrypted));
+        // wrapped Base64, as an edited settings file may hold it
+        String wrapped = encrypted.substring(0, 10) + "\r\n " + encrypted.substring(10);
+        assertEquals("p@ss wörd", CipherUtils.decrypt(wrapped));
+    }
+
+    @Test
+    public void undecryptableTextGivesEmptyText() {
+        assertEquals("", CipherUtils.decrypt("bm90IHByb3RlY3RlZCBkYXRh"));
+        assertNull(CipherUtils.decrypt(null));
+    }
+}

@@ -1,0 +1,122 @@
+package com.sap.sbo.od.sld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.sap.businessone.saml2.sp.configuration.B1LocalMachineParser;
+import com.sap.sbo.mailer.util.DeploymentMode;
+import com.sap.sbo.od.sld.binding.DatabaseInstance;
+import com.sap.sbo.od.sld.binding.ServiceUnit;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.sld.SldServer;
+
+public class SldClientODTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SldServer sld;
+
+    @Before
+    public void setUp() throws Exception {
+        sld = SldServer.start(0, null);
+        connect(sld.getPort());
+    }
+
+    @After
+    public void tearDown() {
+        sld.stop();
+    }
+
+    /** Hosted mode: no service user, the service token as its password. */
+    private void connect(int port) throws Exception {
+        File conf = tmp.newFile();
+        Files.write(conf.toPath(), ("<configuration><node name=\"SLD\"><leaf name=\"SLDAddress\"><value>http://127.0.0.1:" + port
+            + "</value></leaf><leaf name=\"ServiceUserPassword\"><value>sld-stand-in-token</value></leaf></node></configuration>")
+            .getBytes("UTF-8"));
+        B1LocalMachineParser parser = new B1LocalMachineParser();
+        parser.setConfigFile(conf.getPath());
+        parser.doParse();
+        DeploymentMode.INSTANCE.SLDInfo = parser;
+        SldClientOD.INSTANCE.setSLDInfo(DeploymentMode.INSTANCE);
+        SldClientOD.INSTANCE.setMailerAddress("127.0.0.1");
+    }
+
+    @Test
+    public void readsRegistrationServiceUnitAndTenants() throws Exception {
+        assertEquals(1, SldClientOD.INSTANCE.getMailerId());
+        ServiceUnit su = SldClientOD.INSTANCE.getBindedServiceUnit();
+        DatabaseInstance db = su.getCommonDatabase().getDatabaseInstance();
+        assertEquals("localhost:30015", db.getName());
+        assertEquals("HANADB", db.getServerType());
+        assertEquals("manager", db.getPassword());
+        assertEquals("false", db.getTlsEnabled());
+        assertEquals(1, su.getTenants().size());
+        assertEquals("SBODEMOUS", SldClientOD.INSTANCE.getCompanyDB(su.getTenants().get(0).getId()).getName());
+        assertEquals("\\\\127.0.0.1\\b1share", SldClientOD.INSTANCE.getSharedFolder());
+
+        SldClientOD.INSTANCE.reportMailerStatus(3);
+        Map<String, Object> service = sld.getStore().get("JobServices", 1);
+        assertEquals(3L, service.get("Status"));
+        assertEquals("127.0.0.1", service.get("Address"));
+
+        SldClientOD.INSTANCE.setMailerAddress("10.0.0.9");
+        assertEquals(0, SldClientOD.INSTANCE.getMailerId());
+        assertNull(SldClientOD.INSTANCE.getBindedServiceUnit());
+        connect(1);
+        assertEquals("unreachable", -1, SldClientOD.INSTANCE.getMailerId());
+        assertNull(SldClientOD.INSTANCE.getCompanyDB(1));
+    }
+
+    @Test
+    public void monitoringReportsTenantAndServiceUnitChanges() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        SldClientOD.pollMillis = 100;
+        SldClientOD.INSTANCE.setSldClientODListener(new SldClientODListener() {
+            public void suChanged(int oldVal, int newVal) {
+                events.add("su " + oldVal + ">" + newVal);
+            }
+
+            public void TenantAdded(int tenantId) {
+                events.add("added " + tenantId);
+            }
+
+            public void tenantRemoved(int tenantId) {
+                events.add("removed " + tenantId);
+            }
+        });
+        SldClientOD.INSTANCE.startMonitoring();
+        Thread.sleep(500);
+
+        sld.getStore().add("Tenants", entity("{'ID': 2, 'ServiceUnitID': 1, 'CompanyDatabase': {'ID': 2, 'Name': 'SBODEMO2'}}"));
+        assertEquals("added 2", events.poll(5, TimeUnit.SECONDS));
+        sld.getStore().delete("Tenants", 2);
+        assertEquals("removed 2", events.poll(5, TimeUnit.SECONDS));
+        sld.getStore().add("ServiceUnits", entity("{'ID': 2, 'Name': 'Service unit 2'}"));
+        sld.getStore().update("JobServices", 1, entity("{'ServiceUnitID': 2}"), true);
+        assertEquals("su 1>2", events.poll(5, TimeUnit.SECONDS));
+        SldClientOD.INSTANCE.setSldClientODListener(null);
+        SldClientOD.pollMillis = 60 * 1000;
+    }
+
+    private static Map<String, Object> entity(String json) {
+        return new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(json, LinkedHashMap.class);
+    }
+}

@@ -1,0 +1,211 @@
+package com.sap.sbo.od.sld;
+
+import com.sap.sbo.mailer.util.DeploymentMode;
+import com.sap.sbo.od.sld.binding.CompanyDatabase;
+import com.sap.sbo.od.sld.binding.ServiceUnit;
+import com.sap.sbo.od.sld.binding.Tenant;
+import com.sap.sbo.odatathinclient.ODataClientManager;
+import com.sap.sbo.odatathinclient.ODataClientManagerFactory;
+import com.sap.sbo.odatathinclient.format.FormatType;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The hosted-mode (OD) SLD client of the job service. It finds this job service's registration
+ * (JobServices, by address), the service unit bound to it with the common database and tenants,
+ * and reports the mailer's status there. startMonitoring polls the SLD and tells the listener of
+ * changes.
+ */
+public enum SldClientOD {
+	INSTANCE;
+
+	private static final Logger logger = LoggerFactory.getLogger(SldClientOD.class);
+
+	/** Time between two looks of the monitoring at the SLD. */
+	static long pollMillis = 60 * 1000;
+
+	private volatile String mailerAddress;
+	private volatile ODataClientManager client;
+	private volatile SldClientODListener listener;
+	private Thread monitor;
+
+	public void setMailerAddress(String address) {
+		mailerAddress = address;
+	}
+
+	/** Connects to the SLD the deployment names, logging on with its service token. */
+	public void setSLDInfo(DeploymentMode mode) {
+		client = ODataClientManagerFactory.getLoginRequiredODataClientManager(mode.getSLDAddress(), FormatType.VERBOSE_JSON,
+				new ServiceTokenLoginModule(mode.getServicePass()));
+	}
+
+	public void setSldClientODListener(SldClientODListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * @return the ID of this job service's registration on the SLD; 0 when there is none, -1 when
+	 *         the SLD cannot be asked
+	 */
+	public int getMailerId() {
+		try {
+			return registration();
+		} catch (Exception e) {
+			logger.error("Cannot read the job service registration from the SLD", e);
+			return -1;
+		}
+	}
+
+	/** @return the service unit bound to this job service, with its common database and tenants; or null */
+	public ServiceUnit getBindedServiceUnit() {
+		try {
+			return bindedServiceUnit();
+		} catch (Exception e) {
+			logger.error("Cannot read the service unit from the SLD", e);
+			return null;
+		}
+	}
+
+	/** @return the company database of the tenant, or null */
+	public CompanyDatabase getCompanyDB(int tenantId) {
+		try {
+			return client.getEntity("Tenants(" + tenantId + ")", Tenant.class).getCompanyDatabase();
+		} catch (Exception e) {
+			logger.error("Cannot read tenant " + tenantId + " from the SLD", e);
+			return null;
+		}
+	}
+
+	/** @return the root of the shared folder of the bound service unit (\\server\share), or null */
+	public String getSharedFolder() {
+		try {
+			int id = registration();
+			return id <= 0 ? null : (String) client.getEntity("JobServices(" + id + ")/ServiceUnit", Map.class).get("SharedFolder");
+		} catch (Exception e) {
+			logger.error("Cannot read the shared folder from the SLD", e);
+			return null;
+		}
+	}
+
+	/**
+	 * Sets the Status of this job service's registration: 0 ok, 1 no SMTP host, 2 the SMTP server
+	 * asks for a login but none is set, 3 the SMTP server cannot be reached, 4 it rejects the
+	 * credentials.
+	 */
+	public void reportMailerStatus(int status) {
+		try {
+			int id = registration();
+			if (id <= 0) {
+				logger.error("Cannot report the mailer status: no job service registration on the SLD");
+				return;
+			}
+			Map<String, Object> service = client.getEntity("JobServices(" + id + ")", Map.class);
+			service.remove("__metadata");
+			service.put("Status", status);
+			client.updateEntity("JobServices(" + id + ")", service);
+		} catch (Exception e) {
+			logger.error("Cannot report the mailer status to the SLD", e);
+		}
+	}
+
+	/**
+	 * Starts, once, a daemon thread that looks at the SLD every pollMillis: a new service unit
+	 * gives suChanged, otherwise each tenant that joined gives TenantAdded and each that left
+	 * tenantRemoved. A look that fails is skipped.
+	 */
+	public synchronized void startMonitoring() {
+		if (monitor != null) {
+			return;
+		}
+		monitor = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				monitor();
+			}
+		}, "sld-od-monitor");
+		monitor.setDaemon(true);
+		monitor.start();
+	}
+
+	private void monitor() {
+		int serviceUnit = -1;
+		Set<Integer> tenants = null;
+		while (true) {
+			try {
+				ServiceUnit su = bindedServiceUnit();
+				int newServiceUnit = su == null || su.getId() == null ? 0 : su.getId();
+				Set<Integer> newTenants = new HashSet<Integer>();
+				if (su != null && su.getTenants() != null) {
+					for (Tenant tenant : su.getTenants()) {
+						newTenants.add(tenant.getId());
+					}
+				}
+				int oldServiceUnit = serviceUnit;
+				Set<Integer> oldTenants = tenants;
+				serviceUnit = newServiceUnit;
+				tenants = newTenants;
+				SldClientODListener l = listener;
+				if (l != null && oldTenants != null && oldServiceUnit != newServiceUnit) {
+					fire(() -> l.suChanged(oldServiceUnit, newServiceUnit));
+				} else if (l != null && oldTenants != null) {
+					for (Integer id : newTenants) {
+						if (!oldTenants.contains(id)) {
+							fire(() -> l.TenantAdded(id));
+						}
+					}
+					for (Integer id : oldTenants) {
+						if (!newTenants.contains(id)) {
+							fire(() -> l.tenantRemoved(id));
+						}
+					}
+				}
+			} catch (Exception e) {
+				logger.error("SLD monitoring failed", e);
+			}
+			try {
+				Thread.sleep(pollMillis);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** A failing listener loses only that event. */
+	private static void fire(Runnable event) {
+		try {
+			event.run();
+		} catch (RuntimeException e) {
+			logger.error("Handling an SLD change failed", e);
+		}
+	}
+
+	/** @return the registration's ID, 0 when there is none; throws when the SLD cannot be asked */
+	private int registration() {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("$filter", "Address eq '" + String.valueOf(mailerAddress).replace("'", "''") + "'");
+		List<Map> services = client.query("JobServices", params, Map.class);
+		return services.isEmpty() ? 0 : ((Number) services.get(0).get("ID")).intValue();
+	}
+
+	/** @return null when none is bound; throws when the SLD cannot be asked */
+	private ServiceUnit bindedServiceUnit() {
+		int id = registration();
+		if (id <= 0) {
+			return null;
+		}
+		Map<String, Object> service = client.getEntity("JobServices(" + id + ")", Map.class);
+		if (service.get("ServiceUnitID") == null) {
+			return null;
+		}
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("$expand", "Tenants");
+		return client.getEntity("ServiceUnits(" + ((Number) service.get("ServiceUnitID")).intValue() + ")", params, ServiceUnit.class);
+	}
+}
