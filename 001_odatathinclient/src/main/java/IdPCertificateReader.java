@@ -20,11 +20,12 @@ import org.apache.http.util.EntityUtils;
 public class IdPCertificateReader {
 	/**
 	 * Fetches IdP metadata and prints two things: the Base64 of the first X509Data entry of the
-	 * first key descriptor, then the raw XML. Any status other than 200 prints nothing.
+	 * first key descriptor, then the raw XML. Any status other than 200 prints nothing. The
+	 * metadata address is the first argument, http://localhost:8081/sld/saml2/idp/metadata without.
 	 */
 	public static void main(String[] args) throws ClientProtocolException, IOException, SAML2Exception {
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet("http://localhost:8081/sld/saml2/idp/metadata");
+		HttpGet httpGet = new HttpGet(args.length > 0 ? args[0] : "http://localhost:8081/sld/saml2/idp/metadata");
 	    HttpResponse response = client.execute(httpGet);
 	    
 	    if (response.getStatusLine().getStatusCode() == 200) {

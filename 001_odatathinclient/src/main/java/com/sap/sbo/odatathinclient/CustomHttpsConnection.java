@@ -1,16 +1,28 @@
 package com.sap.sbo.odatathinclient;
 
+import com.sap.b1.sld.common.ssl.DefaultKeyStoreProvider;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.X509TrustManager;
+
+import org.apache.http.conn.ssl.SSLContexts;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Holds one HttpURLConnection at a time, and open replaces the previous one. The cookies map is
@@ -26,12 +38,56 @@ public class CustomHttpsConnection {
 	private final X509TrustManager myTrustManager;
 	private Map<String, String> headers;
 
+	private final static Logger logger = LoggerFactory.getLogger(CustomHttpsConnection.class);
+
+	/** Set once the JVM-wide HTTPS trust set-up has run; it runs for the first connection only. */
+	private static boolean trustSetUp = false;
+
 	public CustomHttpsConnection(Map<String, String> cookies) {
 		super();
 		headers = new HashMap<String, String>();
 		this.cookies = cookies;
 		myVerifier = new MyHostnameVerifier();
 		myTrustManager = new MyX509TrustManager();
+		synchronized (CustomHttpsConnection.class) {
+			if (!trustSetUp) {
+				trustSetUp = true;
+				setUpTrust();
+			}
+		}
+	}
+
+	/**
+	 * Trusts the default key store where one is configured; else the JVM's trust store through
+	 * MyX509TrustManager, with MyHostnameVerifier as the default hostname verifier.
+	 */
+	private void setUpTrust() {
+		final KeyStore ks = DefaultKeyStoreProvider.getDefaultKeyStore();
+		if (ks != null) {
+			try {
+				final SSLContext sslcontext = SSLContexts.custom().loadTrustMaterial(ks, null).build();
+				if (sslcontext != null) {
+					HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());
+				}
+			} catch (Exception e) {
+
+				logger.error("Exception in CustomHttpsConnection", e);
+			}
+		} else {
+			SSLContext sslContext = null;
+			try {
+				sslContext = SSLContext.getInstance("TLS");
+				final X509TrustManager[] xtmArray = new X509TrustManager[] { myTrustManager };
+				sslContext.init(null, xtmArray, new SecureRandom());
+			} catch (final GeneralSecurityException e) {
+				// ignored; the default socket factory is only replaced when a context exists
+			}
+
+			if (sslContext != null) {
+				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+			}
+			HttpsURLConnection.setDefaultHostnameVerifier(myVerifier);
+		}
 	}
 
 	/**
@@ -104,17 +160,21 @@ public class CustomHttpsConnection {
 	}
 
 	/**
-	 * Builds a new map from a single Set-Cookie value and keeps only its leading name=value. For
-	 * example, "SID=abc; Path=/" gives {SID=abc}.
+	 * Builds a new map from every Set-Cookie header (the name in any case) and keeps the leading
+	 * name=value of each, split on the first "=". For example, "SID=abc; Path=/" and "B=x==" give
+	 * {SID=abc, B=x==}.
 	 */
 	public Map<String, String> getCookies() {
 		Map<String, String> cookies = new HashMap<String, String>();
-		String aSetcookie = connection.getHeaderField("Set-Cookie");
-		if (aSetcookie != null) {
-			String[] setcookies = aSetcookie.split(";");
-			setcookies = setcookies[0].split("=");
-			if (!"path".equals(setcookies[0])) {
-				cookies.put(setcookies[0], setcookies[1]);
+		for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+			if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) {
+				continue;
+			}
+			for (String aSetcookie : header.getValue()) {
+				String[] setcookies = aSetcookie.split(";")[0].split("=", 2);
+				if (!"path".equals(setcookies[0].trim())) {
+					cookies.put(setcookies[0].trim(), setcookies.length > 1 ? setcookies[1].trim() : "");
+				}
 			}
 		}
 		return cookies;

@@ -19,6 +19,12 @@ public class LoginRequiredODataClientManager implements ODataClientManager {
 	}
 
 	@Override
+	public Map<String, String> getCookies() {
+		checkLogin();
+		return ocm.getCookies();
+	}
+
+	@Override
 	public <T> void updateEntity(String entitySetName, T t) {
 		checkLogin();
 		ocm.updateEntity(entitySetName, t);

@@ -49,4 +49,9 @@ public interface ODataClientManager {
 	 * Returns a manager for chaining. On the login proxy this is the proxy itself.
 	 */
 	ODataClientManager addHeader(String key, String value);
+
+	/**
+	 * The cookies kept from the server's answers so far (the session), by name.
+	 */
+	Map<String, String> getCookies();
 }

@@ -140,6 +140,8 @@ public class ODataClientManagerImpl extends AbstractClient implements
 			super.setLoggerContext();
 			CustomHttpsConnection conn = getCustomHttpsConnection();
 			conn.open("DELETE", this.baseURL + uri);
+			checkException(conn);
+			keepCookies(conn);
 		} catch (Exception e) {
 			if (e.getClass() == ODataClientException.class) {
 				throw (ODataClientException) e;
@@ -290,7 +292,7 @@ public class ODataClientManagerImpl extends AbstractClient implements
 	/**
 	 * 502 and -1 are treated as an unreachable server. Any other status of 400 or more has its
 	 * error body parsed as ExternalError, and its code and message value become the exception's
-	 * code and message. An unreadable error body gives status -1 instead.
+	 * code and message. An unreadable error body keeps the status, with code "-1".
 	 */
 	private void checkException(CustomHttpsConnection conn) {
 		int status = conn.getHttpStatus();
@@ -307,7 +309,7 @@ public class ODataClientManagerImpl extends AbstractClient implements
 				throw new ODataClientException(status, error.getError()
 						.getCode(), error.getError().getMessage().getValue());
 			} catch (IOException e) {
-				throw new ODataClientException(-1, "-1", e.getMessage());
+				throw new ODataClientException(status, "-1", e.getMessage());
 			}
 		}
 	}
@@ -520,6 +522,11 @@ public class ODataClientManagerImpl extends AbstractClient implements
 			conn.addHeader(entry.getKey(), entry.getValue());
 		}
 		return conn;
+	}
+
+	@Override
+	public Map<String, String> getCookies() {
+		return this.cookies;
 	}
 
 	@Override

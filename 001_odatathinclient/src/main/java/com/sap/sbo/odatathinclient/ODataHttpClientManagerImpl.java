@@ -3,15 +3,19 @@ package com.sap.sbo.odatathinclient;
 import com.sap.sbo.odatathinclient.format.FormatType;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -199,5 +203,20 @@ public class ODataHttpClientManagerImpl implements ODataClientManager {
 	@Override
 	public ODataClientManager addHeader(String name, String value) {
 		return null;
+	}
+
+	/**
+	 * The cookies of the client's cookie store; empty for a client that keeps none this manager can see.
+	 */
+	@Override
+	public Map<String, String> getCookies() {
+		Map<String, String> cookies = new HashMap<String, String>();
+		if (this.client instanceof AbstractHttpClient) {
+			CookieStore store = ((AbstractHttpClient) this.client).getCookieStore();
+			for (Cookie cookie : store.getCookies()) {
+				cookies.put(cookie.getName(), cookie.getValue());
+			}
+		}
+		return cookies;
 	}
 }
