@@ -27,12 +27,14 @@ public class AlertServiceController {
 
   @POST
   @Path("/start")
+  @Produces(MediaType.APPLICATION_JSON)
   public OperationStatus start() {
     return AlertManager.getInstance().start();
   }
 
   @POST
   @Path("/stop")
+  @Produces(MediaType.APPLICATION_JSON)
   public OperationStatus stop() {
     return AlertManager.getInstance().stop();
   }

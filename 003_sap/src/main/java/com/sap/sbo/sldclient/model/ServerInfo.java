@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -137,8 +138,9 @@ public class ServerInfo {
 
     /**
      * The keystore file is written once per instance and its path then cached, so later changes to
-     * tlsCertificate do not rewrite it.
+     * tlsCertificate do not rewrite it. Writing the file is a side effect: it is not a JSON property.
      */
+    @JsonIgnore
     public String getCertPath() {
         if (!this.certPath.isEmpty()) {
             return this.certPath;

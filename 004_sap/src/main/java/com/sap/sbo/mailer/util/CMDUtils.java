@@ -93,7 +93,9 @@ public final class CMDUtils {
 		
 		synchronized (lock) {
 			try {
-				lock.wait(TIMEOUT);
+				// The waiter may have notified already (a quick command): wait only while it has not.
+				if (flag.running || !flag.outputfinish)
+					lock.wait(TIMEOUT);
 			} catch (Exception e) {
 			}
 		}
