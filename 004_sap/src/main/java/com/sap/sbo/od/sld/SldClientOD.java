@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,6 +36,8 @@ public enum SldClientOD {
 	private volatile ODataClientManager client;
 	private volatile SldClientODListener listener;
 	private Thread monitor;
+	/** The company database of each tenant seen in the bound service unit, kept after the tenant left it. */
+	private final Map<Integer, CompanyDatabase> seenCompanies = new ConcurrentHashMap<Integer, CompanyDatabase>();
 
 	public void setMailerAddress(String address) {
 		mailerAddress = address;
@@ -73,13 +76,21 @@ public enum SldClientOD {
 		}
 	}
 
-	/** @return the company database of the tenant, or null */
+	/**
+	 * @return the company database of the tenant; for a tenant the SLD no longer has, the one it had
+	 *         when last seen in the bound service unit; else null
+	 */
 	public CompanyDatabase getCompanyDB(int tenantId) {
 		try {
 			return client.getEntity("Tenants(" + tenantId + ")", Tenant.class).getCompanyDatabase();
 		} catch (Exception e) {
-			logger.error("Cannot read tenant " + tenantId + " from the SLD", e);
-			return null;
+			CompanyDatabase seen = seenCompanies.get(tenantId);
+			if (seen == null) {
+				logger.error("Cannot read tenant " + tenantId + " from the SLD", e);
+			} else {
+				logger.info("Tenant " + tenantId + " is gone from the SLD; its company database was " + seen.getName());
+			}
+			return seen;
 		}
 	}
 
@@ -116,13 +127,14 @@ public enum SldClientOD {
 	}
 
 	/**
-	 * Starts, once, a daemon thread that looks at the SLD every pollMillis: a new service unit
-	 * gives suChanged, otherwise each tenant that joined gives TenantAdded and each that left
-	 * tenantRemoved. A look that fails is skipped.
+	 * Starts a daemon thread that looks at the SLD every pollMillis: a new service unit gives
+	 * suChanged, otherwise each tenant that joined gives TenantAdded and each that left
+	 * tenantRemoved. A look that fails is skipped. A later start replaces the running monitor, which
+	 * then begins again from its first look.
 	 */
 	public synchronized void startMonitoring() {
 		if (monitor != null) {
-			return;
+			monitor.interrupt();
 		}
 		monitor = new Thread(new Runnable() {
 			@Override
@@ -137,7 +149,7 @@ public enum SldClientOD {
 	private void monitor() {
 		int serviceUnit = -1;
 		Set<Integer> tenants = null;
-		while (true) {
+		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				ServiceUnit su = bindedServiceUnit();
 				int newServiceUnit = su == null || su.getId() == null ? 0 : su.getId();
@@ -151,7 +163,7 @@ public enum SldClientOD {
 				Set<Integer> oldTenants = tenants;
 				serviceUnit = newServiceUnit;
 				tenants = newTenants;
-				SldClientODListener l = listener;
+				SldClientODListener l = Thread.currentThread().isInterrupted() ? null : listener;
 				if (l != null && oldTenants != null && oldServiceUnit != newServiceUnit) {
 					fire(() -> l.suChanged(oldServiceUnit, newServiceUnit));
 				} else if (l != null && oldTenants != null) {
@@ -206,6 +218,14 @@ public enum SldClientOD {
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("$expand", "Tenants");
-		return client.getEntity("ServiceUnits(" + ((Number) service.get("ServiceUnitID")).intValue() + ")", params, ServiceUnit.class);
+		ServiceUnit su = client.getEntity("ServiceUnits(" + ((Number) service.get("ServiceUnitID")).intValue() + ")", params, ServiceUnit.class);
+		if (su.getTenants() != null) {
+			for (Tenant tenant : su.getTenants()) {
+				if (tenant.getId() != null && tenant.getCompanyDatabase() != null) {
+					seenCompanies.put(tenant.getId(), tenant.getCompanyDatabase());
+				}
+			}
+		}
+		return su;
 	}
 }

@@ -199,10 +199,12 @@ public class MailerServletManager extends TimerTask implements ServletContextLis
 
     @Override
     public void tenantRemoved(int tenantId) {
+            // companies are kept by their company database id, which is not the tenant's id
+            int companyId = SldClientOD.INSTANCE.getCompanyDB(tenantId).getId();
             if (AlertConfig.getInstance().isLinux()) {
-                MessageMgr.INSTANCE.companyRemoved(tenantId);
+                MessageMgr.INSTANCE.companyRemoved(companyId);
             }
-            AlertManager.getInstance().companyRemoved(tenantId);
+            AlertManager.getInstance().companyRemoved(companyId);
             
             //delete the database from config file
             DatabaseSettings dbs = XmlConfigMgr.INSTANCE.getSettings(DatabaseSettings.class);
@@ -210,7 +212,7 @@ public class MailerServletManager extends TimerTask implements ServletContextLis
             Iterator<CompanyInfo> iterator = dbs.getCompanyDBs().iterator();
             while (iterator.hasNext()) {
                 CompanyInfo ci = iterator.next();
-                if (ci.getId() == tenantId) {
+                if (ci.getId() == companyId) {
                     iterator.remove();
                 }
             }
