@@ -93,7 +93,8 @@ public class WebConnection {
 
 	@OnClose
 	public void onClose(CloseReason reason) {
-		if (m_connType == ConnectionType.userList) {
+		// a session that a second login has replaced neither leaves the pool nor announces a logout
+		if (m_connType == ConnectionType.userList && m_userConn != null && getUserConnection(m_userId) == m_userConn) {
 			if (m_userConn != null)
 				g_socketSessionPool.removeUserConn(m_userConn.getServerInfo(), 
 						m_userConn.getDbName(), m_userId);
@@ -188,6 +189,7 @@ public class WebConnection {
 					oldConn.saveLastLeaveTime(Integer.parseInt(grpId), time);
 				}
 				
+				g_socketSessionPool.removeUserConn(serInfo, dbName, m_userId);
 				closeSession(oldULSession);
 				
 				Session oldCVSSession = oldConn.getChatConn();
@@ -202,6 +204,7 @@ public class WebConnection {
 		// check if Live Collaboration is enabled for this company
 		DBType dbTypeTmp = isHana(dbType) ? DBType.Hana: DBType.SqlServer;
 		if (!LiveCollaborationEnabled(serInfo, dbName, dbTypeTmp)) {
+			closeSession(m_socketSession);
 			return;
 		}
 		

@@ -3,6 +3,8 @@ package com.sap.sbo.sldclient;
 import com.sap.sbo.sldclient.model.CompanyInfo;
 import com.sap.sbo.sldclient.model.ServerInfo;
 
+import java.io.InputStream;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -42,4 +44,10 @@ public interface SLDClient {
     Integer getServiceUnitIdByDBServer(String server);
 
     Integer updateServiceLayerServiceUnitId(int id, int serviceUnitId);
+
+    /** The base URL of the analytics server bound to the database server, or null when none is. */
+    String getBindedB1AUrl(String dbServerName);
+
+    /** The identity provider's answer (ECP) to the SAML request for this session's user, or null. */
+    InputStream getSamlResponse(HashMap<String, String> paosHeaders, String samlRequestXml);
 }

@@ -1,6 +1,7 @@
 package com.sap.sbo.sldclient;
 
 import com.sap.b1.sld.common.utils.SAMLSPBackendHelper;
+import com.sap.businessone.saml2.sp.configuration.B1LocalMachineConfig;
 import com.sap.sbo.mailer.util.DeploymentMode;
 
 import java.io.IOException;
@@ -22,6 +23,10 @@ public class SLDClientCreator {
 
     private static void getSLDInformation() {
         try {
+            // a program started without the web app (a main) reads the machine configuration here
+            if (DeploymentMode.INSTANCE.SLDInfo == null) {
+                DeploymentMode.INSTANCE.SLDInfo = B1LocalMachineConfig.getB1LocalMachineParser();
+            }
             SLDURL = DeploymentMode.INSTANCE.getSLDAddress();
             SERVICEUSER = DeploymentMode.INSTANCE.getServiceUser();
             PASSWORD = DeploymentMode.INSTANCE.getServicePass();
@@ -60,6 +65,19 @@ public class SLDClientCreator {
             }
         }
         return sldClient;
+    }
+
+    /**
+     * A client whose SLD session acts for the company user sbouser of company on server, through
+     * the service user's (or service token's) impersonation. Throws RuntimeException on failure.
+     */
+    public static SLDClient sldClientImpersonate(String server, String company, String sbouser) {
+        getSLDInformation();
+        String session = generateImpersoanteSession(server, company, sbouser);
+        if (StringUtils.isBlank(session)) {
+            throw new RuntimeException("SLD impersonation failed.");
+        }
+        return new SimpleSLDClient(SLDURL, session);
     }
 
     public static HttpPost createImpersonateRequest(String sldUrl, String server, String company, String sbouser) throws UnsupportedEncodingException {

@@ -16,6 +16,8 @@ import java.util.Map;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -32,6 +34,7 @@ public class SimpleSLDClient implements SLDClient {
 
     private static final String SERVICE_PATH = "/sld/sld0100.svc";
     private static final String METADATA_PATH = "/sld/saml2/idp/metadata";
+    private static final String SSO_PATH = "/sld/saml2/idp/sso";
     private static final String NS_DATA = "http://schemas.microsoft.com/ado/2007/08/dataservices";
     private static final String NS_META = NS_DATA + "/metadata";
     private static final String NS_DSIG = "http://www.w3.org/2000/09/xmldsig#";
@@ -82,6 +85,17 @@ public class SimpleSLDClient implements SLDClient {
         }
         baseUrl = base;
         serviceUrl = base + SERVICE_PATH;
+    }
+
+    /** Continues an SLD session given as a Cookie header value ("name=value; ..."). */
+    SimpleSLDClient(String url, String session) {
+        this(url);
+        List<Cookie> cookies = new ArrayList<Cookie>();
+        for (String cookie : session.split(";")) {
+            String[] pair = cookie.trim().split("=", 2);
+            cookies.add(new BasicClientCookie(pair[0], pair.length > 1 ? pair[1] : ""));
+        }
+        connection.resetAllCookies(cookies);
     }
 
     @Override
@@ -210,6 +224,25 @@ public class SimpleSLDClient implements SLDClient {
             + "<content type=\"application/xml\"><m:properties><d:ServiceUnitID m:type=\"Edm.Int32\">" + serviceUnitId
             + "</d:ServiceUnitID></m:properties></content></entry>";
         return request(HttpsConnection.HTTP_METHOD_MERGE, serviceUrl + "/ServiceLayers(" + id + ")", entry);
+    }
+
+    /** The AnalyticsUrl of the database server of that name, or null. */
+    @Override
+    public String getBindedB1AUrl(String dbServerName) {
+        Map<String, String> db = first(get("DatabaseInstances?" + filter("Name eq " + quote(dbServerName)), ENTRIES));
+        return db == null ? null : db.get("AnalyticsUrl");
+    }
+
+    /** Posts the SAML request (a SOAP envelope) to the identity provider's ECP endpoint within this session. */
+    @Override
+    public InputStream getSamlResponse(HashMap<String, String> paosHeaders, String samlRequestXml) {
+        if (!connection.open(HttpsConnection.HTTP_METHOD_POST, baseUrl + SSO_PATH)) {
+            return null;
+        }
+        connection.setTimeout(TIMEOUT);
+        connection.setHeaders(paosHeaders);
+        connection.doOutput(true);
+        return connection.send(samlRequestXml.getBytes(StandardCharsets.UTF_8)) ? connection.getResponse() : null;
     }
 
     /** The data key of that id (no logon needed), or null. */
