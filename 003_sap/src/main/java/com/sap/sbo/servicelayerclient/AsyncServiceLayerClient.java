@@ -283,17 +283,23 @@ public class AsyncServiceLayerClient {
     	CloseableHttpAsyncClient asyncHttpClient = AsyncHttpClientCreator.createAsyncClient(true);
 		try {
 			asyncHttpClient.start();
+			// settings point it at a Service Layer, database server and company (e.g. the stand-ins on this machine);
+			// the SAML log-on impersonates with the SLD address and service user of the machine configuration
+			String slUrl = System.getProperty("sl.url", "https://203.0.113.10:50000");
+			String server = System.getProperty("sl.dbserver", "203.0.113.10:30015");
+			String company = System.getProperty("sl.company", "CN_0601");
+			SLDClientCreator.sldClient();
 			
-			AsyncServiceLayerClient slClient = new AsyncServiceLayerClient(asyncHttpClient, "https://203.0.113.10:50000");
-			AsyncServiceLayerClient slClient2 = new AsyncServiceLayerClient(asyncHttpClient, "https://203.0.113.10:50000");
-			Future<Boolean> fb = slClient.loginSAML("203.0.113.10:30015", "CN_0601", "manager", 0, null);
-			Future<Boolean> fb2 = slClient2.loginSAML("203.0.113.10:30015", "CN_0601", "AlertSvc", 0, null);
+			AsyncServiceLayerClient slClient = new AsyncServiceLayerClient(asyncHttpClient, slUrl);
+			AsyncServiceLayerClient slClient2 = new AsyncServiceLayerClient(asyncHttpClient, slUrl);
+			Future<Boolean> fb = slClient.loginSAML(server, company, "manager", 0, null);
+			Future<Boolean> fb2 = slClient2.loginSAML(server, company, "AlertSvc", 0, null);
 			
 			Boolean b = fb.get();
 			System.out.println(b.toString());
 			
 			slClient.logout(null).get();
-			fb = slClient.loginSAML("203.0.113.10:30015", "CN_0601", "manager", 0, null);
+			fb = slClient.loginSAML(server, company, "manager", 0, null);
 			b = fb.get();
 			System.out.println(b.toString());
 
@@ -302,6 +308,9 @@ public class AsyncServiceLayerClient {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			// its I/O threads would keep the program running
+			AsyncHttpClientCreator.safeCloseAsyncClient(asyncHttpClient);
+		}
     }
 }

@@ -237,5 +237,7 @@ public class AlertManager extends BaseService {
     }
 
     getInstance().stop();
+    // the shared asynchronous client's I/O threads would keep the program running
+    AsyncHttpClientCreator.safeCloseAsyncClient(getInstance().asyncHttpClient);
   }
 }
