@@ -9,10 +9,12 @@ INSERT INTO "DUMMY" VALUES ('X');
 
 -- company settings: live collaboration (IM server) and the company's own SMTP settings, used
 -- only when "TenLevel" is 'Y'; "SmtpPasswd" is encrypted with the key the SLD gives for CINF."DKeyId"
+-- (here user 'mailer', password 'company-pass'; "SmtpAuthen" 'N' is anonymous, "SmtpEncode" a LocaleInfo name or code)
 CREATE TABLE "OADM" ("CompnyName" VARCHAR(100), "EnblLC" CHAR(1), "TenLevel" CHAR(1), "SmtpServer" VARCHAR(100),
     "SmtpPort" VARCHAR(10), "SmtpName" VARCHAR(100), "SmtpPasswd" VARCHAR(254), "SmtpEncode" VARCHAR(50),
     "SmtpAuthen" CHAR(1), "TlsEncryp" CHAR(1), "HtmlDirect" CHAR(1), "IncSubject" CHAR(1));
-INSERT INTO "OADM" VALUES ('Demo Company US', 'Y', 'N', '127.0.0.1', '3025', '', '', '3', 'N', 'N', 'N', 'N');
+INSERT INTO "OADM" VALUES ('Demo Company US', 'Y', 'N', '127.0.0.1', '3025', 'mailer',
+    'uuvhjeHywjWRSSBnyRqyuEvq28v+PuYcGY/vDY42lKc=', '3', 'Y', 'N', 'N', 'N');
 
 CREATE TABLE "CINF" ("DKeyId" VARCHAR(20), "Language" INT);
 INSERT INTO "CINF" VALUES ('1', 3);

@@ -35,6 +35,7 @@ public class DbEntity implements MsgTaskListener {
 	private Connection companyConn;
 	private String companyDbName;
 	private MsgTask msgTask;
+	private volatile boolean closed;
 
 	public DbEntity(String dbName, Connection conn) {
 		this.configMgr = XmlConfigMgr.INSTANCE;
@@ -79,14 +80,22 @@ public class DbEntity implements MsgTaskListener {
 		return ret;
 	}
 
+	/**
+	 * Stops the entity's schedule: its pending task is cancelled, and a pass running now does not
+	 * re-arm the timer.
+	 */
 	public void close() {
+		this.closed = true;
+		if (this.msgTask != null) {
+			this.msgTask.cancel();
+		}
 		DbUtils.close(this.commonConn);
 	}
 
 	@Override
 	public void handleTask(boolean reschedule) {
 		handleMail();
-		if (reschedule) {
+		if (reschedule && !this.closed) {
 			updateScheduler();
 		}
 	}

@@ -201,8 +201,11 @@ public enum MessageMgr {
         }
         
         try {
-            // Entities are dropped without being closed. Their connections are closed below
-            // through the pool.
+            // Each entity is closed, which stops its schedule and closes its own common database
+            // connection. The company connections are closed below through the pool.
+            for (DbEntity dbEntity : dbEntities.values()) {
+                dbEntity.close();
+            }
             dbEntities.clear();
         } catch (Exception e) {
             // do nothing

@@ -213,7 +213,7 @@ public class BaseValidator implements MsgTaskListener {
 				nnmValue = rsONNM.getInt(2);
 				nnmValue++;
 				DbUtils.close(psONNM);
-				sqlStr = "update ONNM set \"AutoKey\" = " + nnmValue + "where \"ObjectCode\" = 81";
+				sqlStr = "update ONNM set \"AutoKey\" = " + nnmValue + " where \"ObjectCode\" = 81";
 				psONNM = conn.prepareStatement(sqlStr);
 				psONNM.executeUpdate();
 				logger.info("update ONNM successfully");
