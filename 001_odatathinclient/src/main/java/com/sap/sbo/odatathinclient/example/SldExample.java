@@ -1,9 +1,7 @@
 package com.sap.sbo.odatathinclient.example;
 
-import com.sap.sbo.odatathinclient.LoginModule;
 import com.sap.sbo.odatathinclient.ODataClientManager;
 import com.sap.sbo.odatathinclient.ODataClientManagerFactory;
-import com.sap.sbo.odatathinclient.format.FormatType;
 
 import java.util.HashMap;
 import java.util.List;
@@ -15,43 +13,13 @@ import java.util.Map;
  */
 public class SldExample {
 
-	/**
-	 * Logs in by calling the function LogonByServiceToken with the token.
-	 */
-	public static class ServiceTokenLogin implements LoginModule {
-		private final String token;
-		private boolean loggedIn = false;
-
-		public ServiceTokenLogin(String token) {
-			this.token = token;
-		}
-
-		@Override
-		public void login(ODataClientManager ocm) {
-			Map<String, Object> parameters = new HashMap<String, Object>();
-			parameters.put("Token", token);
-			if (!Boolean.TRUE.equals(ocm.invokeFunction("LogonByServiceToken", parameters, Boolean.class))) {
-				throw new RuntimeException("login failed, service token is not correct.");
-			}
-			loggedIn = true;
-		}
-
-		@Override
-		public boolean isLogin() {
-			return loggedIn;
-		}
-
-		@Override
-		public void invalidate() {
-			loggedIn = false;
-		}
-	}
-
 	public static void main(String[] args) {
 		String url = args.length > 0 ? args[0] : "http://localhost:8081/sld/sld0100.svc";
 		String token = args.length > 1 ? args[1] : "sld-stand-in-token";
-		ODataClientManager ocm = ODataClientManagerFactory.getLoginRequiredODataClientManager(url,
-				FormatType.VERBOSE_JSON, new ServiceTokenLogin(token));
+		ODataClientManager ocm = ODataClientManagerFactory.getODataClientManager(url);
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("Token", token);
+		System.out.println("Logged in: " + ocm.invokeFunction("LogonByServiceToken", parameters, Map.class));
 
 		List<Map> jobServices = ocm.query("JobServices", Map.class);
 		System.out.println("Job services: " + jobServices);

@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -150,7 +151,7 @@ public class MailDispatchTest {
             // the global settings name a port where no one listens
             XmlConfigMgr.INSTANCE.setSettings(mailerSettings(closed.getLocalPort()), MailerSettings.class);
         }
-        update("update OADM set \"TenLevel\" = 'Y', \"SmtpPort\" = '" + smtp.getSmtp().getPort() + "'");
+        update("update OADM set \"TenLevel\" = 'Y', \"SmtpPort\" = ?", String.valueOf(smtp.getSmtp().getPort()));
         MessageMgr.INSTANCE.refresh();
         assertEquals("S,S,S", rows("select \"Status\" from ALR1 order by \"Code\", \"LineId\""));
         assertEquals(3, smtp.getReceivedMessages().length);
@@ -242,9 +243,12 @@ public class MailDispatchTest {
         assertEquals("S,S,S", rows("select \"Status\" from ALR1 order by \"Code\", \"LineId\""));
     }
 
-    private void update(String sql) throws Exception {
-        try (Connection c = db.connect("SBODEMOUS"); Statement st = c.createStatement()) {
-            st.executeUpdate(sql);
+    private void update(String sql, Object... params) throws Exception {
+        try (Connection c = db.connect("SBODEMOUS"); PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                st.setObject(i + 1, params[i]);
+            }
+            st.executeUpdate();
         }
     }
 

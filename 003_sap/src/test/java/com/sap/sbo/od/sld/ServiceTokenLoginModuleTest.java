@@ -1,9 +1,11 @@
-package com.sap.sbo.odatathinclient;
+package com.sap.sbo.od.sld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.sap.sbo.odatathinclient.example.SldExample;
+import com.sap.sbo.odatathinclient.ODataClientException;
+import com.sap.sbo.odatathinclient.ODataClientManager;
+import com.sap.sbo.odatathinclient.ODataClientManagerFactory;
 import com.sap.sbo.odatathinclient.format.FormatType;
 
 import java.util.Map;
@@ -15,7 +17,7 @@ import org.junit.Test;
 import stubs.sld.SldServer;
 
 /** The login-checked manager logs in by service token on first use and again after the session is dropped. */
-public class LoginRequiredODataClientManagerTest {
+public class ServiceTokenLoginModuleTest {
 	private static SldServer sld;
 
 	@BeforeClass
@@ -28,7 +30,7 @@ public class LoginRequiredODataClientManagerTest {
 		sld.stop();
 	}
 
-	static class CountingLogin extends SldExample.ServiceTokenLogin {
+	static class CountingLogin extends ServiceTokenLoginModule {
 		int logins;
 
 		CountingLogin(String token) {
@@ -59,7 +61,7 @@ public class LoginRequiredODataClientManagerTest {
 	@Test
 	public void wrongTokenFails() {
 		ODataClientManager ocm = ODataClientManagerFactory.getLoginRequiredODataClientManager(sld.getServiceUrl(),
-				FormatType.VERBOSE_JSON, new SldExample.ServiceTokenLogin("wrong"));
+				FormatType.VERBOSE_JSON, new ServiceTokenLoginModule("wrong"));
 		try {
 			ocm.query("JobServices", Map.class);
 			fail();
