@@ -149,7 +149,6 @@ class SamlServiceProvider {
             throw new Failure(401, ServiceLayerServer.LOGIN_FAILED, "No user " + user + " in company " + company);
         }
         session.company = company;
-        session.language = ServiceLayerServer.text(params, "Language");
         result.answer = ServiceLayerServer.sessionAnswer(session);
     }
 

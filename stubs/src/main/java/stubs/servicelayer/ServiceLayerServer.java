@@ -86,7 +86,6 @@ public class ServiceLayerServer {
         final String id = UUID.randomUUID().toString();
         volatile String user;
         volatile String company;
-        volatile String language;
         volatile long lastUsed = System.currentTimeMillis();
     }
 
@@ -272,7 +271,6 @@ public class ServiceLayerServer {
         }
         Session session = newSession(resp, user);
         session.company = company;
-        session.language = text(params, "Language");
         return session;
     }
 

@@ -1,51 +1,28 @@
-// Stand-in for the landscape server's (SLD) SAML 2.0 identity provider: its key pair (a self-signed
-// test certificate shipped in sld/idp.pem) and its metadata document.
+// Stand-in for the landscape server's (SLD) SAML 2.0 identity provider: its signing certificate (a
+// self-signed test certificate shipped in sld/idp.pem) and its metadata document.
 package stubs.sld;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
-import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class SldIdp {
 
     private final X509Certificate certificate;
-    private final PrivateKey privateKey;
     private final String certificateBase64;
 
     public SldIdp() throws IOException, GeneralSecurityException {
-        String pem;
         try (InputStream in = SldIdp.class.getResourceAsStream("/sld/idp.pem")) {
-            pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+            certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
-        certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new java.io.ByteArrayInputStream(block(pem, "CERTIFICATE")));
-        privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(block(pem, "PRIVATE KEY")));
         certificateBase64 = Base64.getEncoder().encodeToString(certificate.getEncoded());
-    }
-
-    private static byte[] block(String pem, String type) {
-        Matcher m = Pattern.compile("-----BEGIN " + type + "-----([^-]+)-----END " + type + "-----").matcher(pem);
-        if (!m.find()) {
-            throw new IllegalStateException("sld/idp.pem holds no " + type);
-        }
-        return Base64.getMimeDecoder().decode(m.group(1));
     }
 
     public X509Certificate getCertificate() {
         return certificate;
-    }
-
-    public PrivateKey getPrivateKey() {
-        return privateKey;
     }
 
     /**

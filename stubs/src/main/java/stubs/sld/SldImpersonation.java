@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,7 +58,8 @@ public class SldImpersonation {
     /** POST of a SOAP envelope holding a samlp:AuthnRequest, within a session. */
     private void sso(HttpExchange ex) throws IOException {
         try {
-            String user = server.getSessionUser(ex);
+            String session = server.sessionId(ex);
+            String user = session == null ? null : server.getSessionUser(ex);
             if (user == null) {
                 throw new SldException(401, "Unauthorized", "Log on to the SLD first");
             }
@@ -68,7 +68,7 @@ public class SldImpersonation {
             if (authn == null) {
                 throw new SldException(400, "BadRequest", "No AuthnRequest in the request");
             }
-            String[] acting = impersonated.getOrDefault(sessionId(ex), new String[] { user, "", "" });
+            String[] acting = impersonated.getOrDefault(session, new String[] { user, "", "" });
             String acs = SldXmlService.escape(authn.getAttribute("AssertionConsumerServiceURL"));
             String inResponseTo = SldXmlService.escape(authn.getAttribute("ID"));
             String issuer = "<saml:Issuer>" + SldServer.baseUrl(ex) + "/sld/saml2/idp</saml:Issuer>";
@@ -94,17 +94,5 @@ public class SldImpersonation {
     private static String attribute(String name, String value) {
         return "<saml:Attribute Name=\"" + name + "\"><saml:AttributeValue>" + SldXmlService.escape(value)
             + "</saml:AttributeValue></saml:Attribute>";
-    }
-
-    private static String sessionId(HttpExchange ex) {
-        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<String>())) {
-            for (String cookie : header.split(";")) {
-                String[] pair = cookie.trim().split("=", 2);
-                if (pair.length == 2 && SldServer.SESSION_COOKIE.equals(pair[0])) {
-                    return pair[1];
-                }
-            }
-        }
-        return "";
     }
 }

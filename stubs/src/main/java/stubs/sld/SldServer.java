@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.ServiceLoader;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -36,7 +35,7 @@ public class SldServer {
     public static final String SESSION_COOKIE = "SLDSESSIONID";
     public static final int DEFAULT_PORT = 8081;
 
-    private static final Pattern SEGMENT = Pattern.compile("([^(]+)(?:\\((?:ID=)?(\\d+)L?\\))?");
+    static final Pattern SEGMENT = Pattern.compile("([^(]+)(?:\\((?:ID=)?(\\d+)L?\\))?");
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -72,9 +71,7 @@ public class SldServer {
             newSession(ex, token.toString());
             return Boolean.TRUE;
         });
-        for (SldExtension extension : ServiceLoader.load(SldExtension.class)) {
-            extension.register(this);
-        }
+        new SldXmlService().register(this);
         http.start();
     }
 
@@ -144,11 +141,17 @@ public class SldServer {
 
     /** @return the user of the request's session, or null without a valid session cookie */
     public String getSessionUser(HttpExchange ex) {
+        String id = sessionId(ex);
+        return id == null ? null : sessions.get(id);
+    }
+
+    /** @return the id of the request's session, or null without a valid session cookie */
+    String sessionId(HttpExchange ex) {
         for (String header : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<String>())) {
             for (String cookie : header.split(";")) {
                 String[] pair = cookie.trim().split("=", 2);
                 if (pair.length == 2 && SESSION_COOKIE.equals(pair[0]) && sessions.containsKey(pair[1])) {
-                    return sessions.get(pair[1]);
+                    return pair[1];
                 }
             }
         }
@@ -162,11 +165,7 @@ public class SldServer {
 
     private void handleOData(HttpExchange ex) throws IOException {
         try {
-            String method = ex.getRequestMethod();
-            String override = ex.getRequestHeaders().getFirst("X-HTTP-Method");
-            if ("POST".equals(method) && override != null) {
-                method = override.toUpperCase();
-            }
+            String method = method(ex);
             Map<String, String> options = queryOptions(ex);
             String path = ex.getRequestURI().getPath().substring(SERVICE_PATH.length()).replaceAll("^/+|/+$", "");
             String[] segments = path.split("/");
@@ -276,6 +275,12 @@ public class SldServer {
             }
             entity.put(path.getKey(), value);
         }
+    }
+
+    /** The request's method; a POST may name another in the X-HTTP-Method header (MERGE, PUT, DELETE). */
+    static String method(HttpExchange ex) {
+        String override = ex.getRequestHeaders().getFirst("X-HTTP-Method");
+        return "POST".equals(ex.getRequestMethod()) && override != null ? override.toUpperCase() : ex.getRequestMethod();
     }
 
     /** Verbose JSON ({"d": ...}) for an Accept of application/json, plain ("light") JSON otherwise. */

@@ -74,10 +74,6 @@ public class SldStore {
         return serviceTokens.contains(token);
     }
 
-    public synchronized boolean hasSet(String set) {
-        return sets.containsKey(set);
-    }
-
     /**
      * @param filter an OData $filter of "Field eq value" conditions joined by "and" (null for all);
      *        a field may be a path into a complex value (CompanyDatabase/Name)

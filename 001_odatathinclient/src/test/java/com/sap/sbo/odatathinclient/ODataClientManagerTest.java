@@ -35,7 +35,7 @@ public class ODataClientManagerTest {
 		sld.stop();
 	}
 
-	static Map<String, Object> params(String name, Object value) {
+	private static Map<String, Object> params(String name, Object value) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put(name, value);
 		return params;
@@ -82,6 +82,18 @@ public class ODataClientManagerTest {
 		ocm.invokeFunctionNoResult("Ping", params("Text", "a b"));
 		ocm.invokeActionNoResult("Ping", params("Text", "c"));
 		assertEquals("[a b, c]", pings.toString());
+	}
+
+	/** The HttpClient-based manager: a function call (the log-on) and a query in plain JSON. */
+	@Test
+	public void httpClientManagerInvokesFunctionThenQueries() {
+		ODataClientManager ocm = ODataClientManagerFactory.getODataHttpClientManager(sld.getServiceUrl());
+		Map result = ocm.invokeFunction("LogonByServiceToken", params("Token", "sld-stand-in-token"), Map.class);
+		assertEquals(Boolean.TRUE, result.get("LogonByServiceToken"));
+		assertTrue(ocm.getCookies().containsKey(SldServer.SESSION_COOKIE));
+		List<Map> jobServices = ocm.query("JobServices", Map.class);
+		assertEquals(1, jobServices.size());
+		assertEquals("127.0.0.1", jobServices.get(0).get("Address"));
 	}
 
 	@Test

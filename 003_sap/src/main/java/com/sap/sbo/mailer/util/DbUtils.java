@@ -2,10 +2,6 @@ package com.sap.sbo.mailer.util;
 
 import com.sap.sbo.mailer.setting.DatabaseSettings;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,33 +23,13 @@ public class DbUtils {
         return isHanaDb() ? "SBOCOMMON" : "SBO-COMMON";
     }
 
-    // The close methods accept null and only log a failure.
-    public static void close(Connection conn) {
-        if (conn != null) {
+    // Accepts null and only logs a failure: connections, statements and result sets.
+    public static void close(AutoCloseable resource) {
+        if (resource != null) {
             try {
-                conn.close();
+                resource.close();
             } catch (Exception e) {
-                logger.debug("close connection failed", e);
-            }
-        }
-    }
-
-    public static void close(Statement stmt) {
-        if (stmt != null) {
-            try {
-                stmt.close();
-            } catch (Exception e) {
-                logger.debug("close statement failed", e);
-            }
-        }
-    }
-
-    public static void close(ResultSet rs) {
-        if (rs != null) {
-            try {
-                rs.close();
-            } catch (Exception e) {
-                logger.debug("close result set failed", e);
+                logger.debug("close failed", e);
             }
         }
     }

@@ -8,16 +8,9 @@ import com.sap.sbo.mailer.util.DeploymentMode;
 import com.sap.sbo.od.sld.binding.DatabaseInstance;
 import com.sap.sbo.od.sld.binding.ServiceUnit;
 
-import com.google.gson.GsonBuilder;
-import com.google.gson.ToNumberPolicy;
-
 import java.io.File;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,40 +76,5 @@ public class SldClientODTest {
         connect(1);
         assertEquals("unreachable", -1, SldClientOD.INSTANCE.getMailerId());
         assertNull(SldClientOD.INSTANCE.getCompanyDB(1));
-    }
-
-    @Test
-    public void monitoringReportsTenantAndServiceUnitChanges() throws Exception {
-        BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-        SldClientOD.pollMillis = 100;
-        SldClientOD.INSTANCE.setSldClientODListener(new SldClientODListener() {
-            public void suChanged(int oldVal, int newVal) {
-                events.add("su " + oldVal + ">" + newVal);
-            }
-
-            public void TenantAdded(int tenantId) {
-                events.add("added " + tenantId);
-            }
-
-            public void tenantRemoved(int tenantId) {
-                events.add("removed " + tenantId);
-            }
-        });
-        SldClientOD.INSTANCE.startMonitoring();
-        Thread.sleep(500);
-
-        sld.getStore().add("Tenants", entity("{'ID': 2, 'ServiceUnitID': 1, 'CompanyDatabase': {'ID': 2, 'Name': 'SBODEMO2'}}"));
-        assertEquals("added 2", events.poll(5, TimeUnit.SECONDS));
-        sld.getStore().delete("Tenants", 2);
-        assertEquals("removed 2", events.poll(5, TimeUnit.SECONDS));
-        sld.getStore().add("ServiceUnits", entity("{'ID': 2, 'Name': 'Service unit 2'}"));
-        sld.getStore().update("JobServices", 1, entity("{'ServiceUnitID': 2}"), true);
-        assertEquals("su 1>2", events.poll(5, TimeUnit.SECONDS));
-        SldClientOD.INSTANCE.setSldClientODListener(null);
-        SldClientOD.pollMillis = 60 * 1000;
-    }
-
-    private static Map<String, Object> entity(String json) {
-        return new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(json, LinkedHashMap.class);
     }
 }

@@ -10,7 +10,6 @@ public class BusinessException extends RuntimeException {
 
     private static final long serialVersionUID = -2675324717399451531L;
     private final String errorCode;
-    private final Object[] params;
 
     public BusinessException(String errorCode) {
         this(errorCode, (Throwable) null);
@@ -27,14 +26,9 @@ public class BusinessException extends RuntimeException {
     public BusinessException(String errorCode, Throwable cause, Object... params) {
         super(MessageBundle.getInstance().getString(errorCode, params), cause);
         this.errorCode = errorCode;
-        this.params = params;
     }
 
     public String getErrorCode() {
         return errorCode;
-    }
-
-    public Object[] getParams() {
-        return params;
     }
 }
