@@ -8,11 +8,8 @@ package stubs.servicelayer;
 import com.google.gson.JsonObject;
 
 import java.io.StringReader;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.time.Instant;
-import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,11 +56,6 @@ class SamlServiceProvider {
     Result handle(HttpServletRequest req, HttpServletResponse resp, String body, Session session) throws Failure, SQLException {
         Result result = new Result();
         result.session = session;
-        if (body.startsWith("SAMLResponse=")) {
-            // HTTP-POST binding: the response Base64 in a form field
-            String value = URLDecoder.decode(body.substring(13).split("&")[0], StandardCharsets.UTF_8);
-            body = new String(Base64.getMimeDecoder().decode(value), StandardCharsets.UTF_8);
-        }
         if (body.startsWith("<")) {
             consumeResponse(resp, body, result);
         } else if (!body.isEmpty() && !"null".equals(body)) {

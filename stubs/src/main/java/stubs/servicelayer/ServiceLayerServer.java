@@ -47,7 +47,7 @@ public class ServiceLayerServer {
     public static final String BASE_PATH = "/b1s/v1/";
     public static final String SESSION_COOKIE = "B1SESSION";
     public static final int DEFAULT_PORT = 50000;
-    /** Minutes a session lives after its last call. */
+    /** The session time-out in minutes that a logon answer names. */
     public static final int SESSION_TIMEOUT = 30;
 
     // error codes of the project's Service Layer error list (com.sap.sbo.common.errorcode.ServiceLayerErrorCode)
@@ -86,7 +86,6 @@ public class ServiceLayerServer {
         final String id = UUID.randomUUID().toString();
         volatile String user;
         volatile String company;
-        volatile long lastUsed = System.currentTimeMillis();
     }
 
     /** An answer other than success: HTTP status and the error body's code and message. */
@@ -143,27 +142,22 @@ public class ServiceLayerServer {
     }
 
     /**
-     * Usage: ServiceLayerServer [port] [jdbc url] [db user] [db password] [sld url] [log file]; the
-     * defaults are -Dsl.port (50000, the port the SLD data names), -Dsl.db (jdbc:sap://localhost:30015),
-     * -Dsl.dbUser (SYSTEM), -Dsl.dbPassword (manager), -Dsl.sld (http://127.0.0.1:8081) and -Dsl.log
-     * (servicelayer-calls.log in the temporary folder, e.g. /tmp).
+     * Usage: ServiceLayerServer [port]; the port defaults to -Dsl.port (50000, the port the SLD data names),
+     * the rest are -Dsl.db (jdbc:sap://localhost:30015), -Dsl.dbUser (SYSTEM), -Dsl.dbPassword (manager),
+     * -Dsl.sld (http://127.0.0.1:8081) and -Dsl.log (servicelayer-calls.log in the temporary folder, e.g. /tmp).
      */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("sl.port", DEFAULT_PORT);
         ServiceLayerServer server = start(port,
-                arg(args, 1, "sl.db", "jdbc:sap://localhost:30015"),
-                arg(args, 2, "sl.dbUser", "SYSTEM"),
-                arg(args, 3, "sl.dbPassword", "manager"),
-                arg(args, 4, "sl.sld", "http://127.0.0.1:8081"),
-                Paths.get(arg(args, 5, "sl.log", Paths.get(System.getProperty("java.io.tmpdir"), "servicelayer-calls.log").toString()))
+                System.getProperty("sl.db", "jdbc:sap://localhost:30015"),
+                System.getProperty("sl.dbUser", "SYSTEM"),
+                System.getProperty("sl.dbPassword", "manager"),
+                System.getProperty("sl.sld", "http://127.0.0.1:8081"),
+                Paths.get(System.getProperty("sl.log", Paths.get(System.getProperty("java.io.tmpdir"), "servicelayer-calls.log").toString()))
                         .toAbsolutePath());
         System.out.println("Service Layer stand-in: " + server.getUrl() + " (database " + server.jdbcUrl
                 + ", calls logged to " + server.logFile + "); stop with Ctrl+C");
         Thread.currentThread().join();
-    }
-
-    private static String arg(String[] args, int i, String property, String fallback) {
-        return args.length > i ? args[i] : System.getProperty(property, fallback);
     }
 
     public int getPort() {
@@ -428,10 +422,7 @@ public class ServiceLayerServer {
             for (String cookie : header.split(";")) {
                 String[] pair = cookie.trim().split("=", 2);
                 Session session = pair.length == 2 && SESSION_COOKIE.equals(pair[0]) ? sessions.get(pair[1]) : null;
-                if (session != null && System.currentTimeMillis() - session.lastUsed > SESSION_TIMEOUT * 60000L) {
-                    sessions.remove(session.id);
-                } else if (session != null) {
-                    session.lastUsed = System.currentTimeMillis();
+                if (session != null) {
                     return session;
                 }
             }

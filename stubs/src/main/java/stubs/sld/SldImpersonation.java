@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -25,8 +24,6 @@ public class SldImpersonation {
     static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
 
     private final SldServer server;
-    /** Session id to the company user, company database and database server it acts for. */
-    private final Map<String, String[]> impersonated = new ConcurrentHashMap<String, String[]>();
 
     SldImpersonation(SldServer server) {
         this.server = server;
@@ -48,18 +45,16 @@ public class SldImpersonation {
         server.addRoute(SSO_PATH, this::sso);
     }
 
+    /** A session acting for the company user. */
     private Object impersonate(HttpExchange ex, Map<String, Object> p) {
-        String session = server.newSession(ex, String.valueOf(p.get("SBOUser")));
-        impersonated.put(session, new String[] { String.valueOf(p.get("SBOUser")), String.valueOf(p.get("CompanyDatabase")),
-            String.valueOf(p.get("DatabaseServer")) });
+        server.newSession(ex, String.valueOf(p.get("SBOUser")));
         return Boolean.TRUE;
     }
 
     /** POST of a SOAP envelope holding a samlp:AuthnRequest, within a session. */
     private void sso(HttpExchange ex) throws IOException {
         try {
-            String session = server.sessionId(ex);
-            String user = session == null ? null : server.getSessionUser(ex);
+            String user = server.getSessionUser(ex);
             if (user == null) {
                 throw new SldException(401, "Unauthorized", "Log on to the SLD first");
             }
@@ -68,7 +63,6 @@ public class SldImpersonation {
             if (authn == null) {
                 throw new SldException(400, "BadRequest", "No AuthnRequest in the request");
             }
-            String[] acting = impersonated.getOrDefault(session, new String[] { user, "", "" });
             String acs = SldXmlService.escape(authn.getAttribute("AssertionConsumerServiceURL"));
             String inResponseTo = SldXmlService.escape(authn.getAttribute("ID"));
             String issuer = "<saml:Issuer>" + SldServer.baseUrl(ex) + "/sld/saml2/idp</saml:Issuer>";
@@ -80,19 +74,13 @@ public class SldImpersonation {
                 + "\" InResponseTo=\"" + inResponseTo + "\" Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"" + acs + "\">"
                 + issuer + "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>"
                 + "<saml:Assertion ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\"" + now + "\">" + issuer
-                + "<saml:Subject><saml:NameID>" + SldXmlService.escape(acting[0]) + "</saml:NameID>"
+                + "<saml:Subject><saml:NameID>" + SldXmlService.escape(user) + "</saml:NameID>"
                 + "<saml:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\"><saml:SubjectConfirmationData"
                 + " InResponseTo=\"" + inResponseTo + "\" Recipient=\"" + acs + "\"/></saml:SubjectConfirmation></saml:Subject>"
-                + "<saml:AttributeStatement>" + attribute("CompanyDatabase", acting[1]) + attribute("DatabaseServer", acting[2])
-                + "</saml:AttributeStatement></saml:Assertion></samlp:Response></S:Body></S:Envelope>";
+                + "</saml:Assertion></samlp:Response></S:Body></S:Envelope>";
             SldServer.send(ex, 200, "text/xml;charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
         } catch (SldException e) {
             SldServer.sendError(ex, e.getStatus(), e.getCode(), e.getMessage());
         }
-    }
-
-    private static String attribute(String name, String value) {
-        return "<saml:Attribute Name=\"" + name + "\"><saml:AttributeValue>" + SldXmlService.escape(value)
-            + "</saml:AttributeValue></saml:Attribute>";
     }
 }

@@ -201,8 +201,8 @@ public class SldServer {
                 return;
             }
             long id = Long.parseLong(m.group(2));
-            if (segments.length > 1 && "GET".equals(method)) {
-                navigateAndSend(ex, name, store.get(name, id), segments, options.get("$expand"));
+            if (segments.length == 2 && "GET".equals(method)) {
+                navigateAndSend(ex, name, store.get(name, id), segments[1], options.get("$expand"));
             } else if ("GET".equals(method)) {
                 Map<String, Object> entity = store.get(name, id);
                 expand(name, entity, options.get("$expand"));
@@ -223,57 +223,31 @@ public class SldServer {
         }
     }
 
-    /** GET Set(id)/Nav[/Nav...]: the entity or entities a chain of navigation properties leads to. */
-    private void navigateAndSend(HttpExchange ex, String set, Map<String, Object> entity, String[] segments,
-            String expand) throws IOException, SldException {
-        Object value = entity;
-        for (int i = 1; i < segments.length; i++) {
-            if (!(value instanceof Map)) {
-                throw new SldException(404, "NotFound", "Resource not found for the segment '" + segments[i] + "'");
-            }
-            String next = store.target(set, segments[i]);
-            value = store.navigate(set, (Map<String, Object>) value, segments[i]);
-            set = next;
-        }
+    /** GET Set(id)/Nav: the entity or entities a navigation property leads to. */
+    private void navigateAndSend(HttpExchange ex, String set, Map<String, Object> entity, String nav, String expand)
+            throws IOException, SldException {
+        Object value = store.navigate(set, entity, nav);
+        set = store.target(set, nav);
         if (value instanceof List) {
             for (Map<String, Object> e : (List<Map<String, Object>>) value) {
                 expand(set, e, expand);
             }
             sendEntities(ex, set, (List<Map<String, Object>>) value);
         } else if (value == null) {
-            throw new SldException(404, "NotFound", "Resource not found for the segment '" + segments[segments.length - 1] + "'");
+            throw new SldException(404, "NotFound", "Resource not found for the segment '" + nav + "'");
         } else {
             expand(set, (Map<String, Object>) value, expand);
             sendEntity(ex, 200, set, (Map<String, Object>) value);
         }
     }
 
-    /** $expand=A,A/B: puts the navigation properties' entities into the entity (a to-many one as an array). */
+    /** $expand=A,B: puts the navigation properties' entities into the entity (a to-many one as an array). */
     private void expand(String set, Map<String, Object> entity, String expand) throws SldException {
         if (expand == null || expand.isEmpty()) {
             return;
         }
-        Map<String, List<String>> paths = new LinkedHashMap<String, List<String>>();
-        for (String path : expand.split(",")) {
-            String[] parts = path.trim().split("/", 2);
-            paths.computeIfAbsent(parts[0], k -> new ArrayList<String>());
-            if (parts.length > 1) {
-                paths.get(parts[0]).add(parts[1]);
-            }
-        }
-        for (Map.Entry<String, List<String>> path : paths.entrySet()) {
-            Object value = store.navigate(set, entity, path.getKey());
-            String target = store.target(set, path.getKey());
-            List<Map<String, Object>> children = new ArrayList<Map<String, Object>>();
-            if (value instanceof List) {
-                children.addAll((List<Map<String, Object>>) value);
-            } else if (value != null) {
-                children.add((Map<String, Object>) value);
-            }
-            for (Map<String, Object> child : children) {
-                expand(target, child, String.join(",", path.getValue()));
-            }
-            entity.put(path.getKey(), value);
+        for (String name : expand.split(",")) {
+            entity.put(name.trim(), store.navigate(set, entity, name.trim()));
         }
     }
 

@@ -209,13 +209,9 @@ public class SldStore {
                 if (value == null || !literal.substring(1, literal.length() - 1).replace("''", "'").equals(value.toString())) {
                     return false;
                 }
-            } else if ("null".equals(literal)) {
-                if (value != null) {
-                    return false;
-                }
             } else if (value instanceof Number) {
                 try {
-                    if (new BigDecimal(value.toString()).compareTo(new BigDecimal(literal.replaceAll("[LlMmDd]$", ""))) != 0) {
+                    if (new BigDecimal(value.toString()).compareTo(new BigDecimal(literal)) != 0) {
                         return false;
                     }
                 } catch (NumberFormatException e) {

@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -40,11 +41,13 @@ public class UserConnection {
 	/**
 	 * Business object type (qryBo key) to its table, key column and description column.
 	 */
-	private static final Map<Integer, String[]> BO_TABLES = Map.of(
-			2, new String[] { "OCRD", "CardCode", "CardName" },
-			4, new String[] { "OITM", "ItemCode", "ItemName" },
-			13, new String[] { "OINV", "DocEntry", "CardName" },
-			17, new String[] { "ORDR", "DocEntry", "CardName" });
+	private static final Map<Integer, String[]> BO_TABLES = new HashMap<Integer, String[]>();
+	static {
+		BO_TABLES.put(2, new String[] { "OCRD", "CardCode", "CardName" });
+		BO_TABLES.put(4, new String[] { "OITM", "ItemCode", "ItemName" });
+		BO_TABLES.put(13, new String[] { "OINV", "DocEntry", "CardName" });
+		BO_TABLES.put(17, new String[] { "ORDR", "DocEntry", "CardName" });
+	}
 
 	private String m_userId;
 	private Session m_userListConn;

@@ -204,7 +204,6 @@ public class WebConnection {
 		// check if Live Collaboration is enabled for this company
 		DBType dbTypeTmp = isHana(dbType) ? DBType.Hana: DBType.SqlServer;
 		if (!LiveCollaborationEnabled(serInfo, dbName, dbTypeTmp)) {
-			closeSession(m_socketSession);
 			return;
 		}
 		

@@ -3,6 +3,7 @@ package com.sap.sbo.imserver;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.businessone.saml2.sp.configuration.B1LocalMachineParser;
@@ -60,7 +61,7 @@ public class WebConnectionTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        db = DbServer.start(0, "db/im-schema.sql");
+        db = DbServer.start(0, "db/im-schema.sql", "db/im-sample.sql");
         imcc = ImccServer.start(0);
         sld = SldServer.start(0);
         server = "localhost:" + db.getPort();
@@ -121,8 +122,7 @@ public class WebConnectionTest {
         try (Connection c = db.connect("SBODEMOUS")) {
             c.createStatement().execute("update \"OADM\" set \"EnblLC\" = 'N'");
             Client refused = connect("clientUserList", "stock01", server, "");
-            refused.closed.get(10, SECONDS);
-            assertTrue(refused.received.isEmpty());
+            assertNull("no user list without live collaboration", refused.received.poll(2, SECONDS));
         } finally {
             try (Connection c = db.connect("SBODEMOUS")) {
                 c.createStatement().execute("update \"OADM\" set \"EnblLC\" = 'Y'");

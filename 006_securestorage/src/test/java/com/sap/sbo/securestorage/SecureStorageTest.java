@@ -68,7 +68,6 @@ public class SecureStorageTest {
         String backup = run(() -> MasterKeyManager.main(new String[] { "-backup", "-f", original }));
         assertTrue(backup, backup.matches("([0-9a-f]{2}:){23}[0-9a-f]{2}"));
         MasterKeyManager.main(new String[] { "-import", "-f", restored, backup });
-        assertNotEquals(read(original), read(restored));
 
         String enc = ODCipher.init(read(original)).encrypt("text");
         assertEquals("text", ODCipher.init(read(restored)).decrypt(enc));

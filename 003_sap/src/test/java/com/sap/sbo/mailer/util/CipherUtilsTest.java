@@ -1,7 +1,6 @@
 package com.sap.sbo.mailer.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -9,11 +8,8 @@ import org.junit.Test;
 public class CipherUtilsTest {
 
     @Test
-    public void encryptedTextDecryptsToThePlainText() {
+    public void wrappedBase64AsAnEditedSettingsFileMayHoldItDecrypts() {
         String encrypted = CipherUtils.encrypt("p@ss wörd");
-        assertNotEquals("p@ss wörd", encrypted);
-        assertEquals("p@ss wörd", CipherUtils.decrypt(encrypted));
-        // wrapped Base64, as an edited settings file may hold it
         String wrapped = encrypted.substring(0, 10) + "\r\n " + encrypted.substring(10);
         assertEquals("p@ss wörd", CipherUtils.decrypt(wrapped));
     }

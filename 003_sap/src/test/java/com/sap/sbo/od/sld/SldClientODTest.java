@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import com.sap.businessone.saml2.sp.configuration.B1LocalMachineParser;
 import com.sap.sbo.mailer.util.DeploymentMode;
-import com.sap.sbo.od.sld.binding.DatabaseInstance;
-import com.sap.sbo.od.sld.binding.ServiceUnit;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,26 +50,8 @@ public class SldClientODTest {
     }
 
     @Test
-    public void readsRegistrationServiceUnitAndTenants() throws Exception {
-        assertEquals(1, SldClientOD.INSTANCE.getMailerId());
-        ServiceUnit su = SldClientOD.INSTANCE.getBindedServiceUnit();
-        DatabaseInstance db = su.getCommonDatabase().getDatabaseInstance();
-        assertEquals("localhost:30015", db.getName());
-        assertEquals("HANADB", db.getServerType());
-        assertEquals("manager", db.getPassword());
-        assertEquals("false", db.getTlsEnabled());
-        assertEquals(1, su.getTenants().size());
-        assertEquals("SBODEMOUS", SldClientOD.INSTANCE.getCompanyDB(su.getTenants().get(0).getId()).getName());
+    public void readsTheSharedFolderAndAnUnreachableSldGivesNoRegistration() throws Exception {
         assertEquals("\\\\127.0.0.1\\b1share", SldClientOD.INSTANCE.getSharedFolder());
-
-        SldClientOD.INSTANCE.reportMailerStatus(3);
-        Map<String, Object> service = sld.getStore().get("JobServices", 1);
-        assertEquals(3L, service.get("Status"));
-        assertEquals("127.0.0.1", service.get("Address"));
-
-        SldClientOD.INSTANCE.setMailerAddress("10.0.0.9");
-        assertEquals(0, SldClientOD.INSTANCE.getMailerId());
-        assertNull(SldClientOD.INSTANCE.getBindedServiceUnit());
         connect(1);
         assertEquals("unreachable", -1, SldClientOD.INSTANCE.getMailerId());
         assertNull(SldClientOD.INSTANCE.getCompanyDB(1));

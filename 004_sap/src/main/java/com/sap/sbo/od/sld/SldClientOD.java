@@ -165,16 +165,31 @@ public enum SldClientOD {
 				tenants = newTenants;
 				SldClientODListener l = Thread.currentThread().isInterrupted() ? null : listener;
 				if (l != null && oldTenants != null && oldServiceUnit != newServiceUnit) {
-					fire(() -> l.suChanged(oldServiceUnit, newServiceUnit));
+					fire(new Runnable() {
+						@Override
+						public void run() {
+							l.suChanged(oldServiceUnit, newServiceUnit);
+						}
+					});
 				} else if (l != null && oldTenants != null) {
 					for (Integer id : newTenants) {
 						if (!oldTenants.contains(id)) {
-							fire(() -> l.TenantAdded(id));
+							fire(new Runnable() {
+								@Override
+								public void run() {
+									l.TenantAdded(id);
+								}
+							});
 						}
 					}
 					for (Integer id : oldTenants) {
 						if (!newTenants.contains(id)) {
-							fire(() -> l.tenantRemoved(id));
+							fire(new Runnable() {
+								@Override
+								public void run() {
+									l.tenantRemoved(id);
+								}
+							});
 						}
 					}
 				}
