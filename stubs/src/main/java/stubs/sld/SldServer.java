@@ -141,17 +141,11 @@ public class SldServer {
 
     /** @return the user of the request's session, or null without a valid session cookie */
     public String getSessionUser(HttpExchange ex) {
-        String id = sessionId(ex);
-        return id == null ? null : sessions.get(id);
-    }
-
-    /** @return the id of the request's session, or null without a valid session cookie */
-    String sessionId(HttpExchange ex) {
         for (String header : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<String>())) {
             for (String cookie : header.split(";")) {
                 String[] pair = cookie.trim().split("=", 2);
                 if (pair.length == 2 && SESSION_COOKIE.equals(pair[0]) && sessions.containsKey(pair[1])) {
-                    return pair[1];
+                    return sessions.get(pair[1]);
                 }
             }
         }
