@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.Version;
@@ -51,9 +52,9 @@ public class ODataClientManagerImpl extends AbstractClient implements
 
 	/**
 	 * Not final because createODataClientRequest assigns the parent's map here, so parent and
-	 * child requests share one cookie jar.
+	 * child requests share one cookie jar; concurrent, as their threads change and read it at once.
 	 */
-	private Map<String, String> cookies = new HashMap<String, String>();
+	private Map<String, String> cookies = new ConcurrentHashMap<String, String>();
 
 	private final Map<String, String> headers = new HashMap<String, String>();
 	
@@ -122,6 +123,7 @@ public class ODataClientManagerImpl extends AbstractClient implements
 					.getJsonFactory()
 					.createJsonGenerator(os, org.codehaus.jackson.JsonEncoding.UTF8);
 			jsonGenerator.writeObject(t);
+			checkException(conn);
 			keepCookies(conn);
 		} catch (Exception e) {
 			// The class is compared exactly, so only a plain ODataClientException passes through
@@ -430,6 +432,7 @@ public class ODataClientManagerImpl extends AbstractClient implements
 					"GET",
 					this.baseURL + functionName + "?"
 							+ this.getParameterString(params));
+			checkException(conn);
 			keepCookies(conn);
 		} catch (Exception e) {
 			if (e.getClass() == ODataClientException.class) {
@@ -447,7 +450,7 @@ public class ODataClientManagerImpl extends AbstractClient implements
 	 * "key=" with an empty value. Keys are never encoded. For example, {name:"a b", $top:"5",
 	 * qty:3} gives name='a+b'&$top=5&qty=3, in the map's iteration order.
 	 */
-	private String getParameterString(Map<String, Object> params) {
+	static String getParameterString(Map<String, Object> params) {
 		if (params == null || params.isEmpty()) {
 			return "";
 		}
@@ -546,9 +549,9 @@ public class ODataClientManagerImpl extends AbstractClient implements
 	}
 
 	/**
-	 * Synchronized so that concurrent calls do not merge into the HashMap at the same time. A
-	 * server cookie overwrites a stored one with the same name, and stored cookies are never
-	 * removed.
+	 * The cookie map is concurrent, so calls of this manager and of its children can merge into it
+	 * at the same time. A server cookie overwrites a stored one with the same name, and stored
+	 * cookies are never removed.
 	 */
 	private synchronized void keepCookies(CustomHttpsConnection connection) {
 		Map<String, String> cookiesFromServer = connection.getCookies();

@@ -16,13 +16,12 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.AbstractHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpParams;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Manager that sends requests through the supplied HttpClient. query and the invokeFunction
- * variants print any caught exception and return null instead of throwing.
+ * variants throw an error status, or an answer they cannot read (status -1), as an
+ * ODataClientException.
  */
 public class ODataHttpClientManagerImpl implements ODataClientManager {
 
@@ -72,10 +71,7 @@ public class ODataHttpClientManagerImpl implements ODataClientManager {
 	@Override
 	public <T> List<T> query(String uri, Map<String, Object> params, Class<T> t) {
 		try {
-			HttpGet httpGet = new HttpGet(this.baseURL + uri);
-			if (null != params) {
-				httpGet.setParams(this.buildHttpParameters(params));
-			}
+			HttpGet httpGet = new HttpGet(this.baseURL + uri + this.buildHttpParameters(params));
 			HttpResponse response = this.client.execute(httpGet);
 			this.checkException(response);
 			List<T> ts = this.mapper.readValue(response.getEntity()
@@ -83,9 +79,8 @@ public class ODataHttpClientManagerImpl implements ODataClientManager {
 					.constructCollectionType(List.class, t));
 			return ts;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ODataClientException(-1, "-1", e.getMessage());
 		}
-		return null;
 	}
 
 	@Override
@@ -99,20 +94,20 @@ public class ODataHttpClientManagerImpl implements ODataClientManager {
 			Class<T> t, String httpMethod) {
 		try {
 			HttpPost httpPost = new HttpPost(this.baseURL + uri);
-			// params are sent as a JSON body. With null params the POST is sent without a body.
+			// A POST sends params as a JSON body (none with null params); any other method is a GET
+			// with params in the URI.
 			if (null != params) {
 				httpPost.setEntity(new StringEntity(this.mapper
 						.writeValueAsString(params),
 						ContentType.APPLICATION_JSON));
 			}
-			HttpResponse response = this.client.execute(httpPost);
+			HttpResponse response = this.client.execute("POST".equalsIgnoreCase(httpMethod) ? httpPost
+					: new HttpGet(this.baseURL + uri + this.buildHttpParameters(params)));
 			this.checkException(response);
 			return this.mapper.readValue(response.getEntity().getContent(), t);
-		} catch (Exception e) {
-			e.printStackTrace();
+		} catch (IOException e) {
+			throw new ODataClientException(-1, "-1", e.getMessage());
 		}
-
-		return null;
 	}
 
 	@Override
@@ -136,16 +131,15 @@ public class ODataHttpClientManagerImpl implements ODataClientManager {
 						.writeValueAsString(params),
 						ContentType.APPLICATION_JSON));
 			}
-			HttpResponse response = this.client.execute(httpPost);
+			HttpResponse response = this.client.execute("POST".equalsIgnoreCase(httpMethod) ? httpPost
+					: new HttpGet(this.baseURL + uri + this.buildHttpParameters(params)));
 			this.checkException(response);
 			return this.mapper.readValue(response.getEntity().getContent(),
 					this.mapper.getTypeFactory().constructCollectionType(
 							List.class, t));
-		} catch (Exception e) {
-			e.printStackTrace();
+		} catch (IOException e) {
+			throw new ODataClientException(-1, "-1", e.getMessage());
 		}
-
-		return null;
 	}
 
 	@Override
@@ -183,15 +177,11 @@ public class ODataHttpClientManagerImpl implements ODataClientManager {
 	}
 
 	/**
-	 * Each map entry becomes an HttpParams parameter holding its raw value, with no quoting or
-	 * encoding.
+	 * The query string of the URI: "?" and the parameters in the form ODataClientManagerImpl sends,
+	 * only "?" with null or empty params.
 	 */
-	private HttpParams buildHttpParameters(Map<String, Object> params) {
-		BasicHttpParams httpParams = new BasicHttpParams();
-		for (String key : params.keySet()) {
-			httpParams.setParameter(key, params.get(key));
-		}
-		return httpParams;
+	private String buildHttpParameters(Map<String, Object> params) {
+		return "?" + ODataClientManagerImpl.getParameterString(params);
 	}
 
 	@Override

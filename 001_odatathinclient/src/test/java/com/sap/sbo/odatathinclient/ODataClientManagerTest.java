@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +95,14 @@ public class ODataClientManagerTest {
 		List<Map> jobServices = ocm.query("JobServices", Map.class);
 		assertEquals(1, jobServices.size());
 		assertEquals("127.0.0.1", jobServices.get(0).get("Address"));
+		assertEquals(0, ocm.query("JobServices", params("$filter", "Address eq 'other host'"), Map.class).size());
+
+		// a function is called with the method asked for, GET when none is named
+		sld.addFunction("Method", true, (p, ex) -> params("Method", ex.getRequestMethod() + " " + p.get("Text")));
+		assertEquals("GET a b", ocm.invokeFunction("Method", params("Text", "a b"), Map.class).get("Method"));
+		assertEquals("POST c", ocm.invokeFunction("Method", params("Text", "c"), Map.class, "POST").get("Method"));
+		sld.addFunction("Methods", true, (p, ex) -> Collections.singletonList(params("Method", ex.getRequestMethod())));
+		assertEquals("GET", ocm.invokeFunctionReturnList("Methods", null, Map.class).get(0).get("Method"));
 	}
 
 	@Test
@@ -115,6 +124,42 @@ public class ODataClientManagerTest {
 			fail();
 		} catch (ODataClientException e) {
 			assertEquals(401, e.getHttpStatus());
+		}
+		// a change or a function without a result that the server refuses
+		try {
+			ocm.updateEntity("JobServices(1)", params("Status", 3));
+			fail();
+		} catch (ODataClientException e) {
+			assertEquals(401, e.getHttpStatus());
+		}
+		try {
+			ocm.invokeFunctionNoResult("Ping", params("Text", "a"));
+			fail();
+		} catch (ODataClientException e) {
+			assertEquals(401, e.getHttpStatus());
+		}
+
+		// the HttpClient-based manager throws them as well: an error status, and an answer that is no JSON
+		ODataClientManager http = ODataClientManagerFactory.getODataHttpClientManager(sld.getServiceUrl());
+		try {
+			http.invokeFunction("LogonByServiceToken", params("Token", "wrong"), Map.class);
+			fail();
+		} catch (ODataClientException e) {
+			assertEquals(401, e.getHttpStatus());
+		}
+		sld.addRoute(SldServer.SERVICE_PATH + "/Html200",
+				ex -> SldServer.send(ex, 200, "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8)));
+		try {
+			http.invokeFunctionReturnList("Html200", null, Map.class);
+			fail();
+		} catch (ODataClientException e) {
+			assertEquals(-1, e.getHttpStatus());
+		}
+		try {
+			http.query("Html200", Map.class);
+			fail();
+		} catch (ODataClientException e) {
+			assertEquals(-1, e.getHttpStatus());
 		}
 	}
 
