@@ -97,7 +97,7 @@ public class ImageUtils {
                 int padding = (int)((height - h / wr) / 2);
                 // The scaled height is h / wr, and the padding centres it vertically. E.g. 400x200
                 // into 100x100 gives height 50 and padding 25.
-                g.setColor(new Color(1.0f, 1.0f, 1.0f, 0f));
+                g.setColor(new Color(1.0f, 1.0f, 1.0f, img.getColorModel().hasAlpha() ? 0f : 1f));
                 g.fillRect(0, 0, width, height);
                 // Shifting left by one doubles the padding, so the drawn height is the target
                 // height minus both bands.
@@ -107,7 +107,7 @@ public class ImageUtils {
                 int padding = (int)((width - w / hr) / 2);
                 // Same as above with the sides swapped: the scaled width w / hr is centred
                 // horizontally.
-                g.setColor(new Color(1.0f, 1.0f, 1.0f, 0f));
+                g.setColor(new Color(1.0f, 1.0f, 1.0f, img.getColorModel().hasAlpha() ? 0f : 1f));
                 g.fillRect(0, 0, width, height);
                 g.drawImage(image, padding, 0, width - (padding << 1), height, null);
             }

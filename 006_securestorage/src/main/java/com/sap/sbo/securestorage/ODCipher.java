@@ -25,8 +25,7 @@ public class ODCipher {
 		String keyfile = System.getProperty("lpskeyfile");
 		LOG.info("Read keyfile from system propert, value<" + keyfile + ">");
 		if (null == keyfile) {
-			secureKeyCipher = Encryptor.NULL;
-			return;
+			throw new IllegalStateException("Can't init ODCypher key: system property lpskeyfile is not set");
 		}
 		try {
 			URL url = new URL(keyfile);

@@ -73,11 +73,15 @@ public class SecureStorageTest {
         assertEquals("text", ODCipher.init(read(restored)).decrypt(enc));
     }
 
+    @Test(expected = IllegalStateException.class)
+    public void odCipherWithoutKeyFileIsRefused() {
+        System.clearProperty("lpskeyfile");
+        ODCipher.clear();
+        ODCipher.getInstance().encrypt("text");
+    }
+
     @Test
     public void odCipherReadsKeyFileFromSystemProperty() throws Exception {
-        assertEquals("dGV4dA==", ODCipher.getInstance().encrypt("text"));
-        ODCipher.clear();
-
         File keyFile = new File(tmp.getRoot(), "od.key");
         MasterKeyManager.main(new String[] { "-gen", "-f", keyFile.getPath() });
         System.setProperty("lpskeyfile", keyFile.toURI().toString());
