@@ -3,6 +3,7 @@ package com.sap.sbo.imbo;
 import com.sap.sbo.imdb.DBConnection;
 import com.sap.sbo.sldclient.model.ServerInfo;
 
+import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -32,6 +33,18 @@ public class BaseObject {
         }
         
         return m_dbConn;
+    }
+    
+    /**
+     * After a failed transaction: undoes its statements and turns auto-commit on again, as the
+     * commit does, so the shared connection carries nothing over. A failure here is ignored.
+     */
+    protected void rollback(Connection conn) {
+        try {
+            conn.rollback();
+            conn.setAutoCommit(true);
+        } catch (Exception e) {
+        }
     }
     
     public String getTimeString(Date time) {

@@ -1,6 +1,7 @@
 package com.sap.sbo.imbo;
 
 import com.sap.sbo.imdb.DBType;
+import com.sap.sbo.mailer.util.DbUtils;
 import com.sap.sbo.sldclient.model.ServerInfo;
 
 import java.sql.Connection;
@@ -28,6 +29,8 @@ public class ConversationObject extends BaseObject {
      */
     public boolean addConversation(String userCode, String peer) {
         boolean ret = true;
+        Statement idStmt = null;
+        PreparedStatement stmt = null;
         
         try {
             Connection conn = getDBConn().getConnection();
@@ -40,7 +43,7 @@ public class ConversationObject extends BaseObject {
             } else if (dbType == DBType.Hana) {
                 // If the sequence query returns no row, id 0 is inserted.
                 int nextId = 0;
-                Statement idStmt = conn.createStatement();
+                idStmt = conn.createStatement();
                 ResultSet idRs = 
                         idStmt.executeQuery("select \"IMCVS_S\".NEXTVAL from dummy;");
                 if (idRs.next()) {
@@ -51,7 +54,7 @@ public class ConversationObject extends BaseObject {
                 sql = "insert into \"IMCVS\" " + "values(" + nextId + ",?,0,?,0,NULL,0)";
             }
                 
-            PreparedStatement stmt = conn.prepareStatement(sql);
+            stmt = conn.prepareStatement(sql);
             stmt.setString(1, userCode);
             stmt.setString(2, peer);
             int effectedRow = stmt.executeUpdate();
@@ -63,6 +66,9 @@ public class ConversationObject extends BaseObject {
         } catch (Exception e) {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
             ret = false;
+        } finally {
+            DbUtils.close(idStmt);
+            DbUtils.close(stmt);
         }
         
         return ret;
@@ -74,6 +80,8 @@ public class ConversationObject extends BaseObject {
      */
     public boolean addConversation(String userCode, int grpId) {
         boolean ret = true;
+        Statement idStmt = null;
+        PreparedStatement stmt = null;
         
         try {
             Connection conn = getDBConn().getConnection();
@@ -84,7 +92,7 @@ public class ConversationObject extends BaseObject {
                         + ",NULL,0)";
             } else if (dbType == DBType.Hana) {
                 int nextId = 0;
-                Statement idStmt = conn.createStatement();
+                idStmt = conn.createStatement();
                 ResultSet idRs = 
                         idStmt.executeQuery("select \"IMCVS_S\".NEXTVAL from dummy;");
                 if (idRs.next()) {
@@ -94,7 +102,7 @@ public class ConversationObject extends BaseObject {
                         + ",NULL,0)";
             }
                 
-            PreparedStatement stmt = conn.prepareStatement(sql);
+            stmt = conn.prepareStatement(sql);
             stmt.setString(1, userCode);
             int effectedRow = stmt.executeUpdate();
                         
@@ -105,6 +113,9 @@ public class ConversationObject extends BaseObject {
         } catch (Exception e) {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
             ret = false;
+        } finally {
+            DbUtils.close(idStmt);
+            DbUtils.close(stmt);
         }
         
         return ret;
@@ -115,13 +126,14 @@ public class ConversationObject extends BaseObject {
      * Deleting nothing still counts as success; only a negative count is an error.
      */
     public boolean deleteMessage(String userCode, String peer) {
+        PreparedStatement stmt = null;
         try {    
             Connection conn = getDBConn().getConnection();
             String sql = "delete from \"IMPLG\" where \"Owner\" = " +
                     "?" + " and (\"To\" = " + "?" + 
                     " or \"From\" = " + "?" + ")";
                 
-            PreparedStatement stmt = conn.prepareStatement(sql);
+            stmt = conn.prepareStatement(sql);
             stmt.setString(1, userCode);
             stmt.setString(2, peer);
             stmt.setString(3, peer);
@@ -134,6 +146,8 @@ public class ConversationObject extends BaseObject {
         } catch (Exception e) {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
             return false;
+        } finally {
+            DbUtils.close(stmt);
         }
         return true;
     }  
@@ -144,6 +158,9 @@ public class ConversationObject extends BaseObject {
      * newer than that time.
      */
     public boolean deleteMessage(String userCode, int grpId) {
+        PreparedStatement stmt = null;
+        Statement idStmt = null;
+        PreparedStatement updStmt = null;
         try {
             Connection conn = getDBConn().getConnection();
             // GrpId is compared against a quoted literal, both here and in the update below.
@@ -151,7 +168,7 @@ public class ConversationObject extends BaseObject {
                     + "\"GrpId\"" + "='"
                     + grpId + "'";
                  
-            PreparedStatement stmt = conn.prepareStatement(sql1);
+            stmt = conn.prepareStatement(sql1);
             stmt.setString(1, userCode);
             ResultSet retSet = stmt.executeQuery(); 
             String sql2 = null;
@@ -170,7 +187,7 @@ public class ConversationObject extends BaseObject {
                         // HANA takes the id from the IMGDT_S sequence; the SQL Server insert
                         // leaves the id to the database.
                         int nextId = 0;
-                        Statement idStmt = conn.createStatement();
+                        idStmt = conn.createStatement();
                         ResultSet idRs = 
                                 idStmt.executeQuery("select \"IMGDT_S\".NEXTVAL from dummy;");
                         if (idRs.next()) {
@@ -189,7 +206,7 @@ public class ConversationObject extends BaseObject {
             } 
                 
             // every variant of sql2 takes the user code as its only parameter
-            PreparedStatement updStmt = conn.prepareStatement(sql2);
+            updStmt = conn.prepareStatement(sql2);
             updStmt.setString(1, userCode);
             int effectedRow = updStmt.executeUpdate();
                         
@@ -201,6 +218,10 @@ public class ConversationObject extends BaseObject {
         } catch (Exception e) {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
             return false;
+        } finally {
+            DbUtils.close(stmt);
+            DbUtils.close(idStmt);
+            DbUtils.close(updStmt);
         }
         return true;
     }

@@ -1,6 +1,7 @@
 package com.sap.sbo.imbo;
 
 import com.sap.sbo.imdb.DBType;
+import com.sap.sbo.mailer.util.DbUtils;
 import com.sap.sbo.sldclient.model.ServerInfo;
 
 import java.sql.Connection;
@@ -24,9 +25,11 @@ public class GroupMessageLogObject extends BaseObject {
 
     public boolean saveMsgLog(String from, int grpId, String msg) {
         boolean ret = true;
+        Connection con = null;
+        PreparedStatement stmt1 = null;
         try {
             DBType dbType = getDBConn().getDbType();
-            Connection con = getDBConn().getConnection();
+            con = getDBConn().getConnection();
             String timerStr = getTimeString(new java.util.Date());
             con.setAutoCommit(false);
             String sql1 = ""; 
@@ -38,7 +41,7 @@ public class GroupMessageLogObject extends BaseObject {
                 sql1 = "insert into \"IMGLG\" values(?,?,?,?,'N')";
             }
             
-            PreparedStatement stmt1 = con.prepareStatement(sql1);
+            stmt1 = con.prepareStatement(sql1);
             stmt1.setString(1, from);
             stmt1.setInt(2, grpId);
             stmt1.setString(3, msg);
@@ -49,16 +52,21 @@ public class GroupMessageLogObject extends BaseObject {
             con.setAutoCommit(true);
         } catch (Exception e) {
             ret = false;
+            rollback(con);
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
+        } finally {
+            DbUtils.close(stmt1);
         }
         return ret;
     }
 
     public boolean saveNotifyLog(int grpId, String note) {
         boolean ret = true;
+        Connection con = null;
+        PreparedStatement stmt1 = null;
         try {
             DBType dbType = getDBConn().getDbType();
-            Connection con = getDBConn().getConnection();
+            con = getDBConn().getConnection();
             String timerStr = getTimeString(new java.util.Date());
 
             con.setAutoCommit(false);
@@ -70,7 +78,7 @@ public class GroupMessageLogObject extends BaseObject {
                 sql1 = "insert into \"IMGLG\" values('',?,?,?,'Y')";
             }
             
-            PreparedStatement stmt1 = con.prepareStatement(sql1);
+            stmt1 = con.prepareStatement(sql1);
             stmt1.setInt(1, grpId);
             stmt1.setString(2, note);
             stmt1.setString(3, timerStr);
@@ -79,7 +87,10 @@ public class GroupMessageLogObject extends BaseObject {
             con.setAutoCommit(true);
         } catch (Exception e) {
             ret = false;
+            rollback(con);
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
+        } finally {
+            DbUtils.close(stmt1);
         }
         return ret;
     }
@@ -90,6 +101,7 @@ public class GroupMessageLogObject extends BaseObject {
      */
     public Vector<GroupMessageLogBean> getAllUnreadMsg(String userCode, int grpId, java.util.Date time) {
         Vector<GroupMessageLogBean> result = new Vector<GroupMessageLogBean>();
+        PreparedStatement stmt = null;
         try {
             Connection con = getDBConn().getConnection();
             // Correlated subquery giving the user's IMLTM departure time for the group of the
@@ -104,7 +116,7 @@ public class GroupMessageLogObject extends BaseObject {
             // strict (>), while getAllUnreadGrpID uses >=.
             sql += " and T0." + "\"Time\"" + " > case when exists(" + sqlTime + ") then (" + sqlTime + ") else '' end";            
                         
-            PreparedStatement stmt = con.prepareStatement(sql);
+            stmt = con.prepareStatement(sql);
             stmt.setString(1, userCode);
             stmt.setString(2, userCode);
             ResultSet retSet = stmt.executeQuery();
@@ -115,11 +127,14 @@ public class GroupMessageLogObject extends BaseObject {
                 log.setGrpId(retSet.getInt("GrpId"));
                 log.setMsg(retSet.getString("Msg"));
                 log.setTime(retSet.getTimestamp("Time"));
+                log.setIsNotification(retSet.getString("Nty"));
                 result.add(log);
             }
 
         } catch (Exception e) {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
+        } finally {
+            DbUtils.close(stmt);
         }
         return result;
     }
@@ -130,6 +145,7 @@ public class GroupMessageLogObject extends BaseObject {
     public Set<String> getAllUnreadGrpID(String userCode, java.util.Date time) {
 
         Set<String> result = new HashSet<String>();
+        java.sql.PreparedStatement stmt = null;
         try {
             Connection con = getDBConn().getConnection();
 
@@ -141,7 +157,7 @@ public class GroupMessageLogObject extends BaseObject {
 
             // All three parameters are userCode: one for the membership subquery, and two for the
             // two copies of the departure-time subquery.
-            java.sql.PreparedStatement stmt = con.prepareStatement(sql2);
+            stmt = con.prepareStatement(sql2);
             stmt.setString(1, userCode);
             stmt.setString(2, userCode);
             stmt.setString(3, userCode);
@@ -151,6 +167,8 @@ public class GroupMessageLogObject extends BaseObject {
             }
         } catch (Exception e) {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
+        } finally {
+            DbUtils.close(stmt);
         }
         return result;
     }
@@ -164,6 +182,8 @@ public class GroupMessageLogObject extends BaseObject {
             String endTime) {
 
         Vector<GroupMessageLogBean> result = new Vector<GroupMessageLogBean>();
+        PreparedStatement stmt1 = null;
+        PreparedStatement stmt = null;
         try {
             Connection con = getDBConn().getConnection();
 
@@ -175,7 +195,7 @@ public class GroupMessageLogObject extends BaseObject {
             String sql1 = "select count(*)  from " + "\"IMGLG\"" + " where " + "\"GrpId\"" + "=? and " + "\"Time\"" + " < ?";
             sql1 += " and " + "\"Time\"" + " > case when exists(" + sqlTime + ") then (" + sqlTime + ") else '' end";
             
-            PreparedStatement stmt1 = con.prepareStatement(sql1);            
+            stmt1 = con.prepareStatement(sql1);            
             stmt1.setInt(1, grpId);
             stmt1.setString(2, endTime);
             // Parameters 3 and 4 are the owner for the two copies of sqlTime.
@@ -210,7 +230,7 @@ public class GroupMessageLogObject extends BaseObject {
                     + " desc) T1 order by " + "\"" + "Time" + "\"" + " asc) T2 order by " + "\"" + "Time" + "\""
                     + " desc";
 
-            PreparedStatement stmt = con.prepareStatement(sql);
+            stmt = con.prepareStatement(sql);
             stmt.setInt(1, grpId);
             stmt.setString(2, endTime);
             stmt.setString(3, UserId);
@@ -229,6 +249,9 @@ public class GroupMessageLogObject extends BaseObject {
             }
         } catch (Exception e) {
              Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
+        } finally {
+            DbUtils.close(stmt1);
+            DbUtils.close(stmt);
         }
         return result;
     }

@@ -2,6 +2,7 @@ package com.sap.sbo.imbo;
 
 import com.sap.sbo.imdb.DBConnection;
 import com.sap.sbo.imdb.DBType;
+import com.sap.sbo.mailer.util.DbUtils;
 import com.sap.sbo.sldclient.model.ServerInfo;
 
 import java.sql.Connection;
@@ -68,12 +69,15 @@ public class GroupObject extends BaseObject {
 
     private boolean add4Hana() {
         boolean ret = true;
+        Connection conn = null;
+        Statement stmt = null;
+        PreparedStatement grpStmt = null;
 
         try {
-            Connection conn = getDBConn().getConnection();
+            conn = getDBConn().getConnection();
             // Stays 1 if the sequence query returns no row.
             int grpId = 1;
-            Statement stmt = conn.createStatement();
+            stmt = conn.createStatement();
             ResultSet retVal = stmt.executeQuery("select \"IMGRP_S\".NEXTVAL from dummy;");
             if (retVal.next())
                 grpId = retVal.getInt(1);
@@ -81,7 +85,7 @@ public class GroupObject extends BaseObject {
             String addGroupSql = "insert into \"IMGRP\" values(?,?,?)";
             // The group insert and the member inserts are committed together.
             conn.setAutoCommit(false);
-            PreparedStatement grpStmt = conn.prepareStatement(addGroupSql);
+            grpStmt = conn.prepareStatement(addGroupSql);
             grpStmt.setInt(1, grpId);
             grpStmt.setString(2, m_groupBean.getName());
             grpStmt.setString(3, getTimeString());
@@ -90,16 +94,18 @@ public class GroupObject extends BaseObject {
                 throw new SQLException("Insert group fail!");
 
             int grpUserLineId = 1;
+            stmt.close();
             stmt = conn.createStatement();
             String sql = "";
             for (GroupUserBean user : m_groupUsers) {
                 // The IMGP1_S sequence supplies the member row id, so only the group id and user
                 // code are bound.
                 sql = "insert into \"IMGP1\" values(\"IMGP1_S\".NEXTVAL,?,?)";
-                PreparedStatement userStmt = conn.prepareStatement(sql);
-                userStmt.setInt(1, grpId);
-                userStmt.setString(2, user.getUserCode());
-                userStmt.executeUpdate();
+                try (PreparedStatement userStmt = conn.prepareStatement(sql)) {
+                    userStmt.setInt(1, grpId);
+                    userStmt.setString(2, user.getUserCode());
+                    userStmt.executeUpdate();
+                }
             }
             conn.commit();
             conn.setAutoCommit(true);
@@ -109,21 +115,27 @@ public class GroupObject extends BaseObject {
             m_groupBean.setGroupId(grpId);
         } catch (Exception e) {
             ret = false;
+            rollback(conn);
+        } finally {
+            DbUtils.close(stmt);
+            DbUtils.close(grpStmt);
         }
         return ret;
     }
 
     private boolean add4Sql() {
         boolean ret = true;
+        Connection conn = null;
+        PreparedStatement grpStmt = null;
 
         try {
-            Connection conn = getDBConn().getConnection();
+            conn = getDBConn().getConnection();
             int grpId = 1;
             // The table generates the group id, so only name and time are bound. The id is read
             // back below.
             String addGroupSql = "insert into \"IMGRP\" values(?,?)";
             conn.setAutoCommit(false);
-            PreparedStatement grpStmt = conn.prepareStatement(addGroupSql, Statement.RETURN_GENERATED_KEYS);
+            grpStmt = conn.prepareStatement(addGroupSql, Statement.RETURN_GENERATED_KEYS);
             grpStmt.setString(1, m_groupBean.getName());
             grpStmt.setString(2, getTimeString());
             int affectedRows = grpStmt.executeUpdate();
@@ -144,10 +156,11 @@ public class GroupObject extends BaseObject {
                 // The table generates the member row id, so only the group id and user code are
                 // bound.
                 String sql = "insert into \"IMGP1\" values(?,?)";
-                PreparedStatement userStmt = conn.prepareStatement(sql);
-                userStmt.setInt(1, grpId);
-                userStmt.setString(2, user.getUserCode());
-                userStmt.executeUpdate();
+                try (PreparedStatement userStmt = conn.prepareStatement(sql)) {
+                    userStmt.setInt(1, grpId);
+                    userStmt.setString(2, user.getUserCode());
+                    userStmt.executeUpdate();
+                }
             }
             conn.commit();
             conn.setAutoCommit(true);
@@ -155,6 +168,9 @@ public class GroupObject extends BaseObject {
             m_groupBean.setGroupId(grpId);
         } catch (Exception e) {
             ret = false;
+            rollback(conn);
+        } finally {
+            DbUtils.close(grpStmt);
         }
         return ret;
     }
@@ -165,27 +181,36 @@ public class GroupObject extends BaseObject {
      */
     public boolean removeGroup(int grpId) {
         boolean result = true;
+        Connection conn = null;
+        PreparedStatement stmt = null;
+        PreparedStatement stmt2 = null;
+        PreparedStatement stmt3 = null;
         try {
-            Connection conn = getDBConn().getConnection();
+            conn = getDBConn().getConnection();
             conn.setAutoCommit(false);
             String sql = "delete from \"IMGRP\" where \"Id\" = " + grpId;
-            PreparedStatement stmt = conn.prepareStatement(sql);
+            stmt = conn.prepareStatement(sql);
             stmt.executeUpdate();
 
             String sql2 = "delete from \"IMGP1\" where \"GrpId\" = " + grpId;
-            PreparedStatement stmt2 = conn.prepareStatement(sql2);
+            stmt2 = conn.prepareStatement(sql2);
             stmt2.executeUpdate();
 
             String sql3 = "delete from \"IMGLG\" where \"GrpId\" = " + grpId;
-            PreparedStatement stmt3 = conn.prepareStatement(sql3);
+            stmt3 = conn.prepareStatement(sql3);
             stmt3.executeUpdate();
 
             conn.commit();
             conn.setAutoCommit(true);
 
         } catch (Exception e) {
+            rollback(conn);
             Logger.getLogger(GroupObject.this.getClass().getName()).log(Level.SEVERE, null, e);
             result = false;
+        } finally {
+            DbUtils.close(stmt);
+            DbUtils.close(stmt2);
+            DbUtils.close(stmt3);
         }
         return result;
     }
@@ -214,10 +239,11 @@ public class GroupObject extends BaseObject {
      */
     public Set<String> getGroupUsers(int grpId) {
         Set<String> result = new HashSet<String>();
+        Statement stmt = null;
         try {
             Connection conn = getDBConn().getConnection();
             String sql = "select * from \"IMGP1\" where \"GrpId\" = " + grpId;
-            Statement stmt = conn.createStatement();
+            stmt = conn.createStatement();
             ResultSet retSet = stmt.executeQuery(sql);
             String code = "";
             while (retSet.next()) {
@@ -226,6 +252,8 @@ public class GroupObject extends BaseObject {
             }
         } catch (Exception e) {
             Logger.getLogger(GroupObject.this.getClass().getName()).log(Level.SEVERE, null, e);
+        } finally {
+            DbUtils.close(stmt);
         }
         return result;
     }
@@ -236,6 +264,7 @@ public class GroupObject extends BaseObject {
      */
     public boolean addGroupUser(String userCode) {
         boolean ret = true;
+        PreparedStatement stmt = null;
         try {
         	DBType dbType = getDBConn().getDbType();
             Connection conn = getDBConn().getConnection();
@@ -245,7 +274,7 @@ public class GroupObject extends BaseObject {
             	sql = "insert into \"IMGP1\" values(\"IMGP1_S\".NEXTVAL,?,?)";
             else
             	sql = "insert into \"IMGP1\" values(?,?)";
-            PreparedStatement stmt = conn.prepareStatement(sql);
+            stmt = conn.prepareStatement(sql);
             stmt.setInt(1, grpId);
             stmt.setString(2, userCode);
             int affectedRows = stmt.executeUpdate();
@@ -255,6 +284,8 @@ public class GroupObject extends BaseObject {
         } catch (Exception e) {
             ret = false;
             Logger.getLogger(GroupObject.this.getClass().getName()).log(Level.SEVERE, null, e);
+        } finally {
+            DbUtils.close(stmt);
         }
         return ret;
     }
@@ -280,17 +311,20 @@ public class GroupObject extends BaseObject {
      */
     public boolean removeGroupUser(String userCode) {
         boolean result = true;
+        PreparedStatement stmt = null;
         try {
             String sql = "delete from \"IMGP1\" where \"GrpId\"=? and " + "\"" + GroupUserTableField.groupUserCode
                     + "\"=?";
             Connection conn = getDBConn().getConnection();
-            PreparedStatement stmt = conn.prepareStatement(sql);
+            stmt = conn.prepareStatement(sql);
             stmt.setInt(1, m_groupBean.getGroupId());
             stmt.setString(2, userCode);
             stmt.executeUpdate();
         } catch (Exception e) {
             Logger.getLogger(GroupObject.this.getClass().getName()).log(Level.SEVERE, null, e);
             result = false;
+        } finally {
+            DbUtils.close(stmt);
         }
         return result;
     }
@@ -301,12 +335,14 @@ public class GroupObject extends BaseObject {
      */
     public boolean getById(int grpId) {
         boolean result = true;
+        Statement stmt = null;
+        Statement userStmt = null;
         try {
             Connection conn = getDBConn().getConnection();
 
             // Fill Group Info.
             String sql = "select * from \"IMGRP\" where \"Id\"=" + grpId;
-            Statement stmt = conn.createStatement();
+            stmt = conn.createStatement();
             ResultSet resultSet = stmt.executeQuery(sql);
             if (resultSet.next())
                 FillGroupBean(resultSet);
@@ -315,12 +351,15 @@ public class GroupObject extends BaseObject {
 
             // Fill Group User.
             String userSql = "select * from \"IMGP1\" where \"GrpId\"=" + grpId;
-            Statement userStmt = conn.createStatement();
+            userStmt = conn.createStatement();
             ResultSet userSet = userStmt.executeQuery(userSql);
             FillGroupUserBean(userSet);
         } catch (Exception e) {
             Logger.getLogger(GroupObject.this.getClass().getName()).log(Level.SEVERE, null, e);
             result = false;
+        } finally {
+            DbUtils.close(stmt);
+            DbUtils.close(userStmt);
         }
         return result;
     }
@@ -366,10 +405,11 @@ public class GroupObject extends BaseObject {
      */
     public Vector<GroupObject> getUserGroups(String userCode) {
         Vector<GroupObject> ret = new Vector<GroupObject>();
+        PreparedStatement stmt = null;
         try {
             Connection conn = getDBConn().getConnection();
             String sql = "select \"GrpId\" from \"IMGP1\" where \"UsrCode\" =? order by \"GrpId\"";
-            PreparedStatement stmt = conn.prepareStatement(sql);
+            stmt = conn.prepareStatement(sql);
             stmt.setString(1, userCode);
             ResultSet retSet = stmt.executeQuery();
 
@@ -383,6 +423,8 @@ public class GroupObject extends BaseObject {
             }
         } catch (Exception e) {
             Logger.getLogger(GroupObject.this.getClass().getName()).log(Level.SEVERE, null, e);
+        } finally {
+            DbUtils.close(stmt);
         }
 
         return ret;

@@ -1,6 +1,7 @@
 package com.sap.sbo.imbo;
 
 import com.sap.sbo.imdb.DBType;
+import com.sap.sbo.mailer.util.DbUtils;
 import com.sap.sbo.sldclient.model.ServerInfo;
 
 import java.sql.Connection;
@@ -25,14 +26,17 @@ public class LastLeaveTimeObject extends BaseObject {
      */
     public boolean setLastLeaveTime(String userCode, String peer, Date time) {
         boolean ret = true;
+        Connection conn = null;
+        PreparedStatement stmt = null;
+        PreparedStatement stmt2 = null;
 
         try {
-            Connection conn = getDBConn().getConnection();
+            conn = getDBConn().getConnection();
             conn.setAutoCommit(false);
             DBType dbType = getDBConn().getDbType();
 
             String sql1 = "delete from \"IMLTM\" where \"UsrCode\" = ? and \"Peer\" = ?";
-            PreparedStatement stmt = conn.prepareStatement(sql1);
+            stmt = conn.prepareStatement(sql1);
             stmt.setString(1, userCode);
             stmt.setString(2, peer);
             stmt.executeUpdate();
@@ -44,7 +48,7 @@ public class LastLeaveTimeObject extends BaseObject {
                 sql2 = "insert into \"IMLTM\" values(\"IMLTM_S\".NEXTVAL,?,?,-1,?)";
             else
                 sql2 = "insert into \"IMLTM\" values(?,?,-1,?)";
-            PreparedStatement stmt2 = conn.prepareStatement(sql2);
+            stmt2 = conn.prepareStatement(sql2);
             stmt2.setString(1, userCode);
             stmt2.setString(2, peer);
             stmt2.setString(3, df.format(time));
@@ -53,8 +57,12 @@ public class LastLeaveTimeObject extends BaseObject {
             conn.commit();
             conn.setAutoCommit(true);
         } catch (Exception e) {
+            rollback(conn);
             Logger.getLogger(LastLeaveTimeObject.this.getClass().getName()).log(Level.SEVERE, null, e);
             ret = false;
+        } finally {
+            DbUtils.close(stmt);
+            DbUtils.close(stmt2);
         }
 
         return ret;
@@ -65,15 +73,18 @@ public class LastLeaveTimeObject extends BaseObject {
      */
     public boolean setLastLeaveTime(String userCode, int grpId, Date time) {
         boolean ret = true;
+        Connection conn = null;
+        PreparedStatement stmt = null;
+        PreparedStatement stmt2 = null;
 
         try {
-            Connection conn = getDBConn().getConnection();
+            conn = getDBConn().getConnection();
             conn.setAutoCommit(false);
 
             String sql1 = "delete from " + "\"" + LastLeaveTimeTableField.lastLeaveTimeTable + "\" where " + "\""
                     + LastLeaveTimeTableField.lastLeaveTimeUserCode + "\"" + " = ? and " + "\""
                     + LastLeaveTimeTableField.lastLeaveTimeGroupId + "\"" + " = ?";
-            PreparedStatement stmt = conn.prepareStatement(sql1);
+            stmt = conn.prepareStatement(sql1);
             stmt.setString(1, userCode);
             stmt.setInt(2, grpId);
             stmt.executeUpdate();
@@ -87,7 +98,7 @@ public class LastLeaveTimeObject extends BaseObject {
                 sql2 = "insert into \"IMLTM\" values(?,'',?,?)";
             else if (dbType == DBType.Hana)
                 sql2 = "insert into \"IMLTM\" values(\"IMLTM_S\".NEXTVAL,?,'',?,?)";
-            PreparedStatement stmt2 = conn.prepareStatement(sql2);
+            stmt2 = conn.prepareStatement(sql2);
             stmt2.setString(1, userCode);
             stmt2.setInt(2, grpId);
             stmt2.setString(3, df.format(time));
@@ -96,8 +107,12 @@ public class LastLeaveTimeObject extends BaseObject {
             conn.commit();
             conn.setAutoCommit(true);
         } catch (Exception e) {
+            rollback(conn);
             Logger.getLogger(LastLeaveTimeObject.this.getClass().getName()).log(Level.SEVERE, null, e);
             ret = false;
+        } finally {
+            DbUtils.close(stmt);
+            DbUtils.close(stmt2);
         }
 
         return ret;

@@ -1,6 +1,7 @@
 package com.sap.sbo.imbo;
 
 import com.sap.sbo.imdb.DBType;
+import com.sap.sbo.mailer.util.DbUtils;
 import com.sap.sbo.sldclient.model.ServerInfo;
 
 import java.sql.Connection;
@@ -28,10 +29,13 @@ public class PrivateMsgLogObject extends BaseObject  {
      */
     public boolean saveMsgLog(String from, String to, String msg) {
         boolean ret = true;
+        Connection con = null;
+        PreparedStatement stmt1 = null;
+        PreparedStatement stmt2 = null;
         try {
             
             DBType dbType = this.getDBConn().getDbType();
-            Connection con = this.getDBConn().getConnection();
+            con = this.getDBConn().getConnection();
             // Both copies share one time string, so they compare and sort alike.
             String timerStr = this.getTimeString(new Date());  
             
@@ -57,7 +61,7 @@ public class PrivateMsgLogObject extends BaseObject  {
                 sql2 = "insert into \"IMPLG\" values(?,?,?,?,?)";
             }
             
-             PreparedStatement stmt1 = con.prepareStatement(sql1);
+             stmt1 = con.prepareStatement(sql1);
             
             // There is no column list, so the values go in table column order: owner, from, to,
             // message, time.
@@ -67,7 +71,7 @@ public class PrivateMsgLogObject extends BaseObject  {
             stmt1.setString(4,msg);
             stmt1.setString(5,timerStr);
             
-            PreparedStatement stmt2 = con.prepareStatement(sql2);
+            stmt2 = con.prepareStatement(sql2);
             
             // This is the same row with the receiver as owner.
             stmt2.setString(1,to);
@@ -85,7 +89,11 @@ public class PrivateMsgLogObject extends BaseObject  {
             
         } catch (Exception e) {
             ret = false;
+            rollback(con);
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
+        } finally {
+            DbUtils.close(stmt1);
+            DbUtils.close(stmt2);
         }
         return ret;
     }
@@ -97,6 +105,8 @@ public class PrivateMsgLogObject extends BaseObject  {
     public int getUnreadMsgCount(String userCode, Date time) {
         
         int cnt = 0;
+        PreparedStatement stmt = null;
+        PreparedStatement stmt2 = null;
         try {
             Connection con = this.getDBConn().getConnection();
             
@@ -109,7 +119,7 @@ public class PrivateMsgLogObject extends BaseObject  {
                         " and T0.\"" + "Owner" + "\"=? and T0.\"" + "Time" + 
                         "\" >= case when exists(" + sqlTime + ") then (" + sqlTime + ") else '' end";
             
-            PreparedStatement stmt = con.prepareStatement(sql);
+            stmt = con.prepareStatement(sql);
             
             stmt.setString(1,userCode);
             stmt.setString(2,userCode);
@@ -139,7 +149,7 @@ public class PrivateMsgLogObject extends BaseObject  {
                         "\" in (" + sql1 + ") and T0.\"" + "Time" + 
                         "\" >= case when exists(" + sqlTime2 + ") then (" + sqlTime2 + ") else '' end";
 
-                PreparedStatement stmt2 = con.prepareStatement(sql2);
+                stmt2 = con.prepareStatement(sql2);
                 
                 // These bind the group membership subquery and the two copies of sqlTime2.
                 stmt2.setString(1,userCode);
@@ -157,6 +167,11 @@ public class PrivateMsgLogObject extends BaseObject  {
         {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
         }
+        finally
+        {
+            DbUtils.close(stmt);
+            DbUtils.close(stmt2);
+        }
         
         return cnt;
     }
@@ -167,6 +182,7 @@ public class PrivateMsgLogObject extends BaseObject  {
      */
     public Vector<PrivateMsgLogBean> getAllUnreadMsg(String userCode, Date time) {
         Vector<PrivateMsgLogBean> result = new Vector<PrivateMsgLogBean>();
+        PreparedStatement stmt = null;
         try {
             Connection con = this.getDBConn().getConnection();
             
@@ -178,7 +194,7 @@ public class PrivateMsgLogObject extends BaseObject  {
                     "\"=? and T0.\"" + "Owner" + "\"=? and T0.\"" + "Time" + 
                     "\" >= case when exists(" + sqlTime + ") then (" + sqlTime + ") else '' end";
             
-            PreparedStatement stmt = con.prepareStatement(sql);
+            stmt = con.prepareStatement(sql);
             
             stmt.setString(1,userCode);
             stmt.setString(2,userCode);
@@ -199,6 +215,8 @@ public class PrivateMsgLogObject extends BaseObject  {
             }
         } catch (Exception e) {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
+        } finally {
+            DbUtils.close(stmt);
         }
         return result;
     }
@@ -209,6 +227,8 @@ public class PrivateMsgLogObject extends BaseObject  {
      */
     public  Vector<PrivateMsgLogBean> pullPrivateMessage(String from, String to, String owner, int count, int endLine, String endTime) {
         Vector<PrivateMsgLogBean> result = new Vector<PrivateMsgLogBean>();
+        PreparedStatement stmt1 = null;
+        PreparedStatement stmt = null;
         try {
             Connection con = this.getDBConn().getConnection();
             int numOfItm = 0;
@@ -219,7 +239,7 @@ public class PrivateMsgLogObject extends BaseObject  {
                     "Owner" + "\"=? and \"" + "Time" + 
                     "\" < ?";
             
-            PreparedStatement stmt1 = con.prepareStatement(sql1);
+            stmt1 = con.prepareStatement(sql1);
             
             // Matches the conversation in both directions, from→to and to→from.
             stmt1.setString(1,from);
@@ -260,7 +280,7 @@ public class PrivateMsgLogObject extends BaseObject  {
                     "\" asc) T2 order by \"" + "Time" + 
                     "\" desc";
             
-            PreparedStatement stmt = con.prepareStatement(sql);
+            stmt = con.prepareStatement(sql);
             
             stmt.setString(1,from);
             stmt.setString(2,to);
@@ -283,6 +303,9 @@ public class PrivateMsgLogObject extends BaseObject  {
             }
         } catch (Exception e) {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
+        } finally {
+            DbUtils.close(stmt1);
+            DbUtils.close(stmt);
         }
         return result;
     }
@@ -294,6 +317,7 @@ public class PrivateMsgLogObject extends BaseObject  {
     public boolean deleteMessageLog(String owner, String user1, String user2)
     {
         boolean ret = true;
+        PreparedStatement stmt = null;
         try {
             Connection con = this.getDBConn().getConnection();
             
@@ -304,7 +328,7 @@ public class PrivateMsgLogObject extends BaseObject  {
                             "From" + "\"=? and \"" +
                             "To" + "\"=?)";
             
-            PreparedStatement stmt = con.prepareStatement(sql);
+            stmt = con.prepareStatement(sql);
             
             stmt.setString(1,owner);
             stmt.setString(2,user1);
@@ -317,6 +341,9 @@ public class PrivateMsgLogObject extends BaseObject  {
         catch (Exception e) {
             ret = false;
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
+        }
+        finally {
+            DbUtils.close(stmt);
         }
         return ret;
     }

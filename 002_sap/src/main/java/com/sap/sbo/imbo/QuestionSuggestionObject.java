@@ -1,6 +1,7 @@
 package com.sap.sbo.imbo;
 
 import com.sap.sbo.imdb.DBType;
+import com.sap.sbo.mailer.util.DbUtils;
 import com.sap.sbo.sldclient.model.ServerInfo;
 
 import java.sql.Connection;
@@ -37,13 +38,14 @@ public class QuestionSuggestionObject extends BaseObject
     {
         Connection con = this.getDBConn().getConnection();        
         Vector<QuestionSuggestionBean> result = new Vector<QuestionSuggestionBean>();
+        PreparedStatement stmt = null;
 
         try
         {
             String sql = "select * from \"IMQSG\" where \"" + "Owner" + "\" in (?,?)" +
                     "order by \"" + "Weight" + "\" DESC";
 
-            PreparedStatement stmt = con.prepareStatement(sql);
+            stmt = con.prepareStatement(sql);
 
             stmt.setString(1, userId);
             stmt.setString(2, BUILD_IN_ID);
@@ -64,6 +66,10 @@ public class QuestionSuggestionObject extends BaseObject
         } catch (SQLException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            DbUtils.close(stmt);
         }
 
         return result;

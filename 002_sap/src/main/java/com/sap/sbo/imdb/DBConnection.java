@@ -215,9 +215,10 @@ public class DBConnection
             
             for (String str : sqls)
             {
-                PreparedStatement stmt = con.prepareStatement(str);
-                
-                stmt.executeUpdate();
+                try (PreparedStatement stmt = con.prepareStatement(str))
+                {
+                    stmt.executeUpdate();
+                }
             }
             
             con.commit();

@@ -7,6 +7,7 @@ import com.sap.sbo.imbo.QuestionSuggestionBean;
 import com.sap.sbo.imbo.QuestionSuggestionObject;
 import com.sap.sbo.imdb.DBConnection;
 import com.sap.sbo.imdb.DBType;
+import com.sap.sbo.mailer.util.DbUtils;
 import com.sap.sbo.sldclient.util.BASE64Util;
 import com.sap.sbo.sldclient.SLDClientCreator;
 import com.sap.sbo.sldclient.model.ServerInfo;
@@ -909,7 +910,7 @@ public class WebConnection {
 			JsonObjectBuilder temp = Json.createObjectBuilder();
 			
 			temp.add("id", user.getUserCode());
-			temp.add("userName", user.getUserName());
+			temp.add("userName", user.getUserName() == null?"":user.getUserName());
 			temp.add("status", 
 					onlineUsers.contains(user.getUserCode())?1:0);
 			usersArry.add(temp);
@@ -1272,8 +1273,8 @@ public class WebConnection {
 		Connection conn = DBConnection.getDBConnection(
 				serverInfo, dbName, dbType).getConnection();
         
+		Statement stmt = null;
         try {
-			Statement stmt;
 			stmt = conn.createStatement();
 			ResultSet retSet = stmt.executeQuery("select \"EnblLC\" from \"OADM\"");
 			if (retSet.next() && retSet.getString("EnblLC").equalsIgnoreCase("Y"))
@@ -1283,6 +1284,8 @@ public class WebConnection {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			DbUtils.close(stmt);
 		}
 	}
 }

@@ -4,10 +4,16 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.businessone.saml2.sp.configuration.B1LocalMachineParser;
+import com.sap.sbo.imbo.GroupMessageLogBean;
+import com.sap.sbo.imbo.GroupMessageLogObject;
+import com.sap.sbo.imdb.DBConnection;
+import com.sap.sbo.imdb.DBType;
 import com.sap.sbo.mailer.util.DeploymentMode;
+import com.sap.sbo.sldclient.model.ServerInfo;
 
 import java.io.File;
 import java.io.StringReader;
@@ -18,8 +24,10 @@ import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,11 +215,51 @@ public class WebConnectionTest {
     }
 
     @Test
+    public void failedGroupCreationRollsBack() throws Exception {
+        userList("manager");
+        Client chat = chat("manager");
+        chat.send("{'ac':'addGrp','name':'" + "n".repeat(101) + "','users':['manager'],'msg':'created'}");
+        assertEquals(0, chat.next(m -> m.toString().contains("result")).getJsonArray("addCvs").getJsonObject(0).getInt("result"));
+        chat.send("{'ac':'delHis','id':'999','isGrp':'1'}");
+        assertTrue(chat.next("delHis").getJsonObject("delHis").getBoolean("ret"));
+        try (Connection c = db.connect("SBODEMOUS");
+            ResultSet rs = c.createStatement().executeQuery("select count(*) from \"IMGDT\" where \"GrpId\" = 999")) {
+            rs.next();
+            assertEquals("later work is committed, not left in an open transaction", 1, rs.getInt(1));
+        }
+    }
+
+    @Test
+    public void unreadGroupMessagesTellNotifications() {
+        GroupMessageLogObject log = new GroupMessageLogObject(serverInfo(), "SBODEMOUS", DBType.Hana);
+        assertTrue(log.saveNotifyLog(901, "purch01 joined"));
+        assertTrue(log.saveMsgLog("manager", 901, "hi"));
+        List<GroupMessageLogBean> msgs = log.getAllUnreadMsg("purch01", 901, new Date());
+        assertEquals(2, msgs.size());
+        assertEquals(1, msgs.stream().filter(GroupMessageLogBean::getIsNotification).count());
+    }
+
+    @Test
+    public void oneConnectionPerServerAndDatabase() {
+        assertSame(DBConnection.getDBConnection(serverInfo(), "SBODEMOUS", DBType.Hana),
+            DBConnection.getDBConnection(serverInfo(), "SBODEMOUS", DBType.Hana));
+    }
+
+    @Test
     public void usersBusinessObjectsAndSuggestions() throws Exception {
         userList("manager");
         Client chat = chat("manager");
-        chat.send("{'ac':'qryUser'}");
-        JsonArray users = chat.next("users").getJsonArray("users");
+        JsonArray users;
+        try (Connection c = db.connect("SBODEMOUS")) {
+            c.createStatement().execute("insert into \"OUSR\" (\"USERID\", \"USER_CODE\") values (99, 'noname')");
+            chat.send("{'ac':'qryUser'}");
+            users = chat.next("users").getJsonArray("users");
+        } finally {
+            try (Connection c = db.connect("SBODEMOUS")) {
+                c.createStatement().execute("delete from \"OUSR\" where \"USERID\" = 99");
+            }
+        }
+        assertEquals("a user without a name", "", find(users, "id", "noname").getString("userName"));
         assertEquals("Purchasing Clerk", find(users, "id", "purch01").getString("userName"));
         assertEquals(0, find(users, "id", "purch01").getInt("status"));
         assertEquals(1, find(users, "id", "manager").getInt("status"));
@@ -245,6 +293,14 @@ public class WebConnectionTest {
 
         chat.send("{'ac':'showActionResult','success':true}");
         assertEquals("action executed.", json(unb64(robotMessage(chat).getString("msg"))).getString("errorMsg"));
+    }
+
+    private static ServerInfo serverInfo() {
+        ServerInfo info = new ServerInfo();
+        info.setServerName(server);
+        info.setUserName(DbServer.USER);
+        info.setPassword(DbServer.PASSWORD);
+        return info;
     }
 
     private static JsonObject robotMessage(Client chat) throws InterruptedException {
