@@ -65,6 +65,7 @@ public class LoadLibrary {
 
             File file = new File(filePath);
             if (!file.exists()) {
+                file.getParentFile().mkdirs();
                 InputStream is = this.getClass().getResourceAsStream(directory + name);
                 FileOutputStream out = new FileOutputStream(filePath);
 
@@ -87,7 +88,8 @@ public class LoadLibrary {
 
     private String getClassPath() {
         URL url = this.getClass().getResource("/");
-        String strURL = url.getFile().toString();
+        // Jars alone give no class path root; the temporary folder holds the copy then.
+        String strURL = url == null ? System.getProperty("java.io.tmpdir") : url.getFile().toString();
         try {
             strURL = URLDecoder.decode(strURL, "UTF-8");
         } catch (Exception ex) {

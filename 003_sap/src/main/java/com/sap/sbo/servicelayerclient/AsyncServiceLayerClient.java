@@ -5,9 +5,11 @@ import com.google.gson.GsonBuilder;
 import com.sap.b1.sld.common.utils.SAMLSPBackendHelper;
 import com.sap.sbo.sldclient.SLDClientCreator;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -29,6 +31,7 @@ import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.nio.client.methods.HttpAsyncMethods;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
@@ -74,7 +77,7 @@ public class AsyncServiceLayerClient {
 	private HttpPost createRequest(String url, Map<String, Object> payload) throws UnsupportedEncodingException {
 
 		HttpPost request = new HttpPost(url);
-		request.setEntity(new StringEntity(generateJsonParameters(payload)));
+		request.setEntity(new StringEntity(generateJsonParameters(payload), StandardCharsets.UTF_8));
 
 		return request;
 	}
@@ -151,6 +154,8 @@ public class AsyncServiceLayerClient {
 		String url = serviceLayerURL + "Login";
 		HttpPost request = createRequest(url, parameters);
 		HttpResponse response = client.execute(request, context);
+		// consuming the body gives the connection back to the client's pool
+		EntityUtils.consume(response.getEntity());
 		if (response != null && response.getStatusLine().getStatusCode() == 200) {
 			return true;
 		}
@@ -171,7 +176,11 @@ public class AsyncServiceLayerClient {
 	        String server, String company, String sboUser) throws IOException {
 	      HttpPost impersonateloginRequest = SLDClientCreator.createImpersonateRequest(sldUrl, server, company, sboUser);
 	      HttpResponse loginResponse = httpclient.execute(impersonateloginRequest, localcontext);
-	      return SLDClientCreator.checkImpersonateLoginSucceed(loginResponse);
+	      try {
+	        return SLDClientCreator.checkImpersonateLoginSucceed(loginResponse);
+	      } finally {
+	        EntityUtils.consume(loginResponse.getEntity());
+	      }
      }
 	
 	private static boolean isResponseValid(HttpResponse response){
@@ -188,7 +197,7 @@ public class AsyncServiceLayerClient {
 		String samlURL = getSAMLUrl(serviceLayerURL);
 		HttpPost initalRequest = SAMLSPBackendHelper.createPAOSRequest(samlURL);
 		HttpResponse intResponse = httpclient.execute(initalRequest, context);
-		return doSAMLSync(httpclient, context, intResponse.getEntity().getContent(), samlURL, server, company, username, language);
+		return doSAMLSync(httpclient, context, new ByteArrayInputStream(EntityUtils.toByteArray(intResponse.getEntity())), samlURL, server, company, username, language);
 	}
 
 	public static Boolean doSAMLSync(HttpClient httpclient, HttpContext localcontext, InputStream initResponse, String samlUrl, String server, String company, String sbouser, Integer language) throws IOException, UnsupportedOperationException, SAXException, TransformerException, ExecutionException {
@@ -201,15 +210,20 @@ public class AsyncServiceLayerClient {
 		 }
 		HttpResponse samlResponse = httpclient.execute(samlRequest, localcontext);
 		if (!isResponseValid(samlResponse)){
+			EntityUtils.consume(samlResponse.getEntity());
 			return false;
 		}
 		HttpResponse acsResponse = httpclient.execute(SAMLSPBackendHelper.prepareACSRequest(samlResponse), localcontext);
+		// each body is consumed once read, which gives its connection back to the pool
+		EntityUtils.consume(samlResponse.getEntity());
+		EntityUtils.consume(acsResponse.getEntity());
 		
 		if (!isResponseValid(acsResponse)){
 			return false;
 		}
 		
 		HttpResponse response = httpclient.execute(preparePutCompanyInfoRequest(samlUrl, sbouser, company, language), localcontext);
+		EntityUtils.consume(response.getEntity());
 		
 		if (!isResponseValid(response)){
 			return false;
@@ -228,7 +242,7 @@ public class AsyncServiceLayerClient {
 	      HttpPost request = new HttpPost(samlUrl);
 	      Gson gson = new GsonBuilder().create();
 
-	      request.setEntity(new StringEntity(gson.toJson(parameters)));
+	      request.setEntity(new StringEntity(gson.toJson(parameters), StandardCharsets.UTF_8));
 	      request.setHeader("Content-Type", "text/plain;charset=UTF-8");
 	      return request;
 	}

@@ -11,6 +11,7 @@ import com.sap.sbo.sldclient.HttpsConnection;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -189,8 +190,8 @@ public class ServiceLayerClient {
 			// Gson turns a null map into the text "null", so TriggerAlert still sends a body.
 			String parameterString = gson.toJson(parameters);
 			if (parameterString != null) {
-				// getBytes() uses the platform default charset, not a fixed UTF-8.
-				requestData = parameterString.getBytes();
+				// UTF-8, as the Content-Type of putCompanyInfo declares
+				requestData = parameterString.getBytes(StandardCharsets.UTF_8);
 				httpProxy.doOutput(true);
 			}
 			if (headers != null) {
@@ -237,7 +238,7 @@ public class ServiceLayerClient {
 			Gson gson = new GsonBuilder().create();
 			String parameterString = gson.toJson(parameters);
 			if (parameterString != null) {
-				requestData = parameterString.getBytes();
+				requestData = parameterString.getBytes(StandardCharsets.UTF_8);
 				httpProxy.doOutput(true);
 			}
 			if (headers != null) {

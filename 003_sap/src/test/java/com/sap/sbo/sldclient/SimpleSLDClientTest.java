@@ -5,12 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import com.sap.sbo.sldclient.model.CompanyInfo;
 import com.sap.sbo.sldclient.model.ServerInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Base64;
 import java.util.List;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -84,5 +92,19 @@ public class SimpleSLDClientTest {
         assertFalse(client.logonBySBOUser("manager", "mgr-pass", "localhost:30015", "OTHERDB"));
         assertTrue(client.logonBySBOUser("manager", "mgr-pass", "localhost:30015", "SBODEMOUS"));
         assertFalse("SLD unreachable", new SimpleSLDClient("http://127.0.0.1:1").logonByServiceUser("serviceuser", "servicepass"));
+    }
+
+    @Test
+    public void httpsChecksTheServersIdentity() throws Exception {
+        new HttpsConnection(); // sets the JVM-wide HTTPS defaults
+        GreenMail smtps = new GreenMail(ServerSetupTest.SMTPS.dynamicPort()); // a self-signed certificate
+        smtps.start();
+        try {
+            ((HttpURLConnection) new URL("https://127.0.0.1:" + smtps.getSmtps().getPort() + "/").openConnection()).getResponseCode();
+            fail("an untrusted certificate was accepted");
+        } catch (SSLHandshakeException expected) {
+        } finally {
+            smtps.stop();
+        }
     }
 }

@@ -4,7 +4,7 @@ import com.sap.sbo.alert.service.AlertConfig;
 import com.sap.sbo.service.OperationStatus;
 
 public abstract class ServiceLayerConfig {
-	private static ServiceLayerConfig instance = null;
+	private static volatile ServiceLayerConfig instance = null;
 	
 	/**
 	 * The implementation is chosen once by platform, HANA on Linux and MSSQL otherwise, and then

@@ -7,7 +7,7 @@ import com.sap.sbo.service.OperationStatus;
 import com.sap.sbo.sldclient.SLDClient;
 import com.sap.sbo.sldclient.SLDClientCreator;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -72,7 +72,7 @@ public class ServiceLayerConfigForMSSQL extends ServiceLayerConfig {
 				}
 			});
 
-			Document doc = builder.parse(new FileInputStream(confFile));
+			Document doc = builder.parse(new File(confFile));
 			NodeList nodes = doc.getElementsByTagName("node");
 			int length = nodes.getLength();
 			for (int i = 0; i < length; i++) {

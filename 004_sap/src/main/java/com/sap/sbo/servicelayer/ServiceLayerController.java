@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
  * Drives the Windows service SBOJobServiceBackEnd through sc commands and polls its state.
  */
 public class ServiceLayerController {
-	private static ServiceLayerController instance = null;
+	private static volatile ServiceLayerController instance = null;
 	private static final String SL_SERVICE = "SBOJobServiceBackEnd";
 	private static final String QUERY_CMD = "sc query " + SL_SERVICE;
 	private static final String START_CMD = "sc start " + SL_SERVICE;
@@ -54,6 +54,8 @@ public class ServiceLayerController {
 			}
 
 			istream.read(b);
+			// the output has ended: destroy releases the process's streams
+			process.destroy();
 		} catch (IOException e) {
 			logger.error(e.getMessage(),e);
 			 

@@ -3,12 +3,13 @@ package com.sap.sbo.alert.service;
 import com.sap.sbo.config.ConfigUtils;
 import com.sap.sbo.mailer.util.OsUtils;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -22,7 +23,7 @@ public class AlertConfig {
   private static final String TENANTCONCURRENT = "TenantConcurrent";
   private static final String ASYNCTHREAD = "AsyncThreadCount";
   private static final String ALERTTHREADPOOL = "AlertThreadCount";
-  private static AlertConfig instance = null;
+  private static volatile AlertConfig instance = null;
   // Default alert check interval in seconds
   private int alertWorkerInterval = 60;
   // Thread-pool size
@@ -63,7 +64,7 @@ public class AlertConfig {
           return null;
         }
       });
-      Document doc = builder.parse(new FileInputStream(confFile));
+      Document doc = builder.parse(new File(confFile));
       NodeList nodes = doc.getElementsByTagName("node");
       int length = nodes.getLength();
       for (int i = 0; i < length; i++) {
@@ -95,6 +96,7 @@ public class AlertConfig {
         }
       }
     } catch (Exception e) {
+      LoggerFactory.getLogger(AlertConfig.class).error("Cannot read " + confFile + "; the other settings keep their defaults", e);
     }
   }
 

@@ -23,7 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class AlertManager extends BaseService {
-  private static AlertManager instance = null;
+  private static volatile AlertManager instance = null;
   private static final OperationStatus ERROR_DB_NOTCONFIGURE = new OperationStatus(false,
       "Database Server is not configured");
   private volatile ScheduledExecutorService alertScheduler = null;
@@ -153,7 +153,8 @@ public class AlertManager extends BaseService {
       Thread.currentThread().interrupt();
     }
 
-    while (!scheduler.isTerminated()) {
+    // an interrupt of the caller ends the wait
+    while (!scheduler.isTerminated() && !Thread.currentThread().isInterrupted()) {
       sleep(1000);
     }
   }
@@ -162,7 +163,7 @@ public class AlertManager extends BaseService {
     try {
       Thread.sleep(time);
     } catch (InterruptedException e) {
-      e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
   }
 

@@ -8,6 +8,7 @@ public class MailerInfo {
 	private String version;
 	private String os;
 	private boolean hosting;
+	private String user;
 
 	public String getVersion() {
 		return version;
@@ -31,5 +32,13 @@ public class MailerInfo {
 
 	public void setHosting(boolean hosting) {
 		this.hosting = hosting;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public void setUser(String user) {
+		this.user = user;
 	}
 }

@@ -357,8 +357,9 @@ public class DbEntity implements MsgTaskListener {
 		} catch (Exception e) {
 			this.logger.error("handleOneMessage failed.", e);
 			e.printStackTrace();
-			// lineId is the last row read, or 0 if the failure came before any ALR1 row.
-			markALR1RecordAsBad(msgCode, lineId);
+			// Every line of the code still unsent is marked bad, so handleMail does not pick the
+			// code again.
+			markALR1RecordAsBad(msgCode, -1);
 		} finally {
 			DbUtils.close(rsALR1);
 			DbUtils.close(psALR1);
@@ -397,15 +398,19 @@ public class DbEntity implements MsgTaskListener {
 		}
 	}
 
+	/**
+	 * A lineId of -1 marks every line of the code that is still unsent (U).
+	 */
 	private void markALR1RecordAsBad(int msgCode, int lineId) {
 		PreparedStatement psALR1 = null;
 		try {
 			// Switching autocommit back on commits this update.
 			this.companyConn.setAutoCommit(false);
-			String sqlStr = "update ALR1 set \"Status\"='E' where \"Code\"=? and \"LineId\"=?";
+			String sqlStr = "update ALR1 set \"Status\"='E' where \"Code\"=? and (\"LineId\"=? or (? = -1 and \"Status\"='U'))";
 			psALR1 = this.companyConn.prepareStatement(sqlStr);
 			psALR1.setInt(1, msgCode);
 			psALR1.setInt(2, lineId);
+			psALR1.setInt(3, lineId);
 			psALR1.executeUpdate();
 			// Per JDBC, switching auto-commit back on commits the pending update.
 			this.companyConn.setAutoCommit(true);

@@ -55,7 +55,7 @@ public class EmailMsg extends MessageEntity
 		mc.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
 		mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
 		mc.addMailcap("multipart/*;; x-java-content-" + "handler=com.sun.mail.handlers.multipart_mixed");
-		mc.addMailcap("message/rfc822;; x-java-content-" + " handler=com.sun.mail.handlers.message_rfc822");
+		mc.addMailcap("message/rfc822;; x-java-content-" + "handler=com.sun.mail.handlers.message_rfc822");
 
 	}
 
@@ -336,6 +336,16 @@ public class EmailMsg extends MessageEntity
 			foundT = pStream.indexOf("\t", foundT);
 
 			foundT++;
+
+			// A single column: the first field ends its row, so the next row starts after the
+			// line feed, as in the loop below.
+			if (bIsEOL && --nMaxRows > 0)
+			{
+				nCurrCol = -1;
+				foundT = pStream.indexOf("\n") + 1;
+				content += "</TR>";
+				content += "<TR BGCOLOR=#EFEBDE>";
+			}
 
 			while (foundT > 0)
 			{

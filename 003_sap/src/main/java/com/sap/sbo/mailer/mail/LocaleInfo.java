@@ -189,7 +189,7 @@ public class LocaleInfo
 		AddLocale("22" , 1252, "french-swiss");
 		AddLocale("23" , 1252, "spanish");
 		AddLocale("24" , 1251, "russian");
-		AddLocale("25" , 1251, "spanish");
+		AddLocale("25" , 1252, "spanish");
 		AddLocale("26" , 1250, "czech");
 		AddLocale("27" , 1250, "slovak");
 		AddLocale("28" , 949, "korean");

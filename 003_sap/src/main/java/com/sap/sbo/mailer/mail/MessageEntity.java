@@ -82,12 +82,13 @@ public abstract class MessageEntity {
      * @return int performing status(negative if failure happen).
      */
     public int markRecordInProcess() {
-        // Only the last recipient's result is returned; an earlier failure is logged but can be
-        // overwritten by a later 0. With no recipients the result is 0.
+        // The last failure is returned, so a later 0 does not hide it. With no recipients the
+        // result is 0.
         int ret = 0;
         for (Map.Entry<Integer, RecipientInfo> mapEntry : recipients.entrySet()) {
-            ret = markOneRecordInProcess(mapEntry.getValue().getAlrLineId());
-            if (ret != 0) {
+            int one = markOneRecordInProcess(mapEntry.getValue().getAlrLineId());
+            if (one != 0) {
+                ret = one;
                 String sError = String.format("Failed to mark the records as processed [%d]", ret);
                 logger.error(sError);
             }
@@ -108,8 +109,9 @@ public abstract class MessageEntity {
         int ret = 0;
         for (Map.Entry<Integer, RecipientInfo> mapEntry : recipients.entrySet()) {
             RecipientInfo ri = mapEntry.getValue();
-            ret = markOneRecordSuccess(ri.getAobObjectType(), ri.getAobObjectCode(), ri.getAlrLineId());
-            if (ret != 0) {
+            int one = markOneRecordSuccess(ri.getAobObjectType(), ri.getAobObjectCode(), ri.getAlrLineId());
+            if (one != 0) {
+                ret = one;
                 String sError = String.format("Failed to mark records success [%d]", ret);
                 logger.error(sError);
             }
@@ -131,8 +133,9 @@ public abstract class MessageEntity {
         int ret = 0;
         for (Map.Entry<Integer, RecipientInfo> mapEntry : recipients.entrySet()) {
             RecipientInfo ri = mapEntry.getValue();
-            ret = markOneRecordError(ri.getAobObjectType(), ri.getAobObjectCode(), ri.getAlrLineId());
-            if (ret != 0) {
+            int one = markOneRecordError(ri.getAobObjectType(), ri.getAobObjectCode(), ri.getAlrLineId());
+            if (one != 0) {
+                ret = one;
                 String sError = String.format("Failed to mark records error [%d]", ret);
                 logger.error(sError);
             }

@@ -119,7 +119,7 @@ public class MailerConfig {
                 Object attrObj = session.getAttribute("user_name");
                 if (attrObj != null) {
                     String currentUser = (String) attrObj;
-                    info.setVersion(currentUser);
+                    info.setUser(currentUser);
                 }
             }
         }

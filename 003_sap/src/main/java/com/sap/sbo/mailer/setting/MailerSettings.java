@@ -152,6 +152,7 @@ public class MailerSettings {
         ms.setTrustSites(this.trustSites);
         ms.setUsername(this.username);
         ms.setUseTLS(this.useTLS);
+        ms.setDkeyId(this.dkeyId);
         
         return ms;
     }

@@ -6,10 +6,10 @@ import com.sap.sbo.alert.service.AlertManager;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.slf4j.Logger;
@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class ScheduleJobWorker implements Runnable {
     private TaskScheduler scheduler = null;
     private List<TaskExecutor> taskExecutors = new ArrayList<>();
-    private Hashtable<String, TaskExecutor> taskExecutorMapping = new Hashtable<>();
+    private ConcurrentHashMap<String, TaskExecutor> taskExecutorMapping = new ConcurrentHashMap<>();
     private int executorSize = AlertConfig.getInstance().getConcurrentPerTenant();
     private String slUrl = "";
     private String company = "";

@@ -414,6 +414,8 @@ public class TaskScheduler implements AutoCloseable {
 			}
 		} catch (Exception e) {
 			logger.error("getTasks Failed" , e);
+			// no tasks are known: null keeps pickTasks from ending the running jobs
+			taskmap = null;
 		} finally {
 			DbUtils.close(rs);
 			DbUtils.close(stmt);
@@ -668,7 +670,7 @@ public class TaskScheduler implements AutoCloseable {
 	/**
 	 * Order matters. Begin callbacks are removed first, so scheduled jobs get no tasks fetched
 	 * this round. The finish and error steps each remove the jobs they end, so a job yields at
-	 * most one callback.
+	 * most one callback. When the tasks cannot be read, only the begin callbacks are returned.
 	 */
 	public List<Task> pickTasks(Timestamp currentTime) {
 	
@@ -681,6 +683,9 @@ public class TaskScheduler implements AutoCloseable {
 		tasks.addAll(popoutBeginCallbacks(jobs));
 		
 		HashMap<Integer, List<SubTask>> taskmap = getTasks(jobs);
+		if (taskmap == null) {
+			return tasks;
+		}
 		
 		tasks.addAll(popoutFinsihedCallbacks(jobs, taskmap));
 		tasks.addAll(popoutErrorCallbacks(jobs, taskmap));

@@ -249,6 +249,9 @@ public class ServerInfo {
         ServerInfo other = (ServerInfo) obj;
         if (id != other.id)
             return false;
+        if (!compareString(dbType, other.dbType)) {
+            return false;
+        }
         if (!compareString(serverName, other.serverName)) {
             return false;
         }

@@ -10,8 +10,11 @@ import com.sap.sbo.mailer.setting.DatabaseSettings;
 import com.sap.sbo.mailer.util.DatabaseCredentialCache;
 import com.sap.sbo.mailer.util.DeploymentMode;
 import com.sap.sbo.mailer.util.XmlConfigMgr;
+import com.sap.b1.sld.client.impl.HttpClientCustomBuilder;
 import com.sap.sbo.od.sld.binding.CompanyDatabase;
+import com.sap.sbo.schedulejob.service.TaskScheduler;
 import com.sap.sbo.service.OperationStatus;
+import com.sap.sbo.servicelayerclient.AsyncServiceLayerClient;
 import com.sap.sbo.sldclient.model.CompanyInfo;
 
 import java.io.File;
@@ -25,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.apache.http.impl.client.CloseableHttpClient;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -198,6 +203,25 @@ public class AlertManagerTest {
         assertEquals("[manager Callback=begin -> R, manager TaskId=1 -> F, sales01 TaskId=2 -> F, manager Callback=end -> F]", job1.toString());
         String status = AlertManager.getInstance().getJobWorkerStatus("1");
         assertTrue(status, status.contains("Executor: 0(manager)") && status.contains("(sales01)"));
+    }
+
+    @Test
+    public void runningJobIsNotEndedWhenItsTasksCannotBeRead() throws Exception {
+        sql("UPDATE OBSJ SET \"Status\" = 'R'", "ALTER TABLE BSJ1 RENAME TO BSJ1_GONE");
+        try (TaskScheduler scheduler = new TaskScheduler("SBODEMOUS")) {
+            assertEquals(Collections.emptyList(), scheduler.pickTasks(scheduler.getCurrentTime()));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void syncLogInsGiveTheirConnectionsBack() throws Exception {
+        AsyncServiceLayerClient client = new AsyncServiceLayerClient(null, sl.getUrl());
+        try (CloseableHttpClient http = HttpClientCustomBuilder.initHttpClient(true)) {
+            for (int i = 0; i < 3; i++) {
+                assertTrue(client.loginSync(http, "SBODEMOUS", "manager", "SSOmgr-pass", 0));
+                assertTrue(client.loginSAMLSync(http, "localhost:" + db.getPort(), "SBODEMOUS", "manager", 0));
+            }
+        }
     }
 
     @Test

@@ -157,6 +157,22 @@ public class MailDispatchTest {
         assertEquals(3, smtp.getReceivedMessages().length);
     }
 
+    @Test(timeout = 60000)
+    public void unreadableCompanySettingsFailEveryLineOfTheAlert() throws Exception {
+        update("update OADM set \"TenLevel\" = 'Y', \"SmtpPort\" = 'none'");
+        MessageMgr.INSTANCE.refresh();
+        assertEquals("E,E,E", rows("select \"Status\" from ALR1 order by \"Code\", \"LineId\""));
+    }
+
+    @Test
+    public void singleColumnDataKeepsEveryRow() throws Exception {
+        update("update OALR set \"DataCols\" = 1, \"DataParams\" = RPAD('Customer', 30) || 'N', "
+            + "\"MsgData\" = 'Northwind Ltd' || CHAR(13) || CHAR(10) || 'Contoso Inc' where \"Code\" = 1");
+        MessageMgr.INSTANCE.refresh();
+        String text = (String) ((MimeMultipart) smtp.getReceivedMessages()[0].getContent()).getBodyPart(0).getContent();
+        assertTrue(text, text.contains(">Northwind Ltd</FONT></TD></TR><TR BGCOLOR=#EFEBDE>") && text.contains(">Contoso Inc</FONT></TD>"));
+    }
+
     @Test
     public void messageEncodingSetsTheCharset() throws Exception {
         MailerSettings ms = mailerSettings(smtp.getSmtp().getPort());
@@ -170,6 +186,20 @@ public class MailDispatchTest {
         BodyPart html = ((MimeMultipart) mail.getContent()).getBodyPart(0);
         assertTrue(html.getContentType(), html.getContentType().contains("windows-1251"));
         assertTrue(((String) html.getContent()).contains("charset=windows-1251"));
+
+        // language code 25, Spanish: Western European
+        ms.setMessageEncoding("25");
+        XmlConfigMgr.INSTANCE.setSettings(ms, MailerSettings.class);
+        update("update OALR set \"Subject\" = 'Pedidos de España' where \"Code\" = 1");
+        update("update ALR1 set \"Status\" = 'U'");
+        MessageMgr.INSTANCE.refresh();
+        for (MimeMessage m : smtp.getReceivedMessages()) {
+            if ("Pedidos de España".equals(m.getSubject())) {
+                mail = m;
+            }
+        }
+        assertTrue(mail.getHeader("Subject")[0].startsWith("=?windows-1252?"));
+        assertEquals("Pedidos de España", mail.getSubject());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sap.sbo.od.sld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -198,6 +199,16 @@ public class HostedModeTest {
         waitFor("saved [1 SBODEMOUS, 2 SBODEMO2] mailer [1, 2] alert [1, 2]", HostedModeTest::state);
         operator.deleteEntity("Tenants(11)");
         waitFor("saved [2 SBODEMO2] mailer [2] alert [2]", HostedModeTest::state);
+    }
+
+    @Test
+    public void stoppedWebAppStopsItsServicesAndNoLongerFollowsTheSld() throws Exception {
+        startRegistered();
+        manager.contextDestroyed(null);
+        assertFalse(AlertManager.getInstance().isRunning());
+        operator.addEntity("Tenants", tenant(12, 1, 2, "SBODEMO2"));
+        Thread.sleep(5 * SldClientOD.pollMillis);
+        assertEquals("saved [1 SBODEMOUS] mailer [] alert []", companies());
     }
 
     @Test

@@ -12,12 +12,12 @@ import org.apache.cxf.jaxrs.servlet.CXFNonSpringJaxrsServlet;
 
 /**
  * Servlet for the alert JAX-RS endpoints that also keeps the request being served in a static
- * field.
+ * field, one per serving thread.
  */
 public class AlertServlet extends CXFNonSpringJaxrsServlet {
 
 	private static final long serialVersionUID = 5816878632058149775L;
-	public static HttpServletRequest servletReq;
+	public static final ThreadLocal<HttpServletRequest> servletReq = new ThreadLocal<HttpServletRequest>();
 
 	@Override
 	public void init(ServletConfig servletConfig) throws ServletException {
@@ -26,9 +26,12 @@ public class AlertServlet extends CXFNonSpringJaxrsServlet {
 
 	@Override
 	public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException {
-		// Every call overwrites this one static field, so it holds whichever request entered
-		// service() most recently.
-		servletReq = (HttpServletRequest) req;
-		super.service(req, res);
+		// Each thread sees the request it is serving, until service() returns.
+		servletReq.set((HttpServletRequest) req);
+		try {
+			super.service(req, res);
+		} finally {
+			servletReq.remove();
+		}
 	}
 }

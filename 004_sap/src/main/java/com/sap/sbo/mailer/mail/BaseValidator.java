@@ -96,7 +96,8 @@ public class BaseValidator implements MsgTaskListener {
 	/**
 	 * All three steps share one connection: the ALR1 status (E or S), the AOB1 confirmation (E or
 	 * Y), then TmSp_OutboxSync. Failures in the first two are only logged. The result reflects
-	 * only the procedure: 0, -1 on SQLException, or the procedure's return code.
+	 * only the procedure: 0, -1 on SQLException or without a connection, or the procedure's return
+	 * code.
 	 */
 	protected int updateMsgStatus(boolean isError) {
 		int ret = 0;
@@ -107,6 +108,10 @@ public class BaseValidator implements MsgTaskListener {
 			String status = isError ? "E" : "S";
 			String sqlStr = "update ALR1 set \"Status\" = '" + status + "' where \"Code\" = ? and \"LineId\" = ?";
 			conn = MessageMgr.INSTANCE.getDbConnection(m_DbName);
+			if (conn == null) {
+				logger.error("cannot create connection to database " + m_DbName);
+				return -1;
+			}
 			// With autocommit on, each update commits by itself and nothing rolls them back
 			// together.
 			conn.setAutoCommit(true);

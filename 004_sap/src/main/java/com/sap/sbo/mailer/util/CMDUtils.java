@@ -29,7 +29,7 @@ public final class CMDUtils {
 		}
 		logger.info(tsb.toString());
 		
-		final class Flag { boolean running = true; boolean outputfinish = false; }
+		final class Flag { volatile boolean running = true; volatile boolean outputfinish = false; }
 		final Flag flag = new Flag();
 		// This is a StringBuffer because the two reader threads append to it at the same time.
 		final StringBuffer sb = new StringBuffer();

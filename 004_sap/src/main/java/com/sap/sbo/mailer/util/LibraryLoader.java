@@ -47,7 +47,8 @@ public class LibraryLoader {
 
 	/**
 	 * On a 64-bit JVM the x64 directory is used, otherwise x86. The file is written next to the
-	 * class path root only when it is not there yet, then loaded by absolute path.
+	 * class path root (or in the temporary folder when there is none) only when it is not there
+	 * yet, then loaded by absolute path.
 	 */
 	private void loadFromWorkDir(String name) {
 		String suffix = "";
@@ -67,6 +68,7 @@ public class LibraryLoader {
 			final String filePath = classPath + libDir + name + suffix;
 			File file = new File(filePath);
 			if (!file.exists()) {
+				file.getParentFile().mkdirs();
 				InputStream inStrm = getClass().getResourceAsStream(
 						"/" + libDir + name + suffix);
 				FileOutputStream outStrm = new FileOutputStream(filePath);
@@ -92,7 +94,8 @@ public class LibraryLoader {
 
 	private String getClassPath() {
 		URL url = this.getClass().getResource("/");
-		String strURL = url.getFile().toString();
+		// Jars alone give no class path root; the temporary folder holds the copy then.
+		String strURL = url == null ? System.getProperty("java.io.tmpdir") + "/" : url.getFile().toString();
 		try {
 			// Decoding turns escapes such as "%20" back into characters, giving a usable file
 			// path.

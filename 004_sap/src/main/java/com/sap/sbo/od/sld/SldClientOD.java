@@ -146,6 +146,14 @@ public enum SldClientOD {
 		monitor.start();
 	}
 
+	/** Stops the monitor that startMonitoring started; no event fires after it. */
+	public synchronized void stopMonitoring() {
+		if (monitor != null) {
+			monitor.interrupt();
+			monitor = null;
+		}
+	}
+
 	private void monitor() {
 		int serviceUnit = -1;
 		Set<Integer> tenants = null;

@@ -45,9 +45,15 @@ public class MailerServletManager extends TimerTask implements ServletContextLis
 
     @Override
     public void contextDestroyed(ServletContextEvent event) {
-        // Shutdown only clears the message manager. The timer and the alert manager are not
-        // stopped here.
+        // Shutdown stops what contextInitialized started: the message manager, the alert manager
+        // and, in hosted mode, the status timer and the SLD monitoring.
         MessageMgr.INSTANCE.clear();
+        AlertManager.getInstance().stop();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        SldClientOD.INSTANCE.stopMonitoring();
     }
 
     @Override

@@ -12,7 +12,7 @@ import org.apache.cxf.jaxrs.servlet.CXFNonSpringJaxrsServlet;
 
 public class MailerServlet extends CXFNonSpringJaxrsServlet {
 	private static final long serialVersionUID = 2023924339584158591L;
-	public static HttpServletRequest servletReq;
+	public static final ThreadLocal<HttpServletRequest> servletReq = new ThreadLocal<HttpServletRequest>();
 	
 	public void init(ServletConfig servletConfig) throws ServletException {
 		super.init(servletConfig);
@@ -20,9 +20,13 @@ public class MailerServlet extends CXFNonSpringJaxrsServlet {
 	
     @Override
     public void service(ServletRequest req, ServletResponse res) throws ServletException ,IOException {
-    	// The request is stored before dispatch so that code running inside super.service can read
-    	// it through this static field.
-    	servletReq = (HttpServletRequest) req;
-    	super.service(req, res);
+    	// The request is stored before dispatch so that code running inside super.service on this
+    	// thread can read it through this static field.
+    	servletReq.set((HttpServletRequest) req);
+    	try {
+    		super.service(req, res);
+    	} finally {
+    		servletReq.remove();
+    	}
     }
 }
