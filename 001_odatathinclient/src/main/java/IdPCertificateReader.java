@@ -12,6 +12,7 @@ import javax.xml.bind.JAXBElement;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -28,7 +29,7 @@ public class IdPCertificateReader {
 		HttpGet httpGet = new HttpGet(args.length > 0 ? args[0] : "http://localhost:8081/sld/saml2/idp/metadata");
 	    HttpResponse response = client.execute(httpGet);
 	    
-	    if (response.getStatusLine().getStatusCode() == 200) {
+	    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	    	String s = EntityUtils.toString(response.getEntity());
 	    	JAXBElement<EntityDescriptorType> entityJAXBElement = SAML2JAXBUtils.unmarshalMetadataTokenFromXMLText(s);
 	    	// This lookup is positional. The first role descriptor must be a RoleDescriptorType

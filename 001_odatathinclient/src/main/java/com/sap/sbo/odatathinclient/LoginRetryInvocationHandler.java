@@ -3,6 +3,7 @@ package com.sap.sbo.odatathinclient;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 
 /**
  * Retries any failed call immediately, up to retryTimes more times. A value of 2 means at most 3
@@ -45,8 +46,8 @@ public class LoginRetryInvocationHandler implements InvocationHandler {
 				}
 				if(lastException instanceof ODataClientException){
 					int httpStatus;
-					if((httpStatus = ((ODataClientException) lastException).getHttpStatus()) == 401
-							|| httpStatus == 404
+					if((httpStatus = ((ODataClientException) lastException).getHttpStatus()) == HttpURLConnection.HTTP_UNAUTHORIZED
+							|| httpStatus == HttpURLConnection.HTTP_NOT_FOUND
 							){
 						// session no longer valid, force a new login on retry
 						loginModule.invalidate();

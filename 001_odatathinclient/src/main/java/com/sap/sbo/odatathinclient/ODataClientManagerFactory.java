@@ -9,8 +9,7 @@ import org.apache.http.client.HttpClient;
 public class ODataClientManagerFactory {
 	public static ODataClientManager getODataClientManager(String baseUrl,
 			FormatType formatType) {
-		ODataClientManager ocm = new ODataClientManagerImpl(formatType, baseUrl);
-		return ocm;
+		return new ODataClientManagerImpl(formatType, baseUrl);
 	}
 
 	public static ODataClientManager getODataClientManager(String baseUrl) {

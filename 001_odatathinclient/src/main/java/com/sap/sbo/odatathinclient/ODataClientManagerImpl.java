@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
@@ -17,7 +18,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jackson.JsonGenerator;
-import org.codehaus.jackson.Version;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.module.SimpleModule;
@@ -71,8 +71,7 @@ public class ODataClientManagerImpl extends AbstractClient implements
 		this.requestMapper.configure(
 				DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
 				false);
-		Version version = this.requestMapper.version();
-		SimpleModule module = new SimpleModule("DateTimeFormat", version);
+		SimpleModule module = new SimpleModule("DateTimeFormat", this.requestMapper.version());
 		module.addSerializer(Date.class, new DateSerializableAdapter());
 		module.addDeserializer(Date.class,
 				new DateDeserializerAdapter());
@@ -193,9 +192,8 @@ public class ODataClientManagerImpl extends AbstractClient implements
 			ObjectMapper mapper = this.getObjectMapper(true);
 			checkException(conn);
 			this.keepCookies(conn);
-			List<T> ts = mapper.readValue(conn.getResponse(), mapper
+			return mapper.readValue(conn.getResponse(), mapper
 					.getTypeFactory().constructCollectionType(List.class, t));
-			return ts;
 		} catch (Exception e) {
 			if (e.getClass() == ODataClientException.class) {
 				throw (ODataClientException) e;
@@ -217,9 +215,8 @@ public class ODataClientManagerImpl extends AbstractClient implements
 			ObjectMapper mapper = this.getObjectMapper(true);
 			checkException(conn);
 			this.keepCookies(conn);
-			List<T> ts = mapper.readValue(conn.getResponse(), mapper
+			return mapper.readValue(conn.getResponse(), mapper
 					.getTypeFactory().constructCollectionType(List.class, t));
-			return ts;
 		} catch (Exception e) {
 			if (e.getClass() == ODataClientException.class) {
 				throw (ODataClientException) e;
@@ -298,7 +295,7 @@ public class ODataClientManagerImpl extends AbstractClient implements
 	 */
 	private void checkException(CustomHttpsConnection conn) {
 		int status = conn.getHttpStatus();
-		if (status == 502 || status == -1) {
+		if (status == HttpURLConnection.HTTP_BAD_GATEWAY || status == -1) {
 			throw new ODataClientException(status, "-1",
 					"Can't not access server, please check your address!");
 		}

@@ -74,10 +74,9 @@ public class ODataHttpClientManagerImpl implements ODataClientManager {
 			HttpGet httpGet = new HttpGet(this.baseURL + uri + this.buildHttpParameters(params));
 			HttpResponse response = this.client.execute(httpGet);
 			this.checkException(response);
-			List<T> ts = this.mapper.readValue(response.getEntity()
+			return this.mapper.readValue(response.getEntity()
 					.getContent(), this.mapper.getTypeFactory()
 					.constructCollectionType(List.class, t));
-			return ts;
 		} catch (IOException e) {
 			throw new ODataClientException(-1, "-1", e.getMessage());
 		}
