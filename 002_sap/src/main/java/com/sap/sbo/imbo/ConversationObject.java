@@ -177,8 +177,8 @@ public class ConversationObject extends BaseObject {
             // If the user has no row for this group yet, one is inserted with the current time;
             // otherwise the existing row's time is moved to now.
             if (retSet.next()) {
-                int ret = retSet.getInt(1);
-                if (ret == 0) {                    
+                int count = retSet.getInt(1);
+                if (count == 0) {                    
                     if (dbType == DBType.SqlServer) {
                         sql2 = "insert into \"IMGDT\" " + "values(?,'" + grpId 
                                 + "','" + getTimeString(new java.util.Date())

@@ -54,14 +54,14 @@ public class QuestionSuggestionObject extends BaseObject
 
             while (retSet.next())
             {
-                QuestionSuggestionBean log = new QuestionSuggestionBean();
-                log.setId(retSet.getInt("Id"));
-                log.setOwner(retSet.getString("Owner"));                    
-                log.setContent(retSet.getString("Content"));
-                log.setLanguage(retSet.getInt("Language"));
-                log.setTime(retSet.getTimestamp("Time"));
-                log.setWeight(retSet.getInt("Weight"));
-                result.add(log);
+                QuestionSuggestionBean suggestion = new QuestionSuggestionBean();
+                suggestion.setId(retSet.getInt("Id"));
+                suggestion.setOwner(retSet.getString("Owner"));                    
+                suggestion.setContent(retSet.getString("Content"));
+                suggestion.setLanguage(retSet.getInt("Language"));
+                suggestion.setTime(retSet.getTimestamp("Time"));
+                suggestion.setWeight(retSet.getInt("Weight"));
+                result.add(suggestion);
             }
         } catch (SQLException e)
         {

@@ -157,18 +157,18 @@ public class DBConnection
     
     private String normalizeHostname(String name)
     {
-        String escape = name;
+        String host = name;
 
         // "." and "(local)" become localhost, and a comma before the port becomes a colon. For
         // example, "(local),1433" turns into "localhost:1433".
         if(name.equals("."))
         {
-            escape = "localhost";
+            host = "localhost";
         }
 
-        escape =  escape.replace(',', ':').replace("(local)", "localhost");
+        host =  host.replace(',', ':').replace("(local)", "localhost");
         
-        return escape;      
+        return host;      
     }
     
     /**

@@ -67,19 +67,19 @@ public class SocketSessionPool {
 			}
 			else
 			{
-				Map<String, UserConnection> newMap = new HashMap<String, UserConnection>();
-				newMap.put(userConn.getUserId(), userConn);
-				m_allConnections.get(serverInfo).put(dbName, newMap);
+				Map<String, UserConnection> userMap = new HashMap<String, UserConnection>();
+				userMap.put(userConn.getUserId(), userConn);
+				m_allConnections.get(serverInfo).put(dbName, userMap);
 			}
 		}
 		else
 		{
-			Map<String, UserConnection> newMap = new HashMap<String, UserConnection>();
-			newMap.put(userConn.getUserId(), userConn);
-			Map<String, Map<String, UserConnection>>  newMap2 =
+			Map<String, UserConnection> userMap = new HashMap<String, UserConnection>();
+			userMap.put(userConn.getUserId(), userConn);
+			Map<String, Map<String, UserConnection>>  dbMap =
 					new HashMap<String, Map<String, UserConnection>>();
-			newMap2.put(dbName, newMap);
-			m_allConnections.put(serverInfo, newMap2);
+			dbMap.put(dbName, userMap);
+			m_allConnections.put(serverInfo, dbMap);
 		}
 	}
 	

@@ -222,8 +222,8 @@ public class WebConnection {
 		usersArry.add(objSelf);
 		resp.add("users", usersArry);
 		
-		String strTemp = resp.build().toString();
-		broadcast(m_userId, strTemp, m_connType, true);
+		String msgStr = resp.build().toString();
+		broadcast(m_userId, msgStr, m_connType, true);
 		
 		// response of the login resp
 		resp = Json.createObjectBuilder();
@@ -262,30 +262,30 @@ public class WebConnection {
 		g_socketSessionPool.setUserConnection(m_userConn);
 		userConn.getAllCompUsers(users);
 		for(UserInfo user : users){
-			JsonObjectBuilder temp = Json.createObjectBuilder();
-			temp.add("code", user.getUserCode());
+			JsonObjectBuilder userJson = Json.createObjectBuilder();
+			userJson.add("code", user.getUserCode());
 			// a null value cannot be added to a JSON object
-			temp.add("name", user.getUserName() == null?"":user.getUserName());
-			temp.add("status",
+			userJson.add("name", user.getUserName() == null?"":user.getUserName());
+			userJson.add("status",
 					onlineUsers.contains(user.getUserCode())?1:0);
 			
-			usersArry.add(temp);
+			usersArry.add(userJson);
 		}
 		resp.add("users", usersArry).add("login", 1);
 		
 		JsonArrayBuilder grpArry = Json.createArrayBuilder();
 		Vector<GroupObject> grpObjs = userConn.getUserGroups(m_userId);
 		for (GroupObject grp : grpObjs) {
-			JsonObjectBuilder temp = Json.createObjectBuilder();
-			temp.add("grpId", grp.getGroupId())
+			JsonObjectBuilder grpJson = Json.createObjectBuilder();
+			grpJson.add("grpId", grp.getGroupId())
 				.add("grpName", grp.getGroupName())
 				.add("usrCount", grp.getGroupUsers().size());
-			grpArry.add(temp);
+			grpArry.add(grpJson);
 		}
 		resp.add("groups", grpArry);
 		
-		strTemp = resp.build().toString();
-		sendMsg(strTemp);
+		msgStr = resp.build().toString();
+		sendMsg(msgStr);
 
 	}
 	
@@ -324,16 +324,16 @@ public class WebConnection {
 		if (m_userConn.getNLPClient() != null 
 				&& m_userConn.getNLPClient().isConnected()) {
 			
-			JsonObjectBuilder temp = Json.createObjectBuilder();
+			JsonObjectBuilder nlpStatus = Json.createObjectBuilder();
 			try{
-				temp.add("NLPConnected", "1");
-				temp.add("NLPUrl", m_userConn.getNLPClient().baseURL());
+				nlpStatus.add("NLPConnected", "1");
+				nlpStatus.add("NLPUrl", m_userConn.getNLPClient().baseURL());
 			}catch(Exception e ){
 				Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
-				temp.add("NLPConnected", "-1");
-				sendMsg(temp.build().toString());
+				nlpStatus.add("NLPConnected", "-1");
+				sendMsg(nlpStatus.build().toString());
 			}
-			sendMsg(temp.build().toString());
+			sendMsg(nlpStatus.build().toString());
 		}
 		
 		String allMsg = getParamValue(params, "allMsg");
@@ -345,42 +345,42 @@ public class WebConnection {
 			JsonArrayBuilder arr = Json.createArrayBuilder();
 			Set<String> froms = m_userConn.getAllUnreadUsrID();
 			for (String from : froms) {
-				JsonObjectBuilder temp = Json.createObjectBuilder();
-				JsonObjectBuilder temp1 = Json.createObjectBuilder();
-				JsonObjectBuilder temp2 = Json.createObjectBuilder();
+				JsonObjectBuilder cvsEntry = Json.createObjectBuilder();
+				JsonObjectBuilder meJson = Json.createObjectBuilder();
+				JsonObjectBuilder peerJson = Json.createObjectBuilder();
 				
-				temp1.add("code", m_userId);
-				temp1.add("name", m_userConn.getUserInfo().getUserName());
-				temp2.add("code", from);
-				temp2.add("name", m_userConn.getUserInfo(from).getUserName());
+				meJson.add("code", m_userId);
+				meJson.add("name", m_userConn.getUserInfo().getUserName());
+				peerJson.add("code", from);
+				peerJson.add("name", m_userConn.getUserInfo(from).getUserName());
 				
-				temp.add("isGrp", 0)
-					.add("me", temp1)
-					.add("peer", temp2);
-				arr.add(temp);
+				cvsEntry.add("isGrp", 0)
+					.add("me", meJson)
+					.add("peer", peerJson);
+				arr.add(cvsEntry);
 			}
 			
 			Set<String> grpIDs = m_userConn.getAllUnreadGrpID();
 			for (String grpIDStr : grpIDs) {
 				int grpId = Integer.parseInt(grpIDStr);
 				
-				JsonObjectBuilder temp = Json.createObjectBuilder();
+				JsonObjectBuilder cvsEntry = Json.createObjectBuilder();
 				JsonArrayBuilder userInfoArr = Json.createArrayBuilder();
 				GroupObject grpObj = m_userConn.getGroupById(grpId);
 				Set<String> grpUsers = grpObj.getGroupUsers();
 				for(String str :grpUsers){
-					JsonObjectBuilder temp1 = Json.createObjectBuilder();
-					temp1.add("code", str);
-					temp1.add("name", m_userConn.getUserInfo(str).getUserName());
-					userInfoArr.add(temp1);
+					JsonObjectBuilder memberJson = Json.createObjectBuilder();
+					memberJson.add("code", str);
+					memberJson.add("name", m_userConn.getUserInfo(str).getUserName());
+					userInfoArr.add(memberJson);
 				}
-				temp.add("users", userInfoArr);
-				temp.add("usrCnt", grpUsers.size());
-				temp.add("isGrp", 1);
-				temp.add("grpId", grpObj.getGroupId())
+				cvsEntry.add("users", userInfoArr);
+				cvsEntry.add("usrCnt", grpUsers.size());
+				cvsEntry.add("isGrp", 1);
+				cvsEntry.add("grpId", grpObj.getGroupId())
 				.add("grpName", grpObj.getGroupName());
 				
-				arr.add(temp);
+				arr.add(cvsEntry);
 			}
 			
 			resp.add("addCvs", arr);
@@ -400,43 +400,43 @@ public class WebConnection {
 				int grpId = Integer.parseInt(selId);
 				
 				JsonArrayBuilder arr = Json.createArrayBuilder();
-				JsonObjectBuilder temp = Json.createObjectBuilder();
+				JsonObjectBuilder cvsEntry = Json.createObjectBuilder();
 				JsonArrayBuilder userInfoArr = Json.createArrayBuilder();
 				GroupObject grpObj = m_userConn.getGroupById(grpId);
 				Set<String> grpUsers = grpObj.getGroupUsers();
 				for(String str :grpUsers){
-					JsonObjectBuilder temp1 = Json.createObjectBuilder();
-					temp1.add("code", str);
-					temp1.add("name", m_userConn.getUserInfo(str).getUserName());
-					userInfoArr.add(temp1);
+					JsonObjectBuilder memberJson = Json.createObjectBuilder();
+					memberJson.add("code", str);
+					memberJson.add("name", m_userConn.getUserInfo(str).getUserName());
+					userInfoArr.add(memberJson);
 				}
-				temp.add("users", userInfoArr);
-				temp.add("usrCnt", grpUsers.size());
-				temp.add("isGrp", 1);
-				temp.add("grpId", grpObj.getGroupId())
+				cvsEntry.add("users", userInfoArr);
+				cvsEntry.add("usrCnt", grpUsers.size());
+				cvsEntry.add("isGrp", 1);
+				cvsEntry.add("grpId", grpObj.getGroupId())
 					.add("grpName", grpObj.getGroupName());
-				arr.add(temp);
+				arr.add(cvsEntry);
 				resp.add("addCvs", arr);
 			}
 			else {
 				// the response format will be same as reply from the response 
 				// of selection of one user from user list
 				JsonArrayBuilder arr = Json.createArrayBuilder();
-				JsonObjectBuilder temp = Json.createObjectBuilder();
-				JsonObjectBuilder temp1 = Json.createObjectBuilder();
-				JsonObjectBuilder temp2 = Json.createObjectBuilder();
+				JsonObjectBuilder cvsEntry = Json.createObjectBuilder();
+				JsonObjectBuilder meJson = Json.createObjectBuilder();
+				JsonObjectBuilder peerJson = Json.createObjectBuilder();
 				
-				temp1.add("code", m_userId);
-				temp1.add("name", m_userConn.getUserInfo().getUserName());
-				temp2.add("code", selId);
-				String tempN = m_userConn.getUserInfo(selId).getUserName();
+				meJson.add("code", m_userId);
+				meJson.add("name", m_userConn.getUserInfo().getUserName());
+				peerJson.add("code", selId);
+				String peerName = m_userConn.getUserInfo(selId).getUserName();
 				// a null value cannot be added to a JSON object
-				temp2.add("name", tempN == null?"":tempN);
+				peerJson.add("name", peerName == null?"":peerName);
 				
-				temp.add("isGrp", 0)
-					.add("me", temp1)
-					.add("peer", temp2);
-				arr.add(temp);
+				cvsEntry.add("isGrp", 0)
+					.add("me", meJson)
+					.add("peer", peerJson);
+				arr.add(cvsEntry);
 				resp.add("addCvs", arr);
 			}
 
@@ -531,42 +531,42 @@ public class WebConnection {
 				if (isGrp == 1) {
 					int grpId = Integer.parseInt(cvs.getString("id")); 
 					JsonArrayBuilder arr = Json.createArrayBuilder();
-					JsonObjectBuilder temp = Json.createObjectBuilder();
+					JsonObjectBuilder cvsEntry = Json.createObjectBuilder();
 					JsonArrayBuilder userInfoArr = Json.createArrayBuilder();
 					GroupObject grpObj = m_userConn.getGroupById(grpId);
 					Set<String> grpUsers = grpObj.getGroupUsers();
 					for(String str :grpUsers){
-						JsonObjectBuilder temp1 = Json.createObjectBuilder();
-						temp1.add("code", str);
-						temp1.add("name", m_userConn.getUserInfo(str).getUserName());
-						userInfoArr.add(temp1);
+						JsonObjectBuilder memberJson = Json.createObjectBuilder();
+						memberJson.add("code", str);
+						memberJson.add("name", m_userConn.getUserInfo(str).getUserName());
+						userInfoArr.add(memberJson);
 					}
-					temp.add("users", userInfoArr);
-					temp.add("usrCnt", grpUsers.size());
-					temp.add("isGrp", 1);
-					temp.add("grpId", grpObj.getGroupId())
+					cvsEntry.add("users", userInfoArr);
+					cvsEntry.add("usrCnt", grpUsers.size());
+					cvsEntry.add("isGrp", 1);
+					cvsEntry.add("grpId", grpObj.getGroupId())
 					.add("grpName", grpObj.getGroupName())
 					.add("fromUl", 1);
-					arr.add(temp);
+					arr.add(cvsEntry);
 					resp.add("addCvs", arr);
 				}
 				else{
 					String userCode = cvs.getString("id");
 					JsonArrayBuilder arr = Json.createArrayBuilder();
-					JsonObjectBuilder temp = Json.createObjectBuilder();
-					JsonObjectBuilder temp1 = Json.createObjectBuilder();
-					JsonObjectBuilder temp2 = Json.createObjectBuilder();
+					JsonObjectBuilder cvsEntry = Json.createObjectBuilder();
+					JsonObjectBuilder meJson = Json.createObjectBuilder();
+					JsonObjectBuilder peerJson = Json.createObjectBuilder();
 					
-					temp1.add("code", m_userId);
-					temp1.add("name", m_userConn.getUserInfo().getUserName());
-					temp2.add("code", userCode);
-					temp2.add("name", m_userConn.getUserInfo(userCode).getUserName());
+					meJson.add("code", m_userId);
+					meJson.add("name", m_userConn.getUserInfo().getUserName());
+					peerJson.add("code", userCode);
+					peerJson.add("name", m_userConn.getUserInfo(userCode).getUserName());
 					
-					temp.add("isGrp", 0)
-						.add("me", temp1)
-						.add("peer", temp2)
+					cvsEntry.add("isGrp", 0)
+						.add("me", meJson)
+						.add("peer", peerJson)
 						.add("fromUl", 1);
-					arr.add(temp);
+					arr.add(cvsEntry);
 					resp.add("addCvs", arr);
 				}
 				
@@ -607,31 +607,31 @@ public class WebConnection {
 	
 	private void clientUpdateGrp(GroupObject grpObj){
 		JsonObjectBuilder resp1 = Json.createObjectBuilder();
-		JsonObjectBuilder temp1 = Json.createObjectBuilder();
+		JsonObjectBuilder listGrpJson = Json.createObjectBuilder();
 		
 		Set<String> groupUsers = grpObj.getGroupUsers();  
 		
-		temp1.add("grpId", grpObj.getGroupId())
+		listGrpJson.add("grpId", grpObj.getGroupId())
 		.add("grpName", grpObj.getGroupName())
 		.add("usrCount",groupUsers.size());
-		resp1.add("updateGrp", temp1);
+		resp1.add("updateGrp", listGrpJson);
 		sendMsg(groupUsers, resp1.build().toString(), ConnectionType.userList);
 		
 		JsonObjectBuilder resp2 = Json.createObjectBuilder();
-		JsonObjectBuilder temp2 = Json.createObjectBuilder();
+		JsonObjectBuilder chatGrpJson = Json.createObjectBuilder();
 		JsonArrayBuilder userInfoArr = Json.createArrayBuilder();		
 		
 		for(String str :groupUsers){
-			JsonObjectBuilder temp3 = Json.createObjectBuilder();
-			temp3.add("code", str);
-			temp3.add("name", m_userConn.getUserInfo(str).getUserName());
-			userInfoArr.add(temp3);
+			JsonObjectBuilder memberJson = Json.createObjectBuilder();
+			memberJson.add("code", str);
+			memberJson.add("name", m_userConn.getUserInfo(str).getUserName());
+			userInfoArr.add(memberJson);
 		}
 		
-		temp2.add("grpId", grpObj.getGroupId())
+		chatGrpJson.add("grpId", grpObj.getGroupId())
 			.add("grpName", grpObj.getGroupName())
 			.add("users",userInfoArr);
-		resp2.add("updateGrp", temp2);		
+		resp2.add("updateGrp", chatGrpJson);		
 		sendMsg(groupUsers, resp2.build().toString(), ConnectionType.chat);
 	}
 	
@@ -698,14 +698,14 @@ public class WebConnection {
 		Vector<QuestionSuggestionBean> sgtList = qsgObj.GetSuggestionList(m_userId);
 		JsonArrayBuilder arr = Json.createArrayBuilder();
 		for (QuestionSuggestionBean suggestion: sgtList) {
-			JsonObjectBuilder temp1 = Json.createObjectBuilder();
-			temp1.add("label",suggestion.getContent());
-			temp1.add("weight",suggestion.getWeight());
-			arr.add(temp1);
+			JsonObjectBuilder suggestionJson = Json.createObjectBuilder();
+			suggestionJson.add("label",suggestion.getContent());
+			suggestionJson.add("weight",suggestion.getWeight());
+			arr.add(suggestionJson);
 		}
-		JsonObjectBuilder temp = Json.createObjectBuilder();
-		temp.add("suggestionList", arr);
-		sendMsg(m_userId,temp.build().toString());
+		JsonObjectBuilder resp = Json.createObjectBuilder();
+		resp.add("suggestionList", arr);
+		sendMsg(m_userId,resp.build().toString());
 	}
 
 	private void handleSendMsg(JsonObject param) {
@@ -717,14 +717,14 @@ public class WebConnection {
 			String to = param.getString("to");
 			m_userConn.saveMsg(m_userId, to, msg);
 			
-			JsonObjectBuilder temp = Json.createObjectBuilder();
-			temp.add("from", m_userId);
-			temp.add("fromName", m_userConn.getUserInfo().getUserName());
-			temp.add("to", to);
-			temp.add("msg", msg);
-			temp.add("isGrp", 0);
-			temp.add("time", getTimeString());
-			resp.add("newMsg", temp);
+			JsonObjectBuilder msgJson = Json.createObjectBuilder();
+			msgJson.add("from", m_userId);
+			msgJson.add("fromName", m_userConn.getUserInfo().getUserName());
+			msgJson.add("to", to);
+			msgJson.add("msg", msg);
+			msgJson.add("isGrp", 0);
+			msgJson.add("time", getTimeString());
+			resp.add("newMsg", msgJson);
 
 			String msgStr = resp.build().toString();
 			
@@ -785,14 +785,14 @@ public class WebConnection {
 	
 	private void sendMsgFromRobot(String to, String msg){
 		JsonObjectBuilder resp = Json.createObjectBuilder();
-		JsonObjectBuilder temp = Json.createObjectBuilder();
-		temp.add("from", ROBOT_ID);
-		temp.add("fromName", ROBOT_NAME);
-		temp.add("to", to);
-		temp.add("msg", msg);
-		temp.add("isGrp", 0);
-		temp.add("time", getTimeString());
-		resp.add("newMsg", temp);
+		JsonObjectBuilder msgJson = Json.createObjectBuilder();
+		msgJson.add("from", ROBOT_ID);
+		msgJson.add("fromName", ROBOT_NAME);
+		msgJson.add("to", to);
+		msgJson.add("msg", msg);
+		msgJson.add("isGrp", 0);
+		msgJson.add("time", getTimeString());
+		resp.add("newMsg", msgJson);
 
 		String msgStr = resp.build().toString();
 		
@@ -816,10 +816,10 @@ public class WebConnection {
 	private void sendMsgToGroup(GroupObject grpObj, String msg, boolean isNote) {
 		
 		JsonObjectBuilder resp = Json.createObjectBuilder();
-		JsonObjectBuilder temp = Json.createObjectBuilder();
+		JsonObjectBuilder msgJson = Json.createObjectBuilder();
 		// for note message
 		if (isNote == true) {
-			temp.add("isNote", "Y");
+			msgJson.add("isNote", "Y");
 			
 			// save the note message to db 
 			m_userConn.saveNotify(grpObj.getGroupId(), msg);
@@ -829,13 +829,13 @@ public class WebConnection {
 		}
 
 		Set<String> groupUsers = grpObj.getGroupUsers();
-		temp.add("from", m_userId);
-		temp.add("fromName", m_userConn.getUserInfo().getUserName());
-		temp.add("to", grpObj.getGroupId());
-		temp.add("msg", msg);
-		temp.add("isGrp", 1);
-		temp.add("time", getTimeString());
-		resp.add("newMsg", temp);
+		msgJson.add("from", m_userId);
+		msgJson.add("fromName", m_userConn.getUserInfo().getUserName());
+		msgJson.add("to", grpObj.getGroupId());
+		msgJson.add("msg", msg);
+		msgJson.add("isGrp", 1);
+		msgJson.add("time", getTimeString());
+		resp.add("newMsg", msgJson);
 
 		String msgStr = resp.build().toString();
 		
@@ -860,16 +860,16 @@ public class WebConnection {
 					m_userConn.PullMessage(to, param.getInt("endLine"), param.getString("endTime"));
 			
 			for(PrivateMsgLogBean log : pLog) {
-				JsonObjectBuilder temp = Json.createObjectBuilder();
+				JsonObjectBuilder msgJson = Json.createObjectBuilder();
 				String code = log.getFrom();
-				temp.add("isGrp", 0)
+				msgJson.add("isGrp", 0)
 					.add("from", code)
 					.add("to", log.getTo())
 					.add("msg", log.getMsg())
 					.add("time", getTimeString(log.getDate()))
 					.add("msgId", log.getId())
 					.add("userName",m_userConn.getUserInfo(code).getUserName());
-				arr.add(temp);
+				arr.add(msgJson);
 			}
 			resp.add("msgs", arr);
 		}
@@ -879,9 +879,9 @@ public class WebConnection {
 					m_userConn.PullMessage(grpId, param.getInt("endLine"), param.getString("endTime"));
 			for(GroupMessageLogBean log : gLog) {
 				
-				JsonObjectBuilder temp = Json.createObjectBuilder();
+				JsonObjectBuilder msgJson = Json.createObjectBuilder();
 				String code = log.getFrom();
-				temp.add("isGrp", 1)
+				msgJson.add("isGrp", 1)
 					.add("from", code)
 					.add("to", log.getGrpId())
 					.add("msg", log.getMsg())
@@ -889,7 +889,7 @@ public class WebConnection {
 					.add("msgId", log.getId())
 					.add("userName",m_userConn.getUserInfo(code).getUserName())
 					.add("isNote", log.getIsNotification()?1:0);
-				arr.add(temp);
+				arr.add(msgJson);
 			}
 			resp.add("msgs", arr);
 		}
@@ -907,13 +907,13 @@ public class WebConnection {
 	
 		JsonArrayBuilder usersArry = Json.createArrayBuilder();
 		for(UserInfo user : users) {
-			JsonObjectBuilder temp = Json.createObjectBuilder();
+			JsonObjectBuilder userJson = Json.createObjectBuilder();
 			
-			temp.add("id", user.getUserCode());
-			temp.add("userName", user.getUserName() == null?"":user.getUserName());
-			temp.add("status", 
+			userJson.add("id", user.getUserCode());
+			userJson.add("userName", user.getUserName() == null?"":user.getUserName());
+			userJson.add("status", 
 					onlineUsers.contains(user.getUserCode())?1:0);
-			usersArry.add(temp);
+			usersArry.add(userJson);
 		}
 		resp.add("users", usersArry);
 		sendMsg(resp.build().toString());
@@ -926,9 +926,9 @@ public class WebConnection {
 		int isGrp = Integer.parseInt(param.getString("isGrp"));
 		boolean ret = m_userConn.deleteHistoryMessage(id, isGrp); 
 	
-		JsonObjectBuilder temp = Json.createObjectBuilder();
-		temp.add("ret", ret);
-		resp.add("delHis", temp);
+		JsonObjectBuilder delHisJson = Json.createObjectBuilder();
+		delHisJson.add("ret", ret);
+		resp.add("delHis", delHisJson);
 		sendMsg(resp.build().toString());
 		
 	}
@@ -948,23 +948,23 @@ public class WebConnection {
 		newGrp.setUsers(userArr);
 		
 		JsonObjectBuilder resp = Json.createObjectBuilder();
-		JsonObjectBuilder temp = Json.createObjectBuilder();
+		JsonObjectBuilder cvsEntry = Json.createObjectBuilder();
 		JsonArrayBuilder arr = Json.createArrayBuilder();
 		JsonArrayBuilder userInfoArr = Json.createArrayBuilder();
 		if (newGrp.add()) {
-			temp.add("result", 1);
+			cvsEntry.add("result", 1);
 			for(String str :userArr){
-				JsonObjectBuilder temp1 = Json.createObjectBuilder();
-				temp1.add("code", str);
-				temp1.add("name", m_userConn.getUserInfo(str).getUserName());
-				userInfoArr.add(temp1);
+				JsonObjectBuilder memberJson = Json.createObjectBuilder();
+				memberJson.add("code", str);
+				memberJson.add("name", m_userConn.getUserInfo(str).getUserName());
+				userInfoArr.add(memberJson);
 			}
-			temp.add("users", userInfoArr);
-			temp.add("usrCnt", newGrp.getGroupUsers().size());
-			temp.add("isGrp", 1);
-			temp.add("grpId", newGrp.getGroupId())
+			cvsEntry.add("users", userInfoArr);
+			cvsEntry.add("usrCnt", newGrp.getGroupUsers().size());
+			cvsEntry.add("isGrp", 1);
+			cvsEntry.add("grpId", newGrp.getGroupId())
 			.add("grpName", newGrp.getGroupName());
-			arr.add(temp);
+			arr.add(cvsEntry);
 			resp.add("addCvs", arr);
 			
 			// get notify message
@@ -976,19 +976,19 @@ public class WebConnection {
 				JsonObjectBuilder resp1 = Json.createObjectBuilder();
 				JsonArrayBuilder grpArry = Json.createArrayBuilder();
 				
-				JsonObjectBuilder temp2 = Json.createObjectBuilder();
-				temp2.add("grpId", newGrp.getGroupId())
+				JsonObjectBuilder grpJson = Json.createObjectBuilder();
+				grpJson.add("grpId", newGrp.getGroupId())
 					.add("grpName", newGrp.getGroupName())
 					.add("usrCount", newGrp.getGroupUsers().size());
-				grpArry.add(temp2);
+				grpArry.add(grpJson);
 				resp1.add("groups", grpArry);
 				sendMsg(newGrp.getGroupUsers(), resp1.build().toString(), ConnectionType.userList);
 			}
 		}
 		else{
-			temp.add("isGrp", 1);
-			temp.add("result", 0);
-			arr.add(temp);
+			cvsEntry.add("isGrp", 1);
+			cvsEntry.add("result", 0);
+			arr.add(cvsEntry);
 			resp.add("addCvs", arr);
 		}
 		Set<String> users = new HashSet<String>(Arrays.asList(userArr));
@@ -1003,7 +1003,7 @@ public class WebConnection {
 				m_userConn.getDbName(), m_userConn.getDbType());
 
 		JsonObjectBuilder resp = Json.createObjectBuilder();
-		JsonObjectBuilder temp = Json.createObjectBuilder();
+		JsonObjectBuilder addGrpUsrJson = Json.createObjectBuilder();
 		Set<String> users = new HashSet<String>();
 		if (grpObj.getById(grpId) == true) {
 			for(int i = 0;i<grpUsers.size();i++){
@@ -1013,13 +1013,13 @@ public class WebConnection {
 			if (ret) {
 				JsonArrayBuilder userInfoArr = Json.createArrayBuilder();
 				for(String str :users){
-					JsonObjectBuilder temp1 = Json.createObjectBuilder();
-					temp1.add("code", str);
-					temp1.add("name", m_userConn.getUserInfo(str).getUserName());
-					userInfoArr.add(temp1);
+					JsonObjectBuilder memberJson = Json.createObjectBuilder();
+					memberJson.add("code", str);
+					memberJson.add("name", m_userConn.getUserInfo(str).getUserName());
+					userInfoArr.add(memberJson);
 				}
 				
-				temp.add("result", 1)
+				addGrpUsrJson.add("result", 1)
 					.add("users",userInfoArr);
 
 				
@@ -1034,11 +1034,11 @@ public class WebConnection {
 			else
 				resp.add("result", 0);
 			
-			resp.add("addGrpUsr", temp);
+			resp.add("addGrpUsr", addGrpUsrJson);
 		}
 		else {// fail to load group 
 			resp.add("result", 0);
-			resp.add("addGrpUsr", temp);
+			resp.add("addGrpUsr", addGrpUsrJson);
 		}
 		sendMsg(resp.build().toString());
 	}
@@ -1052,26 +1052,26 @@ public class WebConnection {
 
 		
 		JsonObjectBuilder resp = Json.createObjectBuilder();
-		JsonObjectBuilder temp = Json.createObjectBuilder();
+		JsonObjectBuilder grpJson = Json.createObjectBuilder();
 		if (grpObj.getById(grpId)) {
-			temp.add("result", 1);
+			grpJson.add("result", 1);
 			JsonArrayBuilder userInfoArr = Json.createArrayBuilder();
 			for(String str :grpObj.getGroupUsers()){
-				JsonObjectBuilder temp1 = Json.createObjectBuilder();
-				temp1.add("code", str);
-				temp1.add("name", m_userConn.getUserInfo(str).getUserName());
-				userInfoArr.add(temp1);
+				JsonObjectBuilder memberJson = Json.createObjectBuilder();
+				memberJson.add("code", str);
+				memberJson.add("name", m_userConn.getUserInfo(str).getUserName());
+				userInfoArr.add(memberJson);
 			}
-			temp.add("users", userInfoArr);
-			temp.add("usrCnt", grpObj.getGroupUsers().size());
-			temp.add("isGrp", 1);
-			temp.add("grpId", grpId)
+			grpJson.add("users", userInfoArr);
+			grpJson.add("usrCnt", grpObj.getGroupUsers().size());
+			grpJson.add("isGrp", 1);
+			grpJson.add("grpId", grpId)
 			.add("grpName", grpObj.getGroupName());
-			resp.add("loadGrp", temp);
+			resp.add("loadGrp", grpJson);
 		}
 		else {
-			temp.add("result", 0);
-			resp.add("loadGrp", temp);
+			grpJson.add("result", 0);
+			resp.add("loadGrp", grpJson);
 		}
 		sendMsg(resp.build().toString());
 	}
@@ -1121,11 +1121,11 @@ public class WebConnection {
 	
 	public void sendB1Message(String stringList,String index,String level){
 		JsonObjectBuilder resp = Json.createObjectBuilder();
-		JsonObjectBuilder temp = Json.createObjectBuilder();
-		temp.add("stringlist",stringList);
-		temp.add("index",index);
-		temp.add("level",level);
-		resp.add("displayMessage", temp.build().toString());
+		JsonObjectBuilder displayJson = Json.createObjectBuilder();
+		displayJson.add("stringlist",stringList);
+		displayJson.add("index",index);
+		displayJson.add("level",level);
+		resp.add("displayMessage", displayJson.build().toString());
 		try {
 			m_socketSession.getBasicRemote().sendText(resp.build().toString());
 			
