@@ -92,8 +92,8 @@ public class IMCCClient {
 		{
 			return false;
 		}
-		int ac = jsonObj.getInt("status");
-		if(ac == 0) return true;
+		int status = jsonObj.getInt("status");
+		if(status == 0) return true;
 		
 		return false;
 	}
@@ -124,12 +124,10 @@ public class IMCCClient {
 	 */
 	static String makeRobotErrorMsg(String memo)
 	{
-		String ret = "";
-		JsonObjectBuilder temp1 = Json.createObjectBuilder();
-		temp1.add("status", -1);
-		temp1.add("errorMsg", memo);
-		ret = temp1.build().toString();
-		return ret;
+		JsonObjectBuilder error = Json.createObjectBuilder();
+		error.add("status", -1);
+		error.add("errorMsg", memo);
+		return error.build().toString();
 	}
 	
 	/**
@@ -146,19 +144,19 @@ public class IMCCClient {
 		HashMap<String, String> headers = new HashMap<String,String>();
 		headers.put("Accept","application/json");
 		headers.put("Content-Type", "application/json");
-		JsonObjectBuilder temp = Json.createObjectBuilder();
-		temp.add("sessionId", sessionId);
-		temp.add("requestId", requestId);
-		temp.add("rate", grade);
-		temp.add("comment", comment);
-		temp.add("rawQuery", question);
+		JsonObjectBuilder feedback = Json.createObjectBuilder();
+		feedback.add("sessionId", sessionId);
+		feedback.add("requestId", requestId);
+		feedback.add("rate", grade);
+		feedback.add("comment", comment);
+		feedback.add("rawQuery", question);
 		
 		if(httpProxy.open("POST",m_baseURL + SMART_SEARCH_STR))
 		{
 			httpProxy.setHeaders(headers);
 			httpProxy.setTimeout(TIME_OUT_VALUE);
 			httpProxy.doOutput(true);
-			String content = temp.build().toString();
+			String content = feedback.build().toString();
 			httpProxy.send(content.getBytes());
 			try
 			{
@@ -209,9 +207,7 @@ public class IMCCClient {
 				return makeRobotErrorMsg("retry");
 		
 			InputStream input = httpProxy.getResponse();
-			String ret = InputStream2String(input);
-			
-			return ret;
+			return InputStream2String(input);
 		}
 		
 		return null;
@@ -248,9 +244,8 @@ public class IMCCClient {
 	        // Needs the namespace-aware builder. Takes the first SOAP Body and the first
 	        // AuthnRequest inside it.
 	        Element Body = (Element) document.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Body").item(0);
-	        final String acsURL = ((Element) Body.getElementsByTagName("AuthnRequest").item(0))
+	        return ((Element) Body.getElementsByTagName("AuthnRequest").item(0))
 	                .getAttribute("AssertionConsumerServiceURL");
-	        return acsURL;
 	    }
 	    catch (SAXException | IOException e)
 	    {
@@ -395,7 +390,6 @@ public class IMCCClient {
 	}
 	
 	private DocumentBuilder getDocumentBuilder() {
-        DocumentBuilder parser = null;
         try {
             DocumentBuilderFactory df = DocumentBuilderFactory.newInstance();
             // getAcsURL looks up the SOAP Body by namespace, which needs namespace awareness.
@@ -404,8 +398,7 @@ public class IMCCClient {
             df.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             df.setXIncludeAware(false);
             df.setExpandEntityReferences(false);
-            parser = df.newDocumentBuilder();
-            return parser;
+            return df.newDocumentBuilder();
         } catch (ParserConfigurationException e) {
             // Also reached when the factory rejects the doctype feature.
             return null;
