@@ -1,5 +1,6 @@
 package com.sap.sbo.common.config;
 
+import com.sap.sbo.common.errorcode.CommonErrorCode;
 import com.sap.sbo.common.exception.BusinessException;
 
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class CustomizedPropertyConfigurer extends PropertyPlaceholderConfigurer 
 		} catch (IOException e) {
 			// A read failure becomes a BusinessException carrying the key. A missing key is not an
 			// error and yields null.
-			throw new BusinessException("P113B02001", e, new Object[]{key});
+			throw new BusinessException(CommonErrorCode.PROP_VALUE_NOT_FIND, e, new Object[]{key});
 		}
 		
 		// This runs even with no args, so single quotes and braces follow MessageFormat rules. For
@@ -58,8 +59,7 @@ public class CustomizedPropertyConfigurer extends PropertyPlaceholderConfigurer 
 		ResourceLoader loader = new DefaultResourceLoader();
 		Set<Resource> result = new LinkedHashSet<Resource>();
 		for (String resource : resources) {
-			Resource re = loader.getResource(resource);
-			result.add(re);
+			result.add(loader.getResource(resource));
 		}
 		Resource[] locations = result.toArray(new Resource[result.size()]);
 		super.setLocations(locations);
@@ -88,7 +88,7 @@ public class CustomizedPropertyConfigurer extends PropertyPlaceholderConfigurer 
 			// The long, float and double getters follow the same rule.
 			return Integer.parseInt(value);
 		} catch (NumberFormatException e) {
-			throw new BusinessException("P113B02002", e, new Object[]{key});
+			throw new BusinessException(CommonErrorCode.NUMBER_FORMAT_ERROR, e, new Object[]{key});
 		}
 	}
 
@@ -101,7 +101,7 @@ public class CustomizedPropertyConfigurer extends PropertyPlaceholderConfigurer 
 		try {
 			return Long.parseLong(value);
 		} catch (NumberFormatException e) {
-			throw new BusinessException("P113B02002", e, new Object[]{key});
+			throw new BusinessException(CommonErrorCode.NUMBER_FORMAT_ERROR, e, new Object[]{key});
 		}
 	}
 
@@ -114,7 +114,7 @@ public class CustomizedPropertyConfigurer extends PropertyPlaceholderConfigurer 
 		try {
 			return Float.parseFloat(value);
 		} catch (NumberFormatException e) {
-			throw new BusinessException("P113B02002", e, new Object[]{key});
+			throw new BusinessException(CommonErrorCode.NUMBER_FORMAT_ERROR, e, new Object[]{key});
 		}
 	}
 
@@ -127,7 +127,7 @@ public class CustomizedPropertyConfigurer extends PropertyPlaceholderConfigurer 
 		try {
 			return Double.parseDouble(value);
 		} catch (NumberFormatException e) {
-			throw new BusinessException("P113B02002", e, new Object[]{key});
+			throw new BusinessException(CommonErrorCode.NUMBER_FORMAT_ERROR, e, new Object[]{key});
 		}
 	}
 

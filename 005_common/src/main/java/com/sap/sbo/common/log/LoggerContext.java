@@ -74,8 +74,7 @@ public class LoggerContext {
 	 */
 	public static void initialize() {
 		// Replaces any earlier context on this thread, so values set before this call are lost.
-		LoggerCurrentContext context = new LoggerCurrentContext();
-		local.set(context);
+		local.set(new LoggerCurrentContext());
 	}
 
 	/**

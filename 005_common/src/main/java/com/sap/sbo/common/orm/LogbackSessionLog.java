@@ -164,8 +164,8 @@ public class LogbackSessionLog extends AbstractSessionLog {
         ch.qos.logback.classic.Logger log = getLog(entry.getNameSpace());
 
         if (log != null) {
-            Level error = trans2Level(entry.getLevel());
-            this.writeLog(entry, error, log);
+            Level logbackLevel = trans2Level(entry.getLevel());
+            this.writeLog(entry, logbackLevel, log);
         }
     }
 
@@ -354,9 +354,9 @@ public class LogbackSessionLog extends AbstractSessionLog {
             this.category = loggerCategory;
             this.log = theLogger;
             String parentName = null;
-            Logger parentLog = LogbackSessionLog.getLogbackLogger(theLogger);
-            if (parentLog != null) {
-                parentName = parentLog.getName();
+            Logger logbackLogger = LogbackSessionLog.getLogbackLogger(theLogger);
+            if (logbackLogger != null) {
+                parentName = logbackLogger.getName();
                 parentName = parentName.substring(0, Math.max(parentName.lastIndexOf('.'), 0));
             }
             // look up the parent wrapper by the name of the logger's parent.

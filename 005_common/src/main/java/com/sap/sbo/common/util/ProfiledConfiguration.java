@@ -35,9 +35,9 @@ public class ProfiledConfiguration extends ResourceBundle {
 	public ProfiledConfiguration(String baseName) {
 		this.baseName = baseName;
 
-		String temp = System.getProperty(JVM_PARAMETER);
-		if (!StringUtils.isBlank(temp)) {
-			this.profile = temp;
+		String systemProfile = System.getProperty(JVM_PARAMETER);
+		if (!StringUtils.isBlank(systemProfile)) {
+			this.profile = systemProfile;
 		}
 		init();
 	}
@@ -98,8 +98,8 @@ public class ProfiledConfiguration extends ResourceBundle {
 
 		// Validate profile at initialize
 		boolean found = false;
-		for (String string : ACCEPTED_PROFILE) {
-			if (profile.equals(string)) {
+		for (String acceptedProfile : ACCEPTED_PROFILE) {
+			if (profile.equals(acceptedProfile)) {
 				found = true;
 				break;
 			}
