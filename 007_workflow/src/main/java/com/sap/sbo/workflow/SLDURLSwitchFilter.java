@@ -43,8 +43,7 @@ public class SLDURLSwitchFilter implements Filter  {
         if(SLDURL!=null && SLDURL.indexOf(httpRequest.getServerName())==-1) {
         	// The redirect target is SLDURL plus the request path only, so a path "/a/b" is
         	// appended as is and any query string is dropped, since getRequestURI excludes it.
-        	String EXTAddress = SLDURL + url;
-        	httpResponse.sendRedirect(EXTAddress);
+        	httpResponse.sendRedirect(SLDURL + url);
         	return;
         }
         chain.doFilter(request, response);
