@@ -64,9 +64,9 @@ public class SecureKeyCipher implements Encryptor {
 	        keyGen.init(168); 
 	        SecretKey key = keyGen.generateKey();
 
-		    byte[] password = key.getEncoded();
+		    byte[] keyBytes = key.getEncoded();
 		    LPSProtectResult result = lps.protectData(
-	    			password,
+	    			keyBytes,
 	    			restriction
 	    			);
 	    	return result.protdata;
