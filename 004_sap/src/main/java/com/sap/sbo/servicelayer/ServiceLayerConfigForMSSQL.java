@@ -13,6 +13,7 @@ import java.io.StringReader;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -128,7 +129,7 @@ public class ServiceLayerConfigForMSSQL extends ServiceLayerConfig {
 				// Only a 200 reply from the update counts as success; a null id means the
 				// configured server has no service unit. The backend stays stopped on these
 				// failures.
-				if (newSUid == null || 200 != sldclient
+				if (newSUid == null || HttpStatus.SC_OK != sldclient
 						.updateServiceLayerServiceUnitId(serviceLayerId, newSUid.intValue()).intValue()) {
 					logger.error("backend db server update failed");
 					return ERROR_SL_UPDATE_FAILED;

@@ -110,11 +110,7 @@ public class ServiceLayerController {
 
 	public ServiceStatus getStatus() {
 
-		ServiceStatus s = ServiceStatus.ERROR;
-
-		s = StringToStatus(this.Exec(QUERY_CMD));
-
-		return s;
+		return StringToStatus(this.Exec(QUERY_CMD));
 
 	}
 

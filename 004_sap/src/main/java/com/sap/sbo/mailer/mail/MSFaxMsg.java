@@ -3,6 +3,7 @@ package com.sap.sbo.mailer.mail;
 import com.sap.sbo.mailer.setting.ConfigMgr;
 import com.sap.sbo.mailer.setting.FaxSettings;
 import com.sap.sbo.mailer.util.LibraryLoader;
+import com.sap.sbo.mailer.util.VarUtil;
 import com.sap.sbo.mailer.util.XmlConfigMgr;
 
 import java.util.ArrayList;
@@ -50,16 +51,14 @@ public class MSFaxMsg extends MessageEntity {
 			logger.error("Fax server address is empty!");
 			return -1;
 		}
-		int ret = this.sendFax();
-		String str = this.debugStr;
-		return ret;
+		return this.sendFax();
 	}
 
 	@Override
 	public int getConfFieldNum() {
 		// Selects the Confirmed4/ConfDate4/ConfTime4 columns of AOB1 when MessageEntity marks a
 		// record.
-		return 4;
+		return VarUtil.FAX_FIELD_NUM;
 	}
 	
 	private void addJobID(String jobID) {		

@@ -116,25 +116,25 @@ public class MSFaxValidator extends BaseValidator implements MsgTaskListener {
 	}
 	
 	protected String getNotificationMsgBody(short msgStatus) {
-		String tempStr = "";
+		String template = "";
 		String msgBody = "";
 		// Only 3 (sent), 4 (failed) and 203 (no status) produce text. Any other status gives an
 		// empty body.
 		switch (msgStatus) {
 			case 4: {
-				tempStr = "The fax message titled: %s\r\nsent to: %s\r\nhas failed, the returned error was :%d.";
+				template = "The fax message titled: %s\r\nsent to: %s\r\nhas failed, the returned error was :%d.";
 				// The error code in the failure text is always -1, not a value passed in.
-				msgBody = String.format(tempStr, this.m_subject, this.m_nameTo, -1);
+				msgBody = String.format(template, this.m_subject, this.m_nameTo, -1);
 				break;
 			}
 			case 3: {
-				tempStr = "The fax message titled: %s\r\nsent to: %s\r\nhas been sent successfully.";
-				msgBody = String.format(tempStr, this.m_subject, this.m_nameTo);
+				template = "The fax message titled: %s\r\nsent to: %s\r\nhas been sent successfully.";
+				msgBody = String.format(template, this.m_subject, this.m_nameTo);
 				break;
 			}
 			case 203: {
-				tempStr = "The Service could not trace a proper return status for the message titled: %s\r\nsent to: %s.";
-				msgBody = String.format(tempStr, this.m_subject, this.m_nameTo);
+				template = "The Service could not trace a proper return status for the message titled: %s\r\nsent to: %s.";
+				msgBody = String.format(template, this.m_subject, this.m_nameTo);
 				break;
 			}
 			default: {

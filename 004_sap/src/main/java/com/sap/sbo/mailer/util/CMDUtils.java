@@ -22,12 +22,12 @@ public final class CMDUtils {
 	 * trimmed string.
 	 */
 	public static String runCmd(final int id, String... args) throws IOException {
-		StringBuilder tsb = new StringBuilder();
-		tsb.append("runCmd ").append(id);
+		StringBuilder cmdLine = new StringBuilder();
+		cmdLine.append("runCmd ").append(id);
 		for (String arg : args) {
-			tsb.append(" ").append(arg);
+			cmdLine.append(" ").append(arg);
 		}
-		logger.info(tsb.toString());
+		logger.info(cmdLine.toString());
 		
 		final class Flag { volatile boolean running = true; volatile boolean outputfinish = false; }
 		final Flag flag = new Flag();

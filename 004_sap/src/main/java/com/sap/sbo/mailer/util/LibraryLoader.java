@@ -60,8 +60,7 @@ public class LibraryLoader {
 
 		String libDir = LIB_X86;
 		try {
-			String _sysBit = getSystemBit();
-			if (_sysBit.trim().equals(BIT_64)) {
+			if (getSystemBit().trim().equals(BIT_64)) {
 				libDir = LIB_X64;
 			}
 			String classPath = getClassPath();

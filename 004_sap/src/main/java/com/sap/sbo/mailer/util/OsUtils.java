@@ -28,18 +28,18 @@ public class OsUtils {
    * @return the first label of the local host name, or null if it is an IPv4 address or cannot be resolved
    */
   public static String getHostName() {
-    String t;
+    String hostName;
     try {
-      t = InetAddress.getLocalHost().getHostName();
-      if (isIPV4(t))
-        t = null;
+      hostName = InetAddress.getLocalHost().getHostName();
+      if (isIPV4(hostName))
+        hostName = null;
       else {
-        t = t.split("\\.")[0];
+        hostName = hostName.split("\\.")[0];
       }
     } catch (Exception e) {
-      t = null;
+      hostName = null;
     }
-    return t;
+    return hostName;
   }
 
   private static boolean isIPV4(String name) {

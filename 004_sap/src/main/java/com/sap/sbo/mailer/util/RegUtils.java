@@ -6,26 +6,26 @@ package com.sap.sbo.mailer.util;
 public class RegUtils {
   private static final String SBO_REGKEY = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Wow6432Node\\SAP\\";
 
-  public static String regQuery(int id, final String key, final String note) {
+  public static String regQuery(int id, final String key, final String valueName) {
 
     String keyInner = key;
     keyInner = SBO_REGKEY + keyInner;
     String result;
     try {
-      result = CMDUtils.runCmd(id, "reg", "query", keyInner, "/v", note);
+      result = CMDUtils.runCmd(id, "reg", "query", keyInner, "/v", valueName);
 
       if (null == result || result.isEmpty()) {
         try {
           Thread.sleep(1000);
         } catch (Exception e) {
         }
-        result = CMDUtils.runCmd(id, "reg", "query", keyInner, "/v", note);
+        result = CMDUtils.runCmd(id, "reg", "query", keyInner, "/v", valueName);
         if (null == result || result.isEmpty()) {
           try {
             Thread.sleep(1000);
           } catch (Exception e) {
           }
-          result = CMDUtils.runCmd(id, "reg", "query", keyInner, "/v", note);
+          result = CMDUtils.runCmd(id, "reg", "query", keyInner, "/v", valueName);
         }
       } else if (result.startsWith("ERROR:")) {
         return null;
@@ -41,25 +41,25 @@ public class RegUtils {
     }
   }
 
-  public static int regQueryInt(int id, String key, final String note) {
+  public static int regQueryInt(int id, String key, final String valueName) {
 
     key = SBO_REGKEY + key;
     String result;
     try {
-      result = CMDUtils.runCmd(id, "reg", "query", key, "/v", note);
+      result = CMDUtils.runCmd(id, "reg", "query", key, "/v", valueName);
 
       if (null == result || result.isEmpty()) {
         try {
           Thread.sleep(1000);
         } catch (Exception e) {
         }
-        result = CMDUtils.runCmd(id, "reg", "query", key, "/v", note);
+        result = CMDUtils.runCmd(id, "reg", "query", key, "/v", valueName);
         if (null == result || result.isEmpty()) {
           try {
             Thread.sleep(1000);
           } catch (Exception e) {
           }
-          result = CMDUtils.runCmd(id, "reg", "query", key, "/v", note);
+          result = CMDUtils.runCmd(id, "reg", "query", key, "/v", valueName);
         }
       } else if (result.startsWith("ERROR:")) {
         return 0;

@@ -28,8 +28,7 @@ public class ServiceTokenLoginModule implements LoginModule {
 		if (result != null && result.isLogonByServiceToken()) {
 			loggedIn = true;
 		} else {
-			String errorMessage = "login failed, service token is not correct.";
-			throw new RuntimeException(errorMessage);
+			throw new RuntimeException("login failed, service token is not correct.");
 		}
 	}
 

@@ -76,36 +76,35 @@ public class StringUtil {
             // rolling over into the next year.
             timeDate = dateFormat.parse(dateString);
         }
-        Date dateTime = new Date(timeDate.getTime());
-        return dateTime;
+        return new Date(timeDate.getTime());
     }
 
     /**
      * Get size with unit (default)
      * 
-     * @param date
+     * @param size
      * @return
      */
-    public static String getSizeWithUnit(long date) {
-        return getSizeWithUnit(date, 0);
+    public static String getSizeWithUnit(long size) {
+        return getSizeWithUnit(size, 0);
     }
 
-    public static String getSizeWithUnit(double date) {
-        return getSizeWithUnit(date, 0);
+    public static String getSizeWithUnit(double size) {
+        return getSizeWithUnit(size, 0);
     }
 
     /**
      * Get size with unit
      */
-    public static String getSizeWithUnit(double date, int decimal) {
+    public static String getSizeWithUnit(double size, int decimal) {
         // Negative sizes give an empty string, not an exception.
-        if (date < 0) {
+        if (size < 0) {
             return "";
         }
 
         int i = 0;
-        while (date >= 1024) {
-            date /= 1024;
+        while (size >= 1024) {
+            size /= 1024;
             i++;
 
             // The loop stops at index 4, so units[i] never goes past "TB", and larger sizes are
@@ -119,56 +118,56 @@ public class StringUtil {
             // With no decimals, 1536 becomes 1.5 KB and rounds to "2 KB". Any other decimal value
             // always gives two fraction digits in the default locale's format, for example "1.50
             // KB".
-            return String.valueOf(Math.round(date)) + " " + units[i];
+            return String.valueOf(Math.round(size)) + " " + units[i];
         } else {
             DecimalFormat df = new DecimalFormat();
             df.setMaximumFractionDigits(2);
             df.setMinimumFractionDigits(2);
 
-            return df.format(date) + " " + units[i];
+            return df.format(size) + " " + units[i];
         }
     }
 
     /**
      * Get size with unit
      */
-    public static String getSizeWithUnit(String dateStr, int decimal) {
-        if (isEmpty(dateStr)) {
+    public static String getSizeWithUnit(String sizeStr, int decimal) {
+        if (isEmpty(sizeStr)) {
             return "";
         }
 
-        double tmp = 0;
+        double size = 0;
 
         try {
             // Unparseable text is logged and treated as 0, so the result is "0 Bytes".
-            tmp = Double.valueOf(dateStr);
+            size = Double.valueOf(sizeStr);
         } catch (NumberFormatException ex) {
             logger.warn("Unexpected exception on translating: " + ex.getMessage(), ex);
         }
 
-        return getSizeWithUnit(tmp, decimal);
+        return getSizeWithUnit(size, decimal);
     }
 
     /**
      * Get size with unit, rounded to a whole number
      * 
-     * @param dateStr
+     * @param sizeStr
      * @return
      */
-    public static String getSizeWithUnit(String dateStr) {
-        if (isEmpty(dateStr)) {
+    public static String getSizeWithUnit(String sizeStr) {
+        if (isEmpty(sizeStr)) {
             return "";
         }
 
-        double tmp = 0;
+        double size = 0;
 
         try {
-            tmp = Double.valueOf(dateStr);
+            size = Double.valueOf(sizeStr);
         } catch (NumberFormatException ex) {
             logger.warn("Unexpected exception on translating: " + ex.getMessage(), ex);
         }
 
-        return getSizeWithUnit(tmp, 0);
+        return getSizeWithUnit(size, 0);
     }
 
     /**
@@ -204,9 +203,9 @@ public class StringUtil {
         }
 
         // get rid of protocol prefix
-        int tmp = sb.indexOf("//");
-        if (tmp > -1) {
-            sb.delete(0, tmp + 2);
+        int slashesIndex = sb.indexOf("//");
+        if (slashesIndex > -1) {
+            sb.delete(0, slashesIndex + 2);
         }
 
         // get rid of db name
@@ -251,9 +250,9 @@ public class StringUtil {
         }
 
         // get rid of protocol prefix
-        int tmp = sb.indexOf("//");
-        if (tmp > -1) {
-            sb.delete(0, tmp + 2);
+        int slashesIndex = sb.indexOf("//");
+        if (slashesIndex > -1) {
+            sb.delete(0, slashesIndex + 2);
         }
 
         // for the string with port
@@ -340,8 +339,7 @@ public class StringUtil {
         }
 
         try {
-            long i = Long.parseLong(strValue);
-            return i;
+            return Long.parseLong(strValue);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
 
@@ -418,8 +416,7 @@ public class StringUtil {
         if (strValue.length() < endIndex) {
             return strValue;
         }
-        String tmp = strValue.substring(0, endIndex);
-        return tmp + replacement;
+        return strValue.substring(0, endIndex) + replacement;
     }
 
     /**
