@@ -18,6 +18,7 @@ import java.util.concurrent.Future;
 import javax.xml.transform.TransformerException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -156,7 +157,7 @@ public class AsyncServiceLayerClient {
 		HttpResponse response = client.execute(request, context);
 		// consuming the body gives the connection back to the client's pool
 		EntityUtils.consume(response.getEntity());
-		if (response != null && response.getStatusLine().getStatusCode() == 200) {
+		if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			return true;
 		}
 		else {
@@ -184,7 +185,7 @@ public class AsyncServiceLayerClient {
      }
 	
 	private static boolean isResponseValid(HttpResponse response){
-        if (response != null && (response.getStatusLine().getStatusCode() == 200 || response.getStatusLine().getStatusCode() == 302)) {
+        if (response != null && (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK || response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY)) {
 	    	return true;
         }
         else {
@@ -297,7 +298,7 @@ public class AsyncServiceLayerClient {
     	CloseableHttpAsyncClient asyncHttpClient = AsyncHttpClientCreator.createAsyncClient(true);
 		try {
 			asyncHttpClient.start();
-			// settings point it at a Service Layer, database server and company (e.g. the stand-ins on this machine);
+			// settings point it at a Service Layer, database server and company;
 			// the SAML log-on impersonates with the SLD address and service user of the machine configuration
 			String slUrl = System.getProperty("sl.url", "https://203.0.113.10:50000");
 			String server = System.getProperty("sl.dbserver", "203.0.113.10:30015");

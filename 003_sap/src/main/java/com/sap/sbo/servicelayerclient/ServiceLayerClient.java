@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,7 +53,7 @@ public class ServiceLayerClient {
 		Boolean result = callServiceLayerFunction(url, "POST", parameters, new JsonRecievedCallback<Boolean>() {
 			@Override
 			public Boolean received(final int httpStatusCode, final JsonObject jobj) {
-				if (httpStatusCode == 200) {
+				if (httpStatusCode == HttpStatus.SC_OK) {
 					return true;
 				} else {
 					ServiceLayerClient.logger.error("Login company failed, return " + jobj);
@@ -138,7 +139,7 @@ public class ServiceLayerClient {
 		Boolean result = callServiceLayerFunction(url, "POST", parameters, headers, new JsonRecievedCallback<Boolean>() {
 			@Override
 			public Boolean received(final int httpStatusCode, final JsonObject jobj) {
-				if (httpStatusCode == 200) {
+				if (httpStatusCode == HttpStatus.SC_OK) {
 					return true;
 				} else {
 					ServiceLayerClient.logger.error("putCompanyInfo company failed, return " + jobj);
@@ -213,9 +214,8 @@ public class ServiceLayerClient {
 						jobj = null;
 					}
 				}
-				// The callback must be non-null; every shown caller passes one.
-				T retValue = callback.received(httpProxy.getStatusCode(), jobj);
-				return retValue;
+				// The callback must be non-null; every caller passes one.
+				return callback.received(httpProxy.getStatusCode(), jobj);
 			} catch (IOException e) {
 				logger.error("", e);
 			} catch (Exception e) {

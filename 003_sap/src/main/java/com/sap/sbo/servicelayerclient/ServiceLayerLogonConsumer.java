@@ -4,6 +4,7 @@ import java.nio.CharBuffer;
 
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.nio.IOControl;
 import org.apache.http.nio.client.methods.AsyncCharConsumer;
 import org.apache.http.protocol.HttpContext;
@@ -22,12 +23,12 @@ public class ServiceLayerLogonConsumer extends AsyncCharConsumer<Boolean> {
 	}
 
 	@Override
-	protected Boolean buildResult(HttpContext arg0) {
+	protected Boolean buildResult(HttpContext context) {
 		return this.result;
 	}
 
 	@Override
-	protected void onCharReceived(CharBuffer arg0, IOControl arg1) {
+	protected void onCharReceived(CharBuffer buf, IOControl ioControl) {
 
 	}
 
@@ -36,7 +37,7 @@ public class ServiceLayerLogonConsumer extends AsyncCharConsumer<Boolean> {
 		if (response == null) {
 			return;
 		}
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			// success
 			this.result = true;
 		}

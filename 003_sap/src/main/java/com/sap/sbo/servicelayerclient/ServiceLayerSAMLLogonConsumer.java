@@ -77,7 +77,7 @@ public class ServiceLayerSAMLLogonConsumer extends AsyncCharConsumer<Boolean> {
 	 * response was 200 or 302; otherwise the result stays false.
 	 */
 	@Override
-	protected Boolean buildResult(HttpContext arg0) throws IOException {
+	protected Boolean buildResult(HttpContext httpContext) throws IOException {
 		if (responseValid) {
 			doSAMLSync();
 		}
@@ -105,12 +105,10 @@ public class ServiceLayerSAMLLogonConsumer extends AsyncCharConsumer<Boolean> {
 	 */
 	protected void doSAMLSync() throws IOException {
 		CloseableHttpClient httpclient = HttpClientCustomBuilder.initHttpClient(true);
-		boolean loginSuccess = false;
 		try {
-			loginSuccess = AsyncServiceLayerClient.doSAMLSync(httpclient, context,
+			this.result = AsyncServiceLayerClient.doSAMLSync(httpclient, context,
 					new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8)), this.samlUrl, this.server, this.company, this.sboUser,
 					this.language);
-			this.result = loginSuccess;
 		} catch (Exception e) {
 			logger.error("doSAMLSync failed", e);
 		} finally {
@@ -190,7 +188,7 @@ public class ServiceLayerSAMLLogonConsumer extends AsyncCharConsumer<Boolean> {
 	}
 
 	@Override
-	protected void onCharReceived(CharBuffer buf, IOControl arg1) throws IOException {
+	protected void onCharReceived(CharBuffer buf, IOControl ioControl) throws IOException {
 		while (buf.hasRemaining()) {
 			sb.append(buf.get());
 		}

@@ -37,7 +37,7 @@ public interface SLDClient {
 
     public String getServiceLayerUrlByDatabase(String sboDatabase);
 
-    public String getServiceLayerUrlById(int hanaid);
+    public String getServiceLayerUrlById(int serviceLayerId);
 
     public String getServiceLayerDBServer(int id);
 

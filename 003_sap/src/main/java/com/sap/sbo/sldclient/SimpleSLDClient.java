@@ -16,6 +16,7 @@ import java.util.Map;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.slf4j.Logger;
@@ -122,7 +123,7 @@ public class SimpleSLDClient implements SLDClient {
     /** The Base64 certificate of the SLD's identity provider, from its metadata. */
     @Override
     public String getSaml2Certificate() {
-        return request("GET", baseUrl + METADATA_PATH, null) == 200 ? read(new DataReceivedCallback<String>() {
+        return request("GET", baseUrl + METADATA_PATH, null) == HttpStatus.SC_OK ? read(new DataReceivedCallback<String>() {
             @Override
             public String received(Document doc) {
                 Node cert = doc.getElementsByTagNameNS(NS_DSIG, "X509Certificate").item(0);
@@ -191,8 +192,8 @@ public class SimpleSLDClient implements SLDClient {
     }
 
     @Override
-    public String getServiceLayerUrlById(int hanaid) {
-        Map<String, String> layer = first(get("ServiceLayers(" + hanaid + ")", ENTRIES));
+    public String getServiceLayerUrlById(int serviceLayerId) {
+        Map<String, String> layer = first(get("ServiceLayers(" + serviceLayerId + ")", ENTRIES));
         return layer == null ? null : layer.get("Url");
     }
 
@@ -252,11 +253,11 @@ public class SimpleSLDClient implements SLDClient {
     }
 
     private boolean logon(String call) {
-        return request(HttpsConnection.HTTP_METHOD_POST, serviceUrl + "/" + call, null) == 200;
+        return request(HttpsConnection.HTTP_METHOD_POST, serviceUrl + "/" + call, null) == HttpStatus.SC_OK;
     }
 
     private <T> T get(String path, DataReceivedCallback<T> callback) {
-        return request(HttpsConnection.HTTP_METHOD_GET, serviceUrl + "/" + path, null) == 200 ? read(callback) : null;
+        return request(HttpsConnection.HTTP_METHOD_GET, serviceUrl + "/" + path, null) == HttpStatus.SC_OK ? read(callback) : null;
     }
 
     /** @return the HTTP status, or -1 when the request could not be made */
@@ -281,7 +282,7 @@ public class SimpleSLDClient implements SLDClient {
                 return -1;
             }
             int status = connection.getStatusCode();
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 logger.error("SLD call " + method + " " + url.replaceAll("\\?.*", "") + " answered " + status);
             }
             return status;

@@ -110,20 +110,20 @@ public class AlertManager extends BaseService {
   private void runAlertTask(String serviceLayerUrl, DatabaseSettings dbs, String sboUser, CompanyInfo ci) {
     AlertWorker worker = new AlertWorker(dbs.getServerName(), ci.getDbName(), sboUser, serviceLayerUrl);
     alertWorkers.put(ci.getId() > 0 ? String.valueOf(ci.getId()) : ci.getDbName(), worker);
-    ScheduledFuture<?> alertScheduleWorker =
+    ScheduledFuture<?> alertFuture =
       alertScheduler.scheduleWithFixedDelay(worker, 0, AlertConfig.getInstance().getAlertWorkerInterval(),
         TimeUnit.SECONDS);
-    alertFutures.put(ci.getId() > 0 ? String.valueOf(ci.getId()) : ci.getDbName(), alertScheduleWorker);
+    alertFutures.put(ci.getId() > 0 ? String.valueOf(ci.getId()) : ci.getDbName(), alertFuture);
   }
 
   private void runScheduleJobTask(String serviceLayerUrl, DatabaseSettings dbs, String sboUser, CompanyInfo ci) {
     ScheduleJobWorker scheduleJobWorker =
       new ScheduleJobWorker(dbs.getServerName(), ci.getDbName(), serviceLayerUrl, asyncHttpClient);
     scheduleJobWorkers.put(ci.getId() > 0 ? String.valueOf(ci.getId()) : ci.getDbName(), scheduleJobWorker);
-    ScheduledFuture<?> scheduleJobScheduleWorker =
+    ScheduledFuture<?> scheduleJobFuture =
       scheduleJobScheduler.scheduleWithFixedDelay(scheduleJobWorker, 0,
         AlertConfig.getInstance().getAlertWorkerInterval(), TimeUnit.SECONDS);
-    scheduleJobFutures.put(ci.getId() > 0 ? String.valueOf(ci.getId()) : ci.getDbName(), scheduleJobScheduleWorker);
+    scheduleJobFutures.put(ci.getId() > 0 ? String.valueOf(ci.getId()) : ci.getDbName(), scheduleJobFuture);
   }
 
   @Override

@@ -5,6 +5,7 @@ import com.sap.sbo.servicelayerclient.ServiceLayerClient;
 import com.sap.sbo.sldclient.SLDClientCreator;
 
 import org.apache.cxf.common.util.StringUtils;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -68,7 +69,7 @@ public class AlertWorker  implements Runnable
 			{
 				int res = slClient.TriggerAlert();
 				//Need Login again.
-				if(401 == res)
+				if(HttpStatus.SC_UNAUTHORIZED == res)
 				{
 					hasLogon = LoginServiceLayer();
 					if(hasLogon)

@@ -15,6 +15,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.concurrent.FutureCallback;
@@ -155,8 +156,8 @@ public class TaskExecutor {
 				}
 
 				@Override
-				public void completed(Boolean arg0) {
-					hasLogon = arg0;
+				public void completed(Boolean loggedIn) {
+					hasLogon = loggedIn;
 					if (hasLogon) {
 						CloseableHttpClient httpclient = HttpClientCustomBuilder.initHttpClient(true);
 						try {
@@ -191,10 +192,10 @@ public class TaskExecutor {
 					}
 
 					@Override
-					public void completed(HttpResponse arg0) {
+					public void completed(HttpResponse response) {
 						// A 401 means the session is gone. The task reruns synchronously on this
 						// callback thread, so isRunning stays true until that run ends.
-						if (401 == arg0.getStatusLine().getStatusCode()) {
+						if (HttpStatus.SC_UNAUTHORIZED == response.getStatusLine().getStatusCode()) {
 							logError("run task async not login");
 							loginAndRunSync(task);
 						} else {
@@ -220,7 +221,7 @@ public class TaskExecutor {
 					}
 
 					@Override
-					public void completed(HttpResponse arg0) {
+					public void completed(HttpResponse response) {
 						// Must be set before loginAndRunSync, because loginSync reads
 						// currentB1User.
 						currentB1User = task.getLoginUser();

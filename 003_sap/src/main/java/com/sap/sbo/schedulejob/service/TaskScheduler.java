@@ -643,7 +643,7 @@ public class TaskScheduler implements AutoCloseable {
 	 */
 	private List<Task> popoutErrorCallbacks(List<ScheduleJob> jobs, HashMap<Integer, List<SubTask>> taskmap){
 		
-		ArrayList<Task> finishedCallbacks = new ArrayList<>();
+		ArrayList<Task> errorCallbacks = new ArrayList<>();
 		Iterator<ScheduleJob> itr = jobs.iterator();
 		while(itr.hasNext()) {
 			ScheduleJob job = itr.next();
@@ -660,11 +660,11 @@ public class TaskScheduler implements AutoCloseable {
 			callback.setStatus(TaskStatus.Error);
 			callback.setParams(job.getEndParams());
 			callback.setTried(job.getEndRetry());
-			finishedCallbacks.add(callback);
+			errorCallbacks.add(callback);
 			itr.remove();
 			logInfo("pop out error callback " + callback.getIdentity());
 		}
-		return finishedCallbacks;
+		return errorCallbacks;
 	}
 	
 	/**

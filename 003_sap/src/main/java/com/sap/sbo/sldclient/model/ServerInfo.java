@@ -56,12 +56,12 @@ public class ServerInfo {
         if (serverName == null) {
             return -1;
         }
-        int comma = this.serverName.indexOf(":");
-        if (comma == -1) {
+        int colon = this.serverName.indexOf(":");
+        if (colon == -1) {
             return DEFAULT_SQL_SERVER_PORT;
         }
 
-        return StringUtil.parseInt(serverName.substring(comma + 1, serverName.length()));
+        return StringUtil.parseInt(serverName.substring(colon + 1, serverName.length()));
     }
 
     public int getId() {
