@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -200,8 +201,8 @@ public class DbEntity implements MsgTaskListener {
 			String dataParams = "";
 			String attachment = "";
 			String msgData = "";
-			String lastObjType = "";
-			String isSMS = "";
+			String lastMsgType = "";
+			String msgType = "";
 			int dataCols = 0;
 			int userSign = 0;
 			int priority = 1;
@@ -280,8 +281,8 @@ public class DbEntity implements MsgTaskListener {
 				if (isFirstRow) {
 					nameFrom = rsALR1.getString(3);
 					addrFrom = rsALR1.getString(4);
-					isSMS = rsALR1.getString(6);
-					lastObjType = isSMS;
+					msgType = rsALR1.getString(6);
+					lastMsgType = msgType;
 				}
 				lineId = rsALR1.getInt(2);
 				objectType = rsALR1.getString(9);
@@ -290,16 +291,16 @@ public class DbEntity implements MsgTaskListener {
 				addressTo = rsALR1.getString(7);
 				// Consecutive rows of the same type (column 6) share one MessageEntity. For
 				// example, types N, N, F produce one email with two recipients, then one fax.
-				if ((!lastObjType.equalsIgnoreCase(isSMS)) || (isFirstRow)) {
-					msgEntity = createMessageEntity(isSMS);
+				if ((!lastMsgType.equalsIgnoreCase(msgType)) || (isFirstRow)) {
+					msgEntity = createMessageEntity(msgType);
 					// An unknown type, or fax off Windows, marks only this line bad and stops
 					// handling this code. Groups sent earlier stay sent. Type "Y" (SMS) is dropped
 					// without logging.
 					if (msgEntity == null) {
 						markALR1RecordAsBad(msgCode, lineId);
-						if (!"Y".equalsIgnoreCase(isSMS)) {
+						if (!"Y".equalsIgnoreCase(msgType)) {
 							String err = String.format("Error ocurs! Can't get \"%s\" Messaging Object.",
-									new Object[] { isSMS });
+									new Object[] { msgType });
 							this.logger.error(err);
 						}
 						return;
@@ -331,14 +332,14 @@ public class DbEntity implements MsgTaskListener {
 				}
 
 				msgEntity.addRecipient(nameTo, addressTo, lineId, objectType, objectCode);
-				lastObjType = isSMS;
+				lastMsgType = msgType;
 
 				hasNext = rsALR1.next();
 				if (hasNext) {
-					isSMS = rsALR1.getString(6);
+					msgType = rsALR1.getString(6);
 				}
 				// Send once the message type changes or the rows run out
-				if ((!lastObjType.equalsIgnoreCase(isSMS)) || (!hasNext)) {
+				if ((!lastMsgType.equalsIgnoreCase(msgType)) || (!hasNext)) {
 					msgEntity.markRecordInProcess();
 					int ret = msgEntity.send();
 					if (ret == 0) {
@@ -465,15 +466,15 @@ public class DbEntity implements MsgTaskListener {
 			this.commonConn.setAutoCommit(false);
 			if (DbUtils.isHanaDb()) {
 				// HANA returns the value through OUT parameter 2; other databases return it as the
-				// call's result. Type 4 is java.sql.Types.INTEGER.
+				// call's result.
 				cstmt = this.commonConn.prepareCall("{call OBSSp_GetNextExecFromSchedule(?, ?)}");
 				cstmt.setString(1, appName);
-				cstmt.registerOutParameter(2, 4);
+				cstmt.registerOutParameter(2, Types.INTEGER);
 				cstmt.execute();
 				ret = cstmt.getInt(2);
 			} else {
 				cstmt = this.commonConn.prepareCall("{? = call OBSSp_GetNextExecFromSchedule(?)}");
-				cstmt.registerOutParameter(1, 4);
+				cstmt.registerOutParameter(1, Types.INTEGER);
 				cstmt.setString(2, appName);
 				cstmt.execute();
 				ret = cstmt.getInt(1);
@@ -502,7 +503,7 @@ public class DbEntity implements MsgTaskListener {
 				cstmt.execute();
 			} else {
 				cstmt = this.commonConn.prepareCall("{? = call OBSSp_UpdateServiceExec(?)}");
-				cstmt.registerOutParameter(1, 4);
+				cstmt.registerOutParameter(1, Types.INTEGER);
 				cstmt.setString(2, appName);
 				cstmt.execute();
 				ret = cstmt.getInt(1);

@@ -5,6 +5,7 @@ import com.sap.sbo.mailer.setting.MailerSettings;
 import com.sap.sbo.mailer.util.DbUtils;
 import com.sap.sbo.mailer.util.FileUtils;
 import com.sap.sbo.mailer.util.SmtpClient;
+import com.sap.sbo.mailer.util.VarUtil;
 import com.sap.sbo.mailer.util.XmlConfigMgr;
 
 import java.sql.Connection;
@@ -74,8 +75,8 @@ public class EmailMsg extends MessageEntity
 		try
 		{
 			//get the smtp host information
-			String tmpStr = configMgr.getSettings(MailerSettings.class).getSmtpHost();
-			if (tmpStr.isEmpty())
+			String smtpHost = configMgr.getSettings(MailerSettings.class).getSmtpHost();
+			if (smtpHost.isEmpty())
 			{
 				logger.error("SMTP server address is empty");
 				return ret;
@@ -133,7 +134,7 @@ public class EmailMsg extends MessageEntity
 
 	public int getConfFieldNum()
 	{
-		return 2;
+		return VarUtil.MAIL_FIELD_NUM;
 	}
 
 	private int setMessageData()
@@ -184,8 +185,7 @@ public class EmailMsg extends MessageEntity
 				addFormatedTable(getData(), false, getColArr);
 			}
 
-			String mailSignature = createSignature();
-			content += mailSignature;
+			content += createSignature();
 
 			content += "\n</body>\n</html>";
 
@@ -273,10 +273,10 @@ public class EmailMsg extends MessageEntity
 
 			while (foundT > 0)
 			{
-				String tmpStr = StringUtils.mid(sbStr, lastFoundT, foundT - lastFoundT);
+				String field = StringUtils.mid(sbStr, lastFoundT, foundT - lastFoundT);
 				lastFoundT = foundT + 1;
 
-				GetFieldFromStreamResult gffsr = getFieldFromStream(new StringBuilder(tmpStr));
+				GetFieldFromStreamResult gffsr = getFieldFromStream(new StringBuilder(field));
 				formatStr = gffsr.formatStr;
 				bIsEOL = gffsr.bIsEOL;
 
@@ -330,7 +330,7 @@ public class EmailMsg extends MessageEntity
 				formatStr = addFormatedCell(formatStr, "darkblue", "2", false);
 			}
 
-			String tmpStr = pStream;
+			String restStr = pStream;
 
 			foundT = pStream.indexOf("\t", 0);
 			foundT = pStream.indexOf("\t", foundT);
@@ -349,10 +349,10 @@ public class EmailMsg extends MessageEntity
 
 			while (foundT > 0)
 			{
-				tmpStr = StringUtils.mid(tmpStr, foundT, pStream.length() - foundT);
+				restStr = StringUtils.mid(restStr, foundT, pStream.length() - foundT);
 				nCurrCol++;
 
-				gffsr = getFieldFromStream(new StringBuilder(tmpStr));
+				gffsr = getFieldFromStream(new StringBuilder(restStr));
 				formatStr = gffsr.formatStr;
 				bIsEOL = gffsr.bIsEOL;
 
@@ -363,7 +363,7 @@ public class EmailMsg extends MessageEntity
 
 				if (!bIsEOL)
 				{
-					foundT = tmpStr.indexOf("\t");
+					foundT = restStr.indexOf("\t");
 					foundT++;
 				}
 				else
@@ -379,7 +379,7 @@ public class EmailMsg extends MessageEntity
 					// at column 0.
 					nCurrCol = -1;
 
-					foundT = tmpStr.indexOf("\n");
+					foundT = restStr.indexOf("\n");
 					foundT++;
 
 					content += "</TR>";
@@ -412,27 +412,27 @@ public class EmailMsg extends MessageEntity
 	private String addFormatedCell(String pStr, String colorStr, String sizeStr, boolean bold)
 	{
 		boolean doFont = false;
-		String tempStr = "";
+		String cellText = "";
 
-		String rtlStr = isL2R() ? "ltr" : "rtl";
+		String dirStr = isL2R() ? "ltr" : "rtl";
 		String formatStr;
 		if (StringUtils.isBlank(colorStr) && StringUtils.isBlank(sizeStr))
 		{
-			formatStr = String.format("<TD DIR = \"%s\">", rtlStr);
+			formatStr = String.format("<TD DIR = \"%s\">", dirStr);
 		}
 		else
 		{
 			if (StringUtils.isBlank(colorStr))
 			{
-				formatStr = String.format("<TD DIR = \"%s\"><FONT face=\"Tahoma\" size=%s>", rtlStr, sizeStr);
+				formatStr = String.format("<TD DIR = \"%s\"><FONT face=\"Tahoma\" size=%s>", dirStr, sizeStr);
 			}
 			else if (StringUtils.isBlank(sizeStr))
 			{
-				formatStr = String.format("<TD DIR = \"%s\"><FONT face=\"Tahoma\" color=%s", rtlStr, colorStr);
+				formatStr = String.format("<TD DIR = \"%s\"><FONT face=\"Tahoma\" color=%s", dirStr, colorStr);
 			}
 			else
 			{
-				formatStr = String.format("<TD DIR = \"%s\"><FONT face=\"Tahoma\" color=%s size=%s>", rtlStr, colorStr, sizeStr);
+				formatStr = String.format("<TD DIR = \"%s\"><FONT face=\"Tahoma\" color=%s size=%s>", dirStr, colorStr, sizeStr);
 			}
 
 			doFont = true;
@@ -443,15 +443,15 @@ public class EmailMsg extends MessageEntity
 		// which leaves 281 for the text.
 		final int MAX_SIZE = 324;
 
-		int maxSize = formatStr.length();
-		tempStr = StringUtils.left(pStr, MAX_SIZE - maxSize);
+		int openingLength = formatStr.length();
+		cellText = StringUtils.left(pStr, MAX_SIZE - openingLength);
 
 		if (bold)
 		{
 			formatStr += "<b>";
 		}
 
-		formatStr += tempStr;
+		formatStr += cellText;
 
 		if (bold)
 		{
@@ -634,30 +634,30 @@ public class EmailMsg extends MessageEntity
 	 */
 	private String getHtmlEncodingHeader(int codepage)
 	{
-		String tmpStr;
+		String header;
 
 		switch (codepage)
 		{
 		case 0:
-			tmpStr = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=iso-8859-1\">\n";
+			header = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=iso-8859-1\">\n";
 			break;
 		case 936:
-			tmpStr = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=gb2312\">\n";
+			header = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=gb2312\">\n";
 			break;
 		case 949:
-			tmpStr = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=ks_c_5601-1987\">\n";
+			header = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=ks_c_5601-1987\">\n";
 			break;
 		case 950:
-			tmpStr = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=big5\">\n";
+			header = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=big5\">\n";
 			break;
 		default:
 			// Any code page without its own case maps to windows-N. For example, 1255 gives
 			// charset=windows-1255.
-			tmpStr = String.format("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=windows-%d\">\n",codepage);
+			header = String.format("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=windows-%d\">\n",codepage);
 			break;
 		}
 
-		return tmpStr;
+		return header;
 	}
 
 	/**
@@ -700,14 +700,14 @@ public class EmailMsg extends MessageEntity
 	 */
 	private void setAddressData()
 	{
-		String tmpStr = "";
+		String recipientStr = "";
 		toStr = "";
 
 		for (Map.Entry<Integer, RecipientInfo> mapEntry : getRecipients().entrySet())
 		{
 			// Each recipient becomes "Name<address>". Recipients are joined with commas in map
 			// iteration order.
-			tmpStr = String.format("%s<%s>", mapEntry.getValue().getNameTo(),
+			recipientStr = String.format("%s<%s>", mapEntry.getValue().getNameTo(),
 					mapEntry.getValue().getAddress());
 
 			if (toStr.length() > 0)
@@ -715,7 +715,7 @@ public class EmailMsg extends MessageEntity
 				toStr = toStr + ",";
 			}
 
-			toStr += tmpStr;
+			toStr += recipientStr;
 		}
 	}
 }

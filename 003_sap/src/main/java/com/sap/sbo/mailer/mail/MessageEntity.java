@@ -556,8 +556,7 @@ public abstract class MessageEntity {
         sentDate.setHours(0);
         sentDate.setMinutes(0);
         sentDate.setSeconds(0);
-        Date date = new java.sql.Date(sentDate.getTime());
-        return date;
+        return new java.sql.Date(sentDate.getTime());
     }
 
     /**
@@ -580,8 +579,7 @@ public abstract class MessageEntity {
             sMin = "0" + sMin;
         }
         String timeStr = sHou + sMin;
-        int time = Integer.valueOf(timeStr);
-        return time;
+        return Integer.valueOf(timeStr);
     }
 
     public Connection getCommonDbConn() {

@@ -153,7 +153,7 @@ public enum MessageMgr {
     }
     
     public LocaleInfo getCurrentLocaleInfo(){
-        return (LocaleInfo) LocaleInfo.getAllAvailableLocales().get(configMgr.getSettings(MailerSettings.class).getMessageEncoding());
+        return LocaleInfo.getAllAvailableLocales().get(configMgr.getSettings(MailerSettings.class).getMessageEncoding());
     }
     
     private Connection validateConnection(Connection conn) {

@@ -204,8 +204,7 @@ public class MailerConfig {
             return null;
         }
 
-        FaxSettings fs = configMgr.getSettings(FaxSettings.class).clone();
-        return fs;
+        return configMgr.getSettings(FaxSettings.class).clone();
     }
 
     @PUT
@@ -223,8 +222,7 @@ public class MailerConfig {
     @Path("/databaseSettings")
     @Produces( { MediaType.APPLICATION_JSON })
     public DatabaseSettings getDatabaseSettings() {
-        DatabaseSettings ds = configMgr.getSettings(DatabaseSettings.class);
-        return ds;
+        return configMgr.getSettings(DatabaseSettings.class);
     }
 
     @PUT

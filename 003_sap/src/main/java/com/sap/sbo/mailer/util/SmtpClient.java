@@ -152,7 +152,7 @@ public enum SmtpClient {
             }
         }
         String charset = LocaleInfo.getCharset(1252);
-        LocaleInfo localeInfo = (LocaleInfo)LocaleInfo.getAllAvailableLocales().get(messageEncoding);
+        LocaleInfo localeInfo = LocaleInfo.getAllAvailableLocales().get(messageEncoding);
         if (localeInfo != null) {
             charset = localeInfo.getCharset();
         }
@@ -258,8 +258,7 @@ public enum SmtpClient {
             message.addRecipient(Message.RecipientType.TO, new InternetAddress(to));
         }
 
-        String p = convertPriorityVal(priority);
-        message.setHeader("X-Priority", p);
+        message.setHeader("X-Priority", convertPriorityVal(priority));
         message.setFrom(new InternetAddress(from));
 
         Multipart multipart = new MimeMultipart("mixed");
